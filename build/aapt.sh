@@ -1,11 +1,12 @@
 #!/usr/bin/env bash
 # Unzips each AAR that Maven copied into target/aars, puts its classes into target/classes, then makes R for the app
 # and every library package with Debian's aapt, plus the resource APK and test_config.properties Robolectric reads.
-# Usage: aapt.sh <project dir> <aapt> <framework-res.apk> [res overlay dir] [apk name]
+# Usage: aapt.sh <project dir> <aapt> <framework-res.apk> <build dir> [variant]
+# A variant (e.g. catalog) lays src/<variant>/res over src/main/res and gets its own APK and test_config.properties.
 set -euo pipefail
-base=$1; aapt=$2; framework=$3; overlay=${4:-}; apk=${5:-resources.ap_}
-target=$base/target
-mkdir -p "$target/aar" "$target/classes" "$target/generated-sources/r" "$target/robolectric-config/com/android/tools"
+base=$1; aapt=$2; framework=$3; target=$4; variant=${5:-}
+overlay=${variant:+$base/src/$variant/res}; apk=${variant:+$variant-}resources.ap_; config=robolectric-config${variant:+-$variant}
+mkdir -p "$target/aar" "$target/classes" "$target/generated-sources/r" "$target/$config/com/android/tools"
 res_args=(); packages=()
 for aar in "$target"/aars/*.aar; do
   name=$(basename "$aar" .aar)
@@ -28,7 +29,7 @@ app_res=(-S "$base/src/main/res")
 extra=$(IFS=:; echo "${packages[*]}")
 "$aapt" package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${app_res[@]}" "${res_args[@]}" \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/$apk" ${extra:+--extra-packages "$extra"}
-cat > "$target/robolectric-config/com/android/tools/test_config.properties" <<PROPS
+cat > "$target/$config/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/$apk
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=tv.wizzard.podcastapp

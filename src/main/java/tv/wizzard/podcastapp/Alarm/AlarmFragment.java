@@ -142,10 +142,12 @@ public class AlarmFragment extends MainFragment implements OnAlarmItemSelectedLi
         // get saved settings if alarm is currently set
         if (mLibsynAlarmManager.isAlarmActive(getActivity())) {
             // A negative result means the saved stamp falls before today's midnight. In that case
-            // the alarm is cancelled and the rows are rebuilt instead of being prefilled.
+            // the alarm is cancelled and the rows are built from the cleared settings instead of
+            // being prefilled.
             long time_of_day = AlarmDetails.convertToDayMinutes(mAlarmDetails.getTimeOfDay());
             if (time_of_day < 0) {
-                reloadFromPrefs(true);
+                mLibsynAlarmManager.cancelAlarm(getActivity());
+                mAlarmDetails.readFromPrefs();
             } else {
                 time_alarm.setAlarmTime((int) time_of_day);
             }

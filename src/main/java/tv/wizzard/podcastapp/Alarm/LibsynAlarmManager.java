@@ -56,6 +56,8 @@ public class LibsynAlarmManager {
 
         time.set(Calendar.HOUR_OF_DAY, hours);
         time.set(Calendar.MINUTE, minutes);
+        time.set(Calendar.SECOND, 0);
+        time.set(Calendar.MILLISECOND, 0);
 
         Intent i = new Intent(LibsynAlarmManager.ACTION_ALARM);
         // The receiver in AlarmFragment checks for this episode key to recognize a fired alarm.

@@ -47,8 +47,11 @@ class OptionAlarmItem extends AlarmItem implements EpisodeSelectorFragment.Episo
                 mText = "Most Recent " + ShowManager.get().getShow(dest_id).getTitle() + " Episode";
         }
 
-        mItemId = item_id;
-        mDestId = dest_id;
+        // Any item id of 0 or less means the most recent episode, stored as 0. The single-show
+        // picker reports no destination (-1) for it, so the row keeps its own.
+        mItemId = (item_id > 0) ? item_id : 0;
+        if (dest_id > 0)
+            mDestId = dest_id;
 
         HashMap<String, Object> info = new HashMap<>();
         info.put("item_id", item_id);

@@ -9,8 +9,8 @@ import tv.wizzard.podcastapp.LibsynApp;
 import tv.wizzard.podcastapp.R;
 
 /**
- * Holds one alarm time as an hour and a minute; both stay -1 until a time is set or picked, which
- * leaves the picker at its default.
+ * Holds one alarm time as an hour and a minute; both stay -1 until a time is set, picked, or taken
+ * from the picker's default when the row is first shown.
  */
 class TimeAlarmItem extends AlarmItem
 {
@@ -28,8 +28,22 @@ class TimeAlarmItem extends AlarmItem
         View v =  inflater.inflate( R.layout.alarm_time, null );
         TimePicker tp = (TimePicker) v.findViewById( R.id.alarmTimePicker );
 
-        // Only the hour is checked, since both fields are always set together.
-        if ( mHourOfDay != -1 )
+        // Only the hour is checked, since both fields are always set together. An untouched row
+        // takes the time the picker shows, so that time is what gets set.
+        if ( mHourOfDay == -1 )
+        {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
+            {
+                mHourOfDay = tp.getHour();
+                mMinute = tp.getMinute();
+            }
+            else
+            {
+                mHourOfDay = tp.getCurrentHour();
+                mMinute = tp.getCurrentMinute();
+            }
+        }
+        else
         {
             // setHour/setMinute exist from API 23 on; older devices need the deprecated
             // setCurrentHour/setCurrentMinute.
@@ -75,16 +89,17 @@ class TimeAlarmItem extends AlarmItem
 
     /**
      * Despite the parameter name, this takes the same minutes-since-midnight value that
-     * getAlarmTime returns: 450 splits into hour 7 and minute 30.
+     * getAlarmTime returns: 450 splits into hour 7 and minute 30. A time tomorrow (1440 or more)
+     * shows as its hour of the day.
      */
     public void setAlarmTime( int secondsInDay )
     {
-        mHourOfDay = secondsInDay / 60;
+        mHourOfDay = ( secondsInDay / 60 ) % 24;
         mMinute = secondsInDay % 60;
     }
 
     /**
-     * Returns -61 if no time was ever set or picked.
+     * Returns -61 if no time was ever set, picked or shown.
      */
     public int getAlarmTime()
     {

@@ -39,17 +39,20 @@ import tv.wizzard.podcastapp.DB.Application;
 import tv.wizzard.podcastapp.DB.Show;
 import tv.wizzard.podcastapp.LibsynApp;
 import tv.wizzard.podcastapp.Loaders.ShowLoader;
+import tv.wizzard.podcastapp.MainViews.AlertListMainFragment;
 import tv.wizzard.podcastapp.MainViews.ItemListMainFragment;
 import tv.wizzard.podcastapp.MainViews.LibsynActionBarActivity;
 import tv.wizzard.podcastapp.MainViews.MainFragment;
+import tv.wizzard.podcastapp.Managers.AlertsDescriptor;
 import tv.wizzard.podcastapp.Managers.ApplicationManager;
 import tv.wizzard.podcastapp.Managers.BgImageManager;
-import tv.wizzard.podcastapp.Managers.ListDescriptor;
+import tv.wizzard.podcastapp.Managers.LibsynListDescriptor;
 import tv.wizzard.podcastapp.Managers.MainMenuManager;
 import tv.wizzard.podcastapp.Managers.SNSManager;
 import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.Player.NowPlayingFragment;
 import tv.wizzard.podcastapp.R;
+import tv.wizzard.podcastapp.Utils.LibsynBroadcast;
 import tv.wizzard.podcastapp.Utils.Utils;
 import tv.wizzard.podcastapp.Views.LoginActivity;
 import tv.wizzard.podcastapp.Views.LoginFragment;
@@ -124,7 +127,7 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
             mDestId = Integer.parseInt(getResources().getString(R.string.app_dest_id));
 
         } else {
-            ListDescriptor descriptor = (ListDescriptor)getIntent().getParcelableExtra(EXTRA_LIST_DESCRIPTOR);
+            LibsynListDescriptor descriptor = (LibsynListDescriptor)getIntent().getParcelableExtra(EXTRA_LIST_DESCRIPTOR);
             if (descriptor != null)
                 mDestId = descriptor.getDestId();
 
@@ -154,7 +157,7 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
 
-        ListDescriptor descriptor = (ListDescriptor)getIntent().getParcelableExtra(EXTRA_LIST_DESCRIPTOR);
+        LibsynListDescriptor descriptor = (LibsynListDescriptor)getIntent().getParcelableExtra(EXTRA_LIST_DESCRIPTOR);
 
         if (descriptor != null) {
             // Tag "0" is the list fragment's slot. An existing one (for example after recreation)
@@ -166,7 +169,8 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
             }
 
             if (fragment == null) {
-                fragment = ItemListMainFragment.newInstance(ItemListMainFragment.class, 0);
+                // A show's alerts (from the catalog's Alerts page) are listed like its episodes.
+                fragment = ItemListMainFragment.newInstance(descriptor instanceof AlertsDescriptor ? AlertListMainFragment.class : ItemListMainFragment.class, 0);
                 Bundle args = fragment.getArguments();
                 if (args == null)
                     args = new Bundle();
@@ -188,16 +192,16 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
         // The receiver is registered on the application context with a permission, so only senders
         // holding that permission can deliver the update. It must be unregistered in onDestroy on
         // the same context.
-        LibsynApp.getContext().registerReceiver(mOnDbShowUpdatedNotification, intentFilter, "example.sampleshow.android.sampleshow35.PRIVATE", null);
+        LibsynApp.getContext().registerReceiver(mOnDbShowUpdatedNotification, intentFilter, LibsynBroadcast.PRIVATE_PERMISSION, null);
 
         // The now-playing fragment and panel listener are added only on first creation. After
-        // recreation the fragment is restored, so mSlidingLayout stays null and
-        // onNowPlayingCancelled would dereference it.
+        // recreation the fragment is restored; the panel is looked up either way, since
+        // onNowPlayingCancelled uses it.
+        mSlidingLayout = findViewById(R.id.sliding_layout);
         if (fm.findFragmentById(R.id.nowPlayingContainerMain) == null) {
             final NowPlayingFragment nowPlayingFragment = new NowPlayingFragment();
             transaction.add(R.id.nowPlayingContainerMain, nowPlayingFragment);
 
-            mSlidingLayout = findViewById(R.id.sliding_layout);
             if (mSlidingLayout != null) {
                 mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                     @Override
@@ -271,7 +275,9 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode != RESULT_OK)
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only the private login gate (request 0) closes the screen when it is not passed.
+        if (requestCode == 0 && resultCode != RESULT_OK)
             finish();
     }
 
@@ -294,6 +300,11 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
         if (mTitle != null || mTitleImage != null) {
             ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayShowTitleEnabled(true);
+            // The first page is often attached after onCreate, so the custom view may not be set yet.
+            if (actionBar.getCustomView() == null) {
+                actionBar.setDisplayShowCustomEnabled(true);
+                actionBar.setCustomView(R.layout.actionbar);
+            }
             View customNav = actionBar.getCustomView();
 
             if (customNav != null) {

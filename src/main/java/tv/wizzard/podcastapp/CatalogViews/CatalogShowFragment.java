@@ -34,6 +34,7 @@ import tv.wizzard.podcastapp.Managers.CategoryManager;
 import tv.wizzard.podcastapp.Managers.ExternalShowManager;
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Utils.PeriodicHandler;
+import tv.wizzard.podcastapp.Utils.LibsynBroadcast;
 import tv.wizzard.podcastapp.Utils.Utils;
 import tv.wizzard.podcastapp.Widgets.CatalogShowWidget;
 
@@ -131,27 +132,27 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
         // broadcasts. The same pattern is used for all four receivers.
         LibsynApp.getContext()
                 .registerReceiver(mOnDbCategoriesCompleteNotification, filter1,
-                        "com.brainsciencepodcast.android.brainsciencepodcast35.PRIVATE", null);
+                        LibsynBroadcast.PRIVATE_PERMISSION, null);
 
         // Also listen for ACTION_DEVICE_OFFLINE, so we can make sure we are not showing
         // the loading icon.
         IntentFilter filter2 = new IntentFilter("tv.wizzard.podcastapp.DEVICE_OFFLINE");
         LibsynApp.getContext()
                 .registerReceiver(mOnActionOfflineNotification, filter2,
-                        "com.brainsciencepodcast.android.brainsciencepodcast35.PRIVATE", null);
+                        LibsynBroadcast.PRIVATE_PERMISSION, null);
 
         // Also listen for ACTION_DEVICE_ONLINE, so we can be sure to fetch categories
         // when we come back online.
         IntentFilter filter3 = new IntentFilter("tv.wizzard.podcastapp.DEVICE_ONLINE");
         LibsynApp.getContext()
                 .registerReceiver(mOnActionOnlineNotification, filter3,
-                        "com.brainsciencepodcast.android.brainsciencepodcast35.PRIVATE", null);
+                        LibsynBroadcast.PRIVATE_PERMISSION, null);
 
         // Also listen for ACTION_DB_UPDATE_COMPLETE, so we can handle a custom RSS show.
         IntentFilter filter4 = new IntentFilter("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE");
         LibsynApp.getContext()
                 .registerReceiver(mOnDbUpdateCompleteNotification, filter4,
-                        "com.brainsciencepodcast.android.brainsciencepodcast35.PRIVATE", null);
+                        LibsynBroadcast.PRIVATE_PERMISSION, null);
     }
 
     @Override
@@ -163,6 +164,10 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
         LibsynApp.getContext().unregisterReceiver(mOnActionOfflineNotification);
         LibsynApp.getContext().unregisterReceiver(mOnActionOnlineNotification);
         LibsynApp.getContext().unregisterReceiver(mOnDbUpdateCompleteNotification);
+        // The category walk ends with the fragment.
+        if (mPeriodicHandler != null) {
+            mPeriodicHandler.stopUpdates();
+        }
     }
 
     /**
@@ -233,9 +238,10 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.grid_list, menu);
 
-        // Make toggled state of grid/list agree with boolean.
+        // Make toggled state of grid/list agree with boolean. Checked means list, as in the
+        // listener below, and the layout asked for is the one on screen once the rows are built.
         final ToggleButton toggle = (ToggleButton) menu.findItem(R.id.grid_list).getActionView().findViewById(R.id.toggle_grid);
-        toggle.setChecked(mIsGrid);
+        toggle.setChecked(!mRequestIsGrid);
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -22,6 +22,7 @@ import tv.wizzard.podcastapp.DB.Category;
 import tv.wizzard.podcastapp.LibsynApp;
 import tv.wizzard.podcastapp.Managers.CategoryManager;
 import tv.wizzard.podcastapp.R;
+import tv.wizzard.podcastapp.Utils.LibsynBroadcast;
 import tv.wizzard.podcastapp.Utils.Utils;
 
 /**
@@ -100,13 +101,13 @@ public class CatalogShowRecyclerFragment extends ShowsRecyclerFragment
         IntentFilter filter2 = new IntentFilter("tv.wizzard.podcastapp.DEVICE_OFFLINE");
         LibsynApp.getContext()
                 .registerReceiver(mOnActionOfflineNotification, filter2,
-                        "com.brainsciencepodcast.android.brainsciencepodcast35.PRIVATE", null);
+                        LibsynBroadcast.PRIVATE_PERMISSION, null);
         // Also listen for ACTION_DEVICE_ONLINE, so we can be sure to fetch categories
         // when we come back online.
         IntentFilter filter3 = new IntentFilter("tv.wizzard.podcastapp.DEVICE_ONLINE");
         LibsynApp.getContext()
                 .registerReceiver(mOnActionOnlineNotification, filter3,
-                        "com.brainsciencepodcast.android.brainsciencepodcast35.PRIVATE", null);
+                        LibsynBroadcast.PRIVATE_PERMISSION, null);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.view.View;
 
 import tv.wizzard.podcastapp.CatalogData.CatalogCategory;
 import tv.wizzard.podcastapp.LibsynApp;
+import tv.wizzard.podcastapp.Utils.LibsynBroadcast;
 
 /**
  * Lists the user's own shows and refreshes the whole list whenever a show-updated broadcast
@@ -34,7 +35,7 @@ public class MyShowsRecyclerFragment extends ShowsRecyclerFragment {
         IntentFilter filter = new IntentFilter("tv.wizzard.podcastapp.DB_SHOW_UPDATED");
         LibsynApp.getContext()
                 .registerReceiver(mOnDbShowUpdatedNotification, filter,
-                        "com.brainsciencepodcast.android.brainsciencepodcast35.PRIVATE", null);
+                        LibsynBroadcast.PRIVATE_PERMISSION, null);
     }
 
     /**

@@ -30,6 +30,7 @@ import tv.wizzard.podcastapp.MainViews.MainFragment;
 import tv.wizzard.podcastapp.Managers.ExternalShowManager;
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Widgets.CatalogShowWidget;
+import tv.wizzard.podcastapp.Utils.LibsynBroadcast;
 
 /**
  * This is the base for catalog show grids and lists with search. Subclasses supply how shows are
@@ -111,11 +112,11 @@ public abstract class ShowsRecyclerFragment extends MainFragment
             mLastIsGrid = mIsGrid;
             mLayoutManager = new GridLayoutManager(getActivity(), numColumns);
             mRecyclerView.setLayoutManager(mLayoutManager);
-            // Turn padding on or off depending on wether we're in grid mode
+            // Turn padding on or off depending on wether we're in grid mode. The decoration is
+            // taken off first, so it is never added twice.
+            mRecyclerView.removeItemDecoration(mItemDecoration);
             if (mIsGrid) {
                 mRecyclerView.addItemDecoration(mItemDecoration);
-            } else {
-                mRecyclerView.removeItemDecoration(mItemDecoration);
             }
         }
     }
@@ -270,11 +271,11 @@ public abstract class ShowsRecyclerFragment extends MainFragment
         // senders holding it reach them. They are tied to onCreate/onDestroy, not the view
         // lifecycle, so they can fire while no view is present.
         LibsynApp.getContext().registerReceiver(mOnReloadCatalogShows, iff,
-                "com.brainsciencepodcast.android.brainsciencepodcast35.PRIVATE", null);
+                LibsynBroadcast.PRIVATE_PERMISSION, null);
 
         IntentFilter iff2 = new IntentFilter("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE");
         LibsynApp.getContext().registerReceiver(mOnDbUpdateCompleteNotification, iff2,
-                "com.brainsciencepodcast.android.brainsciencepodcast35.PRIVATE", null);
+                LibsynBroadcast.PRIVATE_PERMISSION, null);
     }
 
     @Override public void onDestroy() {

@@ -193,11 +193,12 @@ public class Item extends BaseDBElem {
         if (in_str == null)
             return null;
 
-        // The lazy match ends at the next slash, so only one path segment is taken as the token.
-        String search_token = "/auth_token/.+?/";
+        // The token is one path segment: it ends at the next slash, at the query or at the end, so a
+        // token this method appended to a URL that was stored is taken off too.
+        String search_token = "/auth_token/[^/?]*";
         String replace_token = "/";
 
-        String out_str = in_str.replaceFirst(search_token, replace_token);
+        String out_str = in_str.replaceFirst(search_token, "");
 
         if (LoginFragment.isLoggedIn()) {
 

@@ -116,10 +116,10 @@ public class ItemCategoryDatabase {
 
     /**
      * Without a fixed app destination id, only categories used by episodes of installed shows are
-     * counted, meaning those with install_position above 0. DISTINCT stops a category from being
+     * counted, meaning those with install_position of 0 or more. DISTINCT stops a category from being
      * counted once per episode. Otherwise every category is counted.
      */
-    public int countItemCatagories(SQLiteOpenHelper dbHelper) {
+    public int countItemCategories(SQLiteOpenHelper dbHelper) {
 
         Cursor c;
 
@@ -132,7 +132,7 @@ public class ItemCategoryDatabase {
                     " AS ep on ic." + COLUMN_ITEM_CATEGORY_ROWID + " = ep.item_category_id" +
                     " INNER JOIN shows" +
                     " AS sh on sh.dest_id = ep.destination" +
-                    " WHERE sh.install_position > 0" +
+                    " WHERE sh.install_position >= 0" +
                     ") AS x", null
             );
         }
@@ -154,7 +154,7 @@ public class ItemCategoryDatabase {
     }
 
     /**
-     * Mirrors the filtering in countItemCatagories, so the count and this list agree. Both
+     * Mirrors the filtering in countItemCategories, so the count and this list agree. Both
      * branches sort names case-insensitively.
      */
     public ItemCategoryCursor queryItemCategories(SQLiteOpenHelper dbHelper) {
@@ -167,7 +167,7 @@ public class ItemCategoryDatabase {
                             " AS ep on ic." + COLUMN_ITEM_CATEGORY_ROWID + " = ep.item_category_id" +
                             " INNER JOIN shows" +
                             " AS sh on sh.dest_id = ep.destination" +
-                            " WHERE sh.install_position > 0" +
+                            " WHERE sh.install_position >= 0" +
                             " ORDER BY " + COLUMN_ITEM_CATEGORY_NAME + " COLLATE NOCASE ASC",
                     null);
         }

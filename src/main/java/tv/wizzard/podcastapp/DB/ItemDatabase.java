@@ -467,9 +467,9 @@ public class ItemDatabase {
         if (descriptor != null) {
 
             // A list marked both starred and downloaded gets one combined clause instead of two
-            // separately joined ones.
+            // separately joined ones, so it holds the episodes that are either.
             if (descriptor.isStar() && descriptor.isDownload()) {
-                selection = "(is_starred = 1 || (downloaded_path is not null and downloaded_path!= ''))";
+                selection = "(is_starred = 1 OR (downloaded_path is not null and downloaded_path!= ''))";
             }
             else if (descriptor.isStar())
                 selection = "(is_starred = 1 )";
@@ -650,12 +650,12 @@ public class ItemDatabase {
                 orderBy.append("display_order");
             }
             else {
-                // Category lists with the shows join keep only shows whose install_position is
-                // above 0; both branches sort by release_timestamp.
+                // Category lists with the shows join keep only installed shows, whose
+                // install_position is 0 or more; both branches sort by release_timestamp.
                 if (categoryId > 0) {
                     if (appHasDests) {
                         join.append(" INNER JOIN shows ON (shows.dest_id = episodes.destination) ");
-                        selection.append(" AND shows.install_position > 0");
+                        selection.append(" AND shows.install_position >= 0");
                     }
                     orderBy.append(COLUMN_ITEM_TIMESTAMP);
                 } else {

@@ -39,8 +39,8 @@ public class PlaylistMigrateDb {
     };
 
     /**
-     * Name is NOT NULL here but nullable in the current schema, so a table rebuilt by this
-     * migration rejects null names while a freshly created one accepts them.
+     * Name is nullable here as in the current schema, since the built-in starred and downloaded
+     * playlists have no name.
      */
     private static final SqlHelper.TableColumn PLAYLIST_14[] = new SqlHelper.TableColumn[]{
 
@@ -50,7 +50,7 @@ public class PlaylistMigrateDb {
             new SqlHelper.TableColumn(COLUMN_PLAYLIST_INCLUDE_STARRED, " INTEGER NOT NULL DEFAULT 0 "), // column 3
 
             new SqlHelper.TableColumn(COLUMN_PLAYLIST_DEST_ID, " INTEGER NOT NULL "),
-            new SqlHelper.TableColumn(COLUMN_PLAYLIST_NAME, " TEXT NOT NULL " ),
+            new SqlHelper.TableColumn(COLUMN_PLAYLIST_NAME, " TEXT NULL " ),
 
             // user specific playlist options
             new SqlHelper.TableColumn(COLUMN_PLAYLIST_INCLUDE_PLAYED, " INTEGER NOT NULL DEFAULT 0 "),

@@ -432,12 +432,12 @@ public class ShowDatabase {
 
 	/**
 	 * Moves rows from the previous dest_id to the new one, as set in string resources, and marks
-	 * them installed. It returns early only when both ids are empty.
+	 * them installed. It returns early unless both ids are set.
 	 */
 	public void checkStandaloneUpgrade(SQLiteDatabase db) {
 		String previousDestinationId = LibsynApp.getContext().getResources().getString(R.string.previous_destination_id);
 		String newDestinationId = LibsynApp.getContext().getResources().getString(R.string.new_destination_id);
-		if (Utils.empty(previousDestinationId) && Utils.empty(newDestinationId))
+		if (Utils.empty(previousDestinationId) || Utils.empty(newDestinationId))
 			return;
 		
 		// The ids are placed into the SQL text as they are, so they must be numeric for the

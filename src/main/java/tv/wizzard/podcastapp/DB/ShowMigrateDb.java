@@ -2,6 +2,7 @@ package tv.wizzard.podcastapp.DB;
 
 import android.database.sqlite.SQLiteDatabase;
 
+import tv.wizzard.podcastapp.Utils.Utils;
 import tv.wizzard.podcastapp.Views.LoginFragment;
 
 /**
@@ -667,9 +668,9 @@ public class ShowMigrateDb {
      * as 0.
      */
     static void migrateToVersion19(SQLiteDatabase db) {
-        // LoginFragment.logout runs on the same database handle before shows is rebuilt. It
-        // therefore sees the version 18 shows table, not the version 19 one.
-        LoginFragment.logout(db);
+        // This logs the user out: the stored token is cleared here, and every show comes out of
+        // the copy below unauthorized.
+        Utils.saveStringPreference("", LoginFragment.authTokenPref);
         SqlHelper showSql18 = new SqlHelper(SHOW_18);
         SqlHelper showSql19 = new SqlHelper(SHOW_19);
 

@@ -59,5 +59,6 @@ public class LibsynMessageService extends FirebaseMessagingService
 
         // Every new token is handed to SNSManager so the backend registration follows it.
         SNSManager.get().setRegistrationToken( token );
+        SNSManager.get().registerWithSNS();
     }
 }

@@ -52,7 +52,7 @@ public class AlertListMainFragment extends ListMainFragment
         AlertListCursorLoader cursor;
         // A descriptor destination id of 0 means "whole app", so the app-wide id from resources is
         // used instead.
-        if( mListDescriptor.getDestId() == 0 ) {
+        if( mListDescriptor.getDestId() == 0 && !Utils.empty( getResources().getString( R.string.app_dest_id ) ) ) {
             cursor = new AlertListCursorLoader( Integer.parseInt( getResources().getString( R.string.app_dest_id ) ), getActivity(), this );
         } else {
             cursor = new AlertListCursorLoader( mListDescriptor.getDestId(), getActivity(), this );
@@ -106,9 +106,8 @@ public class AlertListMainFragment extends ListMainFragment
             AlertDatabase.AlertsCursor dbCursor;
             dbCursor = (AlertDatabase.AlertsCursor) getItem( position );
             Alert alert = dbCursor.getAlerts();
-            // Both tests are on the item id; an alert with a url but no item still gets the detail
-            // classes here.
-            if( Utils.empty( alert.getItemId() ) && alert.getItemId() == -1 ) {
+            // An alert with neither an item nor a url has nothing to open.
+            if( Utils.empty( alert.getUrl() ) && alert.getItemId() == -1 ) {
                 // no secondary view here
                 secondaryActivityClass = null;
                 secondaryFragmentClass = null;

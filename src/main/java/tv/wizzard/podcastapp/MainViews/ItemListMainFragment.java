@@ -83,13 +83,13 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
         // The four receivers are registered on the application context under a permission and
         // unregistered in onDestroy. They outlive the view, so their handlers must cope with a
         // view that has been torn down.
-        LibsynApp.getContext().registerReceiver(mOnActionPlaythroughNotification, notificationFilter, "com.sampleshow.android.sampleshow35.PRIVATE", null);
+        LibsynApp.getContext().registerReceiver(mOnActionPlaythroughNotification, notificationFilter, LibsynBroadcast.PRIVATE_PERMISSION, null);
         notificationFilter = new IntentFilter("tv.wizzard.podcastapp.DB_NEW_ADDED");
-        LibsynApp.getContext().registerReceiver(mOnDbNewAddedNotification, notificationFilter, "com.sampleshow.android.sampleshow35.PRIVATE", null);
+        LibsynApp.getContext().registerReceiver(mOnDbNewAddedNotification, notificationFilter, LibsynBroadcast.PRIVATE_PERMISSION, null);
         notificationFilter = new IntentFilter("tv.wizzard.podcastapp.DB_ITEM_UPDATED");
-        LibsynApp.getContext().registerReceiver(mOnDbItemUpdatedNotification, notificationFilter, "com.sampleshow.android.sampleshow35.PRIVATE", null);
+        LibsynApp.getContext().registerReceiver(mOnDbItemUpdatedNotification, notificationFilter, LibsynBroadcast.PRIVATE_PERMISSION, null);
         notificationFilter = new IntentFilter("tv.wizzard.podcastapp.DB_PLAYLIST_UPDATED");
-        LibsynApp.getContext().registerReceiver(mOnDbPlaylistUpdatedNotification, notificationFilter, "com.sampleshow.android.sampleshow35.PRIVATE", null);
+        LibsynApp.getContext().registerReceiver(mOnDbPlaylistUpdatedNotification, notificationFilter, LibsynBroadcast.PRIVATE_PERMISSION, null);
     }
 
 
@@ -102,15 +102,14 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
             @Override
             public void onCheckedChanged(LibsynSearchView group, int checkedId) {
                 // Setting the checked scope on the linked header fires this listener again; the
-                // flag stops that loop. The early return on a null button leaves the flag set, and
-                // every later scope change is then ignored.
+                // flag stops that loop.
                 if(mInListener)
                     return;
-                mInListener = true;
 
                 RadioButton checkedButton = (RadioButton)group.findViewById(checkedId);
                 if(checkedButton == null)
                     return;
+                mInListener = true;
 
                 if(checkedButton.isChecked()) {
                     LibsynSearchView linkedSearchView = null;
@@ -674,14 +673,15 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
                     // offered to install the show and then log in. A logged-in user without access
                     // can resend activation instead. Anyone else goes straight to login for the
                     // item's destination.
-                    if(Utils.empty(LibsynApp.getContext().getResources().getString(R.string.app_dest_id)) && mShow.getInstallPosition() < 0) {
+                    final Show itemShow = ShowManager.get().getShow(item.getDestId());
+                    if(Utils.empty(LibsynApp.getContext().getResources().getString(R.string.app_dest_id)) && itemShow.getInstallPosition() < 0) {
                         new android.app.AlertDialog.Builder(ItemListMainFragment.this.getActivity())
                                 .setTitle("Locked episodes are for existing members only")
                                 .setMessage("Existing members, tap Yes to add the show to \"My Shows\" and login.")
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        mShow.installShow(ItemListMainFragment.this.getActivity());
+                                        itemShow.installShow(ItemListMainFragment.this.getActivity());
                                         Intent loginIntent = new Intent(ItemListMainFragment.this.getActivity() , LoginActivity.class);
                                         loginIntent.putExtra(LoginActivity.DEST_ID, "" + item.getDestId());
                                         ItemListMainFragment.this.getActivity().startActivity(loginIntent);
@@ -703,7 +703,7 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
                                 .setPositiveButton("Resend", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        new MobileBackend().sendRegistration(LoginFragment.getLoginEmail(), ""+mShow.getDestId());
+                                        new MobileBackend().sendRegistration(LoginFragment.getLoginEmail(), ""+item.getDestId());
 
                                         Bundle messageBundle = new Bundle();
                                         messageBundle.putString("title", "Resend Requested");

@@ -150,7 +150,7 @@ public class ListMainPagerFragment extends MainFragment implements CatalogMainAc
 
         // Extras for the secondary detail view start with list element id 0.
         extrasBundle = new Bundle();
-        extrasBundle.putSerializable("tv.wizzard.podcastapp.list_element_id", 0);
+        extrasBundle.putSerializable("tv.wizzard.podcastapp.list_element_id", 0L);
 
         return view;
     }

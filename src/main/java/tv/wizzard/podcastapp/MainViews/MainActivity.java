@@ -44,6 +44,7 @@ import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.Network.AlertNotificationHelper;
 import tv.wizzard.podcastapp.Network.BackendService;
 import tv.wizzard.podcastapp.R;
+import tv.wizzard.podcastapp.Utils.LibsynBroadcast;
 import tv.wizzard.podcastapp.Utils.Utils;
 
 public class MainActivity extends CatalogMainActivity
@@ -176,10 +177,10 @@ public class MainActivity extends CatalogMainActivity
         // Both receivers are registered on the application context with a permission, so only
         // senders holding that permission reach them. onDestroy unregisters them from the same
         // context.
-        LibsynApp.getContext().registerReceiver(mOnDbUpdateCompleteNotification, updateFilter, "com.brainsciencepodcast.android.brainsciencepodcast35.PRIVATE", null);
+        LibsynApp.getContext().registerReceiver(mOnDbUpdateCompleteNotification, updateFilter, LibsynBroadcast.PRIVATE_PERMISSION, null);
 
         IntentFilter showUpdateFilter = new IntentFilter("tv.wizzard.podcastapp.DB_SHOW_UPDATED");
-        LibsynApp.getContext().registerReceiver(mOnDbShowUpdatedNotification, showUpdateFilter, "com.brainsciencepodcast.android.brainsciencepodcast35.PRIVATE", null);
+        LibsynApp.getContext().registerReceiver(mOnDbShowUpdatedNotification, showUpdateFilter, LibsynBroadcast.PRIVATE_PERMISSION, null);
 
         // Needs mNavigationDrawerFragment to be set, since it calls setUp on the drawer.
         updateIntentExtras();
@@ -308,7 +309,7 @@ public class MainActivity extends CatalogMainActivity
             newFragment = null;
         }
 
-        if ((oldFragment != null) && (oldFragment.getTag() == Integer.toString(position))) {
+        if (!override && (oldFragment != null) && Integer.toString(position).equals(oldFragment.getTag())) {
             // We are already here
             return -1;
         }

@@ -154,13 +154,13 @@ public class SettingsFragment extends MainFragment{
         // holding that permission reach them; they stay registered for the fragment's whole
         // lifetime, not just while its view exists.
         IntentFilter filter = new IntentFilter("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE");
-        LibsynApp.getContext().registerReceiver(mOnDbUpdateCompleteNotification, filter, "com.example.showapp.android.showapp35.PRIVATE", null);
+        LibsynApp.getContext().registerReceiver(mOnDbUpdateCompleteNotification, filter, LibsynBroadcast.PRIVATE_PERMISSION, null);
 
         IntentFilter filter2 = new IntentFilter("tv.wizzard.podcastapp.DB_PREMIUM_UPDATED");
-        LibsynApp.getContext().registerReceiver(mOnPremiumUpdateCompleteNotification, filter2, "com.example.showapp.android.showapp35.PRIVATE", null);
+        LibsynApp.getContext().registerReceiver(mOnPremiumUpdateCompleteNotification, filter2, LibsynBroadcast.PRIVATE_PERMISSION, null);
 
         IntentFilter filter3 = new IntentFilter("tv.wizzard.podcastapp.DB_SHOW_UPDATED");
-        LibsynApp.getContext().registerReceiver(mOnDbShowUpdatedNotification, filter3, "com.example.showapp.android.showapp35.PRIVATE", null);
+        LibsynApp.getContext().registerReceiver(mOnDbShowUpdatedNotification, filter3, LibsynBroadcast.PRIVATE_PERMISSION, null);
     }
 
     @Override
@@ -500,9 +500,10 @@ public class SettingsFragment extends MainFragment{
     }
 
     /**
-     * Reads the key that the Auto Download Wifi Only switch row is created with.
+     * Reads the key that the Auto Download Wifi Only switch row is created with, with the row's
+     * default.
      */
     public static boolean AutoDownloadWifiOnly(){
-        return Utils.readBooleanPreference("libsynDownloadWifiOnly");
+        return Utils.readBooleanPreference("libsynDownloadWifiOnly", true);
     }
 }

@@ -17,9 +17,9 @@ public class AutoDownloadManager{
     }
 
     public void manageAutoDownloadsForShow(Show mainShow, Date previousCutoffDate) {
-        // Returns early only when app_dest_id is empty and the show has no install position above
-        // 0.
-        if (Utils.empty(LibsynApp.getContext().getResources().getString(R.string.app_dest_id)) && mainShow.getInstallPosition() <= 0){
+        // Returns early only when app_dest_id is empty and the show is not installed (install
+        // position below 0).
+        if (Utils.empty(LibsynApp.getContext().getResources().getString(R.string.app_dest_id)) && mainShow.getInstallPosition() < 0){
             return;
         }else{
             ItemDatabase.ItemCursor itCursor = null;
@@ -54,7 +54,7 @@ public class AutoDownloadManager{
                         if (item.isPlayed() && item.getLastPlayed() > item.getDuration() - 30){
                             autoDeleteItem(item);
                         }
-                    }else if (maxAutoDownloads > 0 && cnt > maxAutoDownloads){
+                    }else if (maxAutoDownloads > 0 && cnt >= maxAutoDownloads){
                         autoDeleteItem(item);
                     }
                     cnt++;

@@ -17,8 +17,11 @@ public class LibsynShareTwitterManager extends LibsynShareManager {
     public LibsynShareTwitterManager() {
     }
 
+    /**
+     * Used only to check that something can open a tweet, before the link is known.
+     */
     Intent getShareIntentObject() {
-        return new Intent(Intent.ACTION_VIEW); //  For deep-linking
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/intent/tweet")); //  For deep-linking
     }
 
     /**

@@ -135,7 +135,7 @@ public class PlaylistManager {
             pList.setTimeStamp(new Date(System.currentTimeMillis()));
             pList.setIncludeStarredOnly(true);
 
-            updatePlaylist(pList);
+            pList.setId(updatePlaylist(pList));
         }
         cursor.close();
 
@@ -155,7 +155,7 @@ public class PlaylistManager {
             pList.setTimeStamp(new Date(System.currentTimeMillis()));
             pList.setIncludeDownloadedOnly(true);
 
-            updatePlaylist(pList);
+            pList.setId(updatePlaylist(pList));
         }
         cursor.close();
 

@@ -14,6 +14,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -65,6 +66,8 @@ public class BackendService extends IntentService {
     private LibsynBroadcast mBroadcast = new LibsynBroadcast(this);
 	private boolean mCategoriesEnabled;
 	private MobileBackend mMobileBackend;
+	// Each show's backend, kept for the continuation intents of that show's update.
+	private Map<Long, MobileBackend> mMobileBackends = new HashMap<>();
 	private boolean mShowUpdatedByItem;
 
 	private enum RoleQuality {  NONE, LOW, MED, HIGH, PDF };
@@ -110,10 +113,13 @@ public class BackendService extends IntentService {
 			if (LibsynApp.getContext() == null)
 				return;
 			// An intent carrying parse progress is a continuation queued by doItemUpdate for the
-			// next page of the same show.
+			// next page of the same show, read with that show's backend.
 			ShowParseProgress parseProgress = intent.getParcelableExtra(EXTRA_PARSE_PROGRESS);
 			if (parseProgress != null) {
 				mShow = ShowManager.get().getShow(parseProgress.getDestId());
+				mMobileBackend = mMobileBackends.get(parseProgress.getDestId());
+				if (mMobileBackend == null)
+					mMobileBackend = MobileBackend.BackendFactory(parseProgress.getDestId());
                 if (updateItems(parseProgress))
 					completeUpdate(parseProgress);
 				return;
@@ -256,6 +262,7 @@ public class BackendService extends IntentService {
 			mShow = new Show(destId);
 
         mMobileBackend = MobileBackend.BackendFactory(destId);
+        mMobileBackends.put(destId, mMobileBackend);
         // A failed fetch throws, so no show fields are changed.
         if (!mMobileBackend.fetchShow(String.valueOf(destId)))
             throw new Exception("Error Fetching Show");

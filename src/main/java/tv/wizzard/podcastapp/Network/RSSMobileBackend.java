@@ -359,11 +359,13 @@ public class RSSMobileBackend extends MobileBackend {
         // Throws if the item had none of the tags that call addToParsedItemArray, because no map
         // exists yet at itemIndex.
         Map itemMap = parsedItems.get(itemIndex);
-        String body = (String) itemMap.get("item_body");
-        String title = (String) itemMap.get("item_title");
+        // A tag the item lacks, such as an optional guid, is passed on as an empty string.
+        String body = itemMap.containsKey("item_body") ? (String) itemMap.get("item_body") : "";
+        String title = itemMap.containsKey("item_title") ? (String) itemMap.get("item_title") : "";
+        String guid = itemMap.containsKey("item_guid") ? (String) itemMap.get("item_guid") : "";
         // The id is found from guid, title and body, which must already be parsed, so item tags
         // have to come before the closing item tag.
-        long item_id = ExternalShowManager.retrieveItemId((String) itemMap.get("item_guid"), title, body);
+        long item_id = ExternalShowManager.retrieveItemId(guid, title, body);
 
         Log.i(TAG, "item is:" + item_id);
         addToParsedItemArray("item_id", (int) item_id);

@@ -54,10 +54,10 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
      */
     public static final String ACTION_PLAY      = "tv.wizzard.podcastapp.PLAY";
     public static final String ACTION_STOP      = "tv.wizzard.podcastapp.STOP";
-    public static final String ACTION_NEXT      = "tv.wizzard.podcastap.NEXT";
-    public static final String ACTION_PREV      = "tv.wizzard.podcastap.PREV";
-    public static final String ACTION_SEEKBACK  = "tv.wizzard.podcastap.SEEKBACK";
-    public static final String ACTION_SEEKAHEAD = "tv.wizzard.podcastap.SEEKAHEAD";
+    public static final String ACTION_NEXT      = "tv.wizzard.podcastapp.NEXT";
+    public static final String ACTION_PREV      = "tv.wizzard.podcastapp.PREV";
+    public static final String ACTION_SEEKBACK  = "tv.wizzard.podcastapp.SEEKBACK";
+    public static final String ACTION_SEEKAHEAD = "tv.wizzard.podcastapp.SEEKAHEAD";
     public static final String ACTION_TOGGLE    = "tv.wizzard.podcastapp.TOGGLE";
     /**
      * Values of mState: PREPARING covers both the async prepare and a seek that was started while
@@ -246,17 +246,17 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 	    		   //snooze invoked
 	    		   AlarmDetails alarmDetails = new AlarmDetails();
 				    // Reloads the saved alarm, marks it active and, if a time of day is stored (-1
-				    // means none), pushes that time forward by a fixed offset, reschedules it and
-				    // broadcasts the alarm action under the app's permission.
+				    // means none), sets it to nine minutes from now, reschedules it and broadcasts
+				    // the alarm action under the app's permission.
 				    alarmDetails.readFromPrefs();
 				    alarmDetails.setAlarmActive(true);
 				    if (alarmDetails.getTimeOfDay() != -1L)
 				    {
-				        alarmDetails.setTimeOfDay(alarmDetails.getTimeOfDay() + 9L);
+				        alarmDetails.setTimeOfDay(System.currentTimeMillis() / (1000 * 60) + 9L);
 				        LibsynAlarmManager lam = new LibsynAlarmManager();
 				        lam.setAlarm(MediaPlayerService.this, alarmDetails);
 				        Intent triggeredIntent = new Intent("tv.wizzard.android.podcastapp.ALARM");
-				        sendBroadcast(triggeredIntent, "com.brainsciencepodcast.android.brainsciencepodcast35.PRIVATE");
+				        sendBroadcast(triggeredIntent, LibsynBroadcast.PRIVATE_PERMISSION);
 				    }
 	    	   }
 	    	   
@@ -433,7 +433,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         			break;
         		default:
         			stopSleepTimer();
-        			break;
+        			return;
         	}
         	
         	// Stops the earlier timer before a new one is assigned, so only one timer ticks.
@@ -464,6 +464,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 						//turn off player
 						MediaPlayerService.this.stop();
 						Utils.saveIntPreference(0, "LibsynSleepSetting");
+						mSleepSetting = 0;
 						stopSleepTimer();
 					}
 				}
@@ -877,6 +878,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 					if(MediaPlayerService.this.getSleepSetting() == 7)
 					{
 			            Utils.saveIntPreference(0, "LibsynSleepSetting");
+			            mSleepSetting = 0;
 	        			stopSleepTimer();
 					}
 					else if(MediaPlayerService.getRepeatOn())
@@ -885,7 +887,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 					}
 					else if(Utils.readBooleanPreference("libsynContinuousPlayback"))
 					{
-						MediaPlayerService.this.doPlaythrough(Utils.readBooleanPreference("libsynPlayTopToBottom"), false);
+						MediaPlayerService.this.doPlaythrough(Utils.readBooleanPreference("libsynPlayTopToBottom", true), false);
 					}
 				}
 			});
@@ -1107,12 +1109,12 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     	
     	initNotificationHelper();
 
-    	// Loads the saved sleep choice without starting a timer; only setSleepSetting starts one.
-    	mSleepSetting = getSleepSetting();
+    	// Starts the timer of the saved sleep choice again, from its full time.
+    	setSleepSetting(getSleepSetting());
 
     	IntentFilter myIntentFilter = new IntentFilter("tv.wizzard.podcastapp.SKIP_CHANGED");
 		// Only senders holding the app's permission can reach the skip-changed receiver.
-		registerReceiver(mOnSkipChanged, myIntentFilter, "com.brainsciencepodcast.android.brainsciencepodcast35.PRIVATE", null);
+		registerReceiver(mOnSkipChanged, myIntentFilter, LibsynBroadcast.PRIVATE_PERMISSION, null);
     }
 
     @Override

@@ -218,8 +218,7 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper
     @Override
     protected void handleAction(String action)
     {
-        // PLAY and STOP use the "podcastapp" prefix, but skip and seek use "podcastap". These
-        // strings must match the intents built below exactly.
+        // These strings must match the intents built below exactly.
         if(action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP"))
         {
             mController.getTransportControls().pause();
@@ -227,13 +226,13 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper
         }
         else if(action.equalsIgnoreCase("tv.wizzard.podcastapp.PLAY"))
             mController.getTransportControls().play();
-        else if(action.equalsIgnoreCase("tv.wizzard.podcastap.NEXT"))
+        else if(action.equalsIgnoreCase("tv.wizzard.podcastapp.NEXT"))
             mController.getTransportControls().skipToNext();
-        else if(action.equalsIgnoreCase("tv.wizzard.podcastap.PREV"))
+        else if(action.equalsIgnoreCase("tv.wizzard.podcastapp.PREV"))
             mController.getTransportControls().skipToPrevious();
-        else if(action.equalsIgnoreCase("tv.wizzard.podcastap.SEEKAHEAD"))
+        else if(action.equalsIgnoreCase("tv.wizzard.podcastapp.SEEKAHEAD"))
             mController.getTransportControls().seekTo(mService.getProgress() + SkipManager.get().getAheadInterval());
-        else if(action.equalsIgnoreCase("tv.wizzard.podcastap.SEEKBACK"))
+        else if(action.equalsIgnoreCase("tv.wizzard.podcastapp.SEEKBACK"))
             mController.getTransportControls().seekTo(mService.getProgress() - SkipManager.get().getBackInterval());
     }
 
@@ -325,7 +324,7 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper
         Notification.Action.Builder nextAction = null;
         Intent nextIntent = new Intent(LibsynApp.getContext(), MediaPlayerService.class);
         // The "Next" button seeks ahead within the episode; it does not skip to another item.
-        nextIntent.setAction("tv.wizzard.podcastap.SEEKAHEAD");
+        nextIntent.setAction("tv.wizzard.podcastapp.SEEKAHEAD");
         PendingIntent nextPendingIntent = PendingIntent.getService(LibsynApp.getContext(), 1, nextIntent, 0);
         
         if(action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP"))
@@ -343,7 +342,7 @@ public class PlayerNotification21Helper extends PlayerNotificationHelper
     {
         Notification.Action.Builder prevAction = null;
         Intent prevIntent = new Intent(LibsynApp.getContext(), MediaPlayerService.class);
-        prevIntent.setAction("tv.wizzard.podcastap.SEEKBACK");
+        prevIntent.setAction("tv.wizzard.podcastapp.SEEKBACK");
         PendingIntent prevPendingIntent = PendingIntent.getService(LibsynApp.getContext(), 1, prevIntent, 0);
         
         if(action.equalsIgnoreCase("tv.wizzard.podcastapp.STOP"))

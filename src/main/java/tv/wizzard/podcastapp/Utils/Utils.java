@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -488,18 +489,18 @@ public class Utils {
 
     /**
      * These formats are shared statics. SimpleDateFormat is not thread-safe, so concurrent parses
-     * can corrupt each other. They also use the default locale, so English day and month names can
-     * fail to parse in other locales.
+     * can corrupt each other. They read English day and month names, as RFC 822 dates are written,
+     * whatever the device's locale.
      */
     private static final SimpleDateFormat[] rfc822DateFormats = new SimpleDateFormat[]{
-            new SimpleDateFormat ("EEE, d MMM yy HH:mm:ss z"),
-            new SimpleDateFormat ("EEE, d MMM yy HH:mm z"),
-            new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z"),
-            new SimpleDateFormat("EEE, d MMM yyyy HH:mm z"),
-            new SimpleDateFormat("d MMM yy HH:mm z"),
-            new SimpleDateFormat("d MMM yy HH:mm:ss z"),
-            new SimpleDateFormat("d MMM yyyy HH:mm z"),
-            new SimpleDateFormat("d MMM yyyy HH:mm:ss z"),
+            new SimpleDateFormat("EEE, d MMM yy HH:mm:ss z", Locale.US),
+            new SimpleDateFormat("EEE, d MMM yy HH:mm z", Locale.US),
+            new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US),
+            new SimpleDateFormat("EEE, d MMM yyyy HH:mm z", Locale.US),
+            new SimpleDateFormat("d MMM yy HH:mm z", Locale.US),
+            new SimpleDateFormat("d MMM yy HH:mm:ss z", Locale.US),
+            new SimpleDateFormat("d MMM yyyy HH:mm z", Locale.US),
+            new SimpleDateFormat("d MMM yyyy HH:mm:ss z", Locale.US),
     };
 
     public static Date parseRfc822DateString(String date) {

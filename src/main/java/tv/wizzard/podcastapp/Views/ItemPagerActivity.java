@@ -32,6 +32,7 @@ import tv.wizzard.podcastapp.Player.PlaybackItem;
 import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Widgets.LibsynImageView;
 import tv.wizzard.podcastapp.Widgets.LibsynViewPager;
+import tv.wizzard.podcastapp.Utils.LibsynBroadcast;
 
 /*
  *    ItemPagerActivity class
@@ -171,55 +172,55 @@ public class ItemPagerActivity extends LibsynActionBarActivity implements Loader
         IntentFilter intentFilter = new IntentFilter("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE");
         // Receivers are registered on the application context and must be unregistered in
         // onDestroy, or they outlive the activity.
-        LibsynApp.getContext().registerReceiver(mOnDbUpdateCompleteNotification, intentFilter, "com.brainsciencepodcast.android.brainsciencepodcast35.PRIVATE", null);
+        LibsynApp.getContext().registerReceiver(mOnDbUpdateCompleteNotification, intentFilter, LibsynBroadcast.PRIVATE_PERMISSION, null);
 
         // Register for new item added
         intentFilter = new IntentFilter("tv.wizzard.podcastapp.DB_NEW_ADDED");
-        LibsynApp.getContext().registerReceiver(mOnDbNewAddedNotification, intentFilter, "com.brainsciencepodcast.android.brainsciencepodcast35.PRIVATE", null);
+        LibsynApp.getContext().registerReceiver(mOnDbNewAddedNotification, intentFilter, LibsynBroadcast.PRIVATE_PERMISSION, null);
 
         // Register for playthrough actions
         intentFilter = new IntentFilter("tv.wizzard.podcastapp.PLAYTHROUGH");
-        LibsynApp.getContext().registerReceiver(mOnActionPlaythroughNotification, intentFilter, "com.brainsciencepodcast.android.brainsciencepodcast35.PRIVATE", null);
+        LibsynApp.getContext().registerReceiver(mOnActionPlaythroughNotification, intentFilter, LibsynBroadcast.PRIVATE_PERMISSION, null);
 
         // Initialize Now Playing
         // Create Now Playing Fragment on bottom of screen
         FragmentManager fm = getSupportFragmentManager();
         // After a configuration change the fragment manager already holds the restored fragment,
-        // so a second one is not added.
+        // so a second one is not added; the panel is wired to whichever one is there.
         Fragment fragment = fm.findFragmentById(R.id.nowPlayingContainerItemPager);
         if (fragment == null) {
-            final NowPlayingFragment nowPlayingFragment = new NowPlayingFragment();
+            fragment = new NowPlayingFragment();
             fm.beginTransaction()
-                    .add(R.id.nowPlayingContainerItemPager, nowPlayingFragment)
+                    .add(R.id.nowPlayingContainerItemPager, fragment)
                     .commit();
-
-            // Call setPanelSlideListener
-            mSlidingLayout = (SlidingUpPanelLayout)findViewById(R.id.sliding_layout);
-            if (mSlidingLayout != null)
-                mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
-                    @Override
-                    public void onPanelExpanded(View panel) {
-                        nowPlayingFragment.expanded();
-                    }
-
-                    @Override
-                    public void onPanelCollapsed(View panel) {
-                        nowPlayingFragment.collapsed();
-                    }
-
-                    @Override
-                    public void onPanelAnchored(View panel) {
-                    }
-
-                    @Override
-                    public void onPanelHidden(View panel) {
-                    }
-
-                    @Override
-                    public void onPanelSlide(View panel, float slideOffset) {
-                    }
-                });
         }
+        final NowPlayingFragment nowPlayingFragment = (NowPlayingFragment) fragment;
+        // Call setPanelSlideListener
+        mSlidingLayout = (SlidingUpPanelLayout)findViewById(R.id.sliding_layout);
+        if (mSlidingLayout != null)
+            mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+                @Override
+                public void onPanelExpanded(View panel) {
+                    nowPlayingFragment.expanded();
+                }
+
+                @Override
+                public void onPanelCollapsed(View panel) {
+                    nowPlayingFragment.collapsed();
+                }
+
+                @Override
+                public void onPanelAnchored(View panel) {
+                }
+
+                @Override
+                public void onPanelHidden(View panel) {
+                }
+
+                @Override
+                public void onPanelSlide(View panel, float slideOffset) {
+                }
+            });
 
         // Determine orientation info.  Want to find out if user is rotating from portrait to landscape
         mOrientation = getResources().getConfiguration().orientation;
@@ -278,7 +279,7 @@ public class ItemPagerActivity extends LibsynActionBarActivity implements Loader
     @Override
     public void onDestroy() {
         // Uninstall the loader
-        getLoaderManager().destroyLoader(0);
+        getSupportLoaderManager().destroyLoader(0);
 
         // Call superclass
         super.onDestroy();

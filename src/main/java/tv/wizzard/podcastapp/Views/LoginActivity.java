@@ -25,8 +25,8 @@ public class LoginActivity extends SingleFragmentActivity {
         if (requestCode == 1) {
             // If user clicked skip, then let the login fragment skip login
             if (resultCode == RESULT_OK) {
-                // data may only be read here because RESULT_OK was returned with it.
-                boolean skipLogin = data.getBooleanExtra("skipClicked", false);
+                // A result without data means skip was not clicked.
+                boolean skipLogin = data != null && data.getBooleanExtra("skipClicked", false);
 
                 if (skipLogin) {
                     FragmentManager fm = getSupportFragmentManager();

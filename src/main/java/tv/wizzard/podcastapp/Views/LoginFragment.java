@@ -330,10 +330,10 @@ public class LoginFragment extends LibsynFragment {
 
     IntentFilter intentFilter = new IntentFilter("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE");
     // Only senders holding this permission can deliver the broadcast.
-    LibsynApp.getContext().registerReceiver(mOnDbUpdateCompleteNotification, intentFilter, "com.brainsciencepodcast.android.brainsciencepodcast35.PRIVATE", null);
+    LibsynApp.getContext().registerReceiver(mOnDbUpdateCompleteNotification, intentFilter, LibsynBroadcast.PRIVATE_PERMISSION, null);
 
     intentFilter = new IntentFilter("tv.wizzard.podcastapp.DB_PREMIUM_UPDATED");
-    LibsynApp.getContext().registerReceiver(mOnPremiumUpdateCompleteNotification, intentFilter, "com.brainsciencepodcast.android.brainsciencepodcast35.PRIVATE", null);
+    LibsynApp.getContext().registerReceiver(mOnPremiumUpdateCompleteNotification, intentFilter, LibsynBroadcast.PRIVATE_PERMISSION, null);
 
   }
 

@@ -72,9 +72,7 @@ public class SettingItemAdapter extends ArrayAdapter<SettingItem> {
 
         for (int i = startIndex; i <= toIndex; i++) {
             SettingItemStringGroupItem item = (SettingItemStringGroupItem) mItems.get(i);
-            // matches() treats the stored preference as a regular expression, not as a literal
-            // string to compare.
-            if (item.getValue().matches(Utils.readStringPreference(settingName))) {
+            if (item.getValue().equals(Utils.readStringPreference(settingName))) {
                 return;
             }
         }

@@ -50,8 +50,7 @@ public class SettingItemStringGroupItem extends SettingItem {
     public void groupSelectedWithValue(String value) {
         if (mCheckMark == null) return;
 
-        // Uses equals here, unlike the adapter's regular-expression match, so only an exact match
-        // shows the checkmark.
+        // Only an exact match shows the checkmark.
         if (mValue.equals(value)) {
             mCheckMark.setVisibility(View.VISIBLE);
             // Re-saving on a match keeps the preference equal to the value that was checked.

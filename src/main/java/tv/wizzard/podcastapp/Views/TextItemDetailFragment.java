@@ -1,6 +1,6 @@
 /*
  * Detail screen for a text item. It reuses the item detail fragment, picks a layout by the host
- * activity, marks the item played as soon as its view is created and hides the play button. It
+ * activity, marks the item played once its page is shown and hides the play button. It
  * also passes the item image to a host activity that implements setMaximizeImage.
  */
 package tv.wizzard.podcastapp.Views;
@@ -43,12 +43,6 @@ public class TextItemDetailFragment extends ItemDetailFragment{
             maxImageListener.onSetMaximizeImage(mImageView);
         }
 
-        //Mark as read now
-        mItem.setPlayed(true);
-        // Saving through ItemManager stores the played flag, and this runs each time the view is
-        // created.
-        ItemManager.get().updateItem(mItem);
-
         //turn off the play button
         LibsynPlayButton mPlayItemButton = (LibsynPlayButton)view.findViewById(R.id.playImageButton);
         // The play button is looked up by id and hidden only if the layout has one.
@@ -56,6 +50,29 @@ public class TextItemDetailFragment extends ItemDetailFragment{
             mPlayItemButton.setVisibility(View.GONE);
 
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The pager creates the pages beside the shown one too, so only a visible page counts as
+        // read.
+        if (getUserVisibleHint())
+            markPlayed();
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && isResumed())
+            markPlayed();
+    }
+
+    private void markPlayed() {
+        //Mark as read now
+        mItem.setPlayed(true);
+        // Saving through ItemManager stores the played flag.
+        ItemManager.get().updateItem(mItem);
     }
 
     @Override

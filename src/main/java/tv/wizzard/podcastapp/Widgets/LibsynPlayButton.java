@@ -425,9 +425,8 @@ public class LibsynPlayButton extends ImageButton {
         if (this.mProgress != progress) {
             this.mProgress = progress;
             if (!CALLED_FROM_ANGLE) {
-                // Divides by maxProgress, so setting a changed progress while max is 0 throws
-                // ArithmeticException.
-                int progressCirclePercent = (progress * 1000) / this.maxProgress;
+                // With no max yet (0, e.g. while the player prepares) the ring stays empty.
+                int progressCirclePercent = (this.maxProgress > 0) ? (progress * 1000) / this.maxProgress : 0;
                 // For example, progress 30 of max 120 gives 250 tenths of a percent and an angle
                 // of 90.
                 int progressCircleAngle = (progressCirclePercent * 360) / 1000;

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for SubscribeRequest (com.amazonaws:aws-android-sdk-sns), which no package registry serves: the topic, the protocol and the endpoint to subscribe.
+ */
+package com.amazonaws.services.sns.model;
+
+public class SubscribeRequest {
+    private final String mTopicArn;
+    private final String mProtocol;
+    private final String mEndpoint;
+
+    public SubscribeRequest(String topicArn, String protocol, String endpoint) {
+        mTopicArn = topicArn;
+        mProtocol = protocol;
+        mEndpoint = endpoint;
+    }
+
+    public String getTopicArn() {
+        return mTopicArn;
+    }
+
+    public String getProtocol() {
+        return mProtocol;
+    }
+
+    public String getEndpoint() {
+        return mEndpoint;
+    }
+}
