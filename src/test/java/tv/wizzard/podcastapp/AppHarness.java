@@ -1,13 +1,33 @@
 package tv.wizzard.podcastapp;
 
 import android.app.Application;
+import android.app.DownloadManager;
+import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import tv.wizzard.podcastapp.DB.PodcastAppDatabaseHelper;
+import tv.wizzard.podcastapp.Network.BackendService;
 import tv.wizzard.podcastapp.Player.MediaPlayerService;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +48,106 @@ public class AppHarness {
         for (long t = 0; t < millis; t += 50) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Android starts the app in a new process; Robolectric keeps one for every test. The app's singletons (static
+     * fields that hold an instance of their own class, such as the database helper and the managers) are cleared,
+     * so that the test starts as a new process would.
+     */
+    public static void newProcess() throws Exception {
+        Path classes = Path.of(LibsynApp.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(classes.resolve("tv/wizzard/podcastapp"))) {
+            files = walk.filter(f -> f.toString().endsWith(".class")).collect(java.util.stream.Collectors.toList());
+        }
+        for (Path file : files) {
+            String name = classes.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+            Class<?> c = Class.forName(name, false, LibsynApp.class.getClassLoader());
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /**
+     * Android hands each startService intent to the running service; Robolectric only records it. Every recorded
+     * intent for BackendService goes to one real BackendService, and its worker thread is waited for, until the
+     * app and the service start it no more.
+     */
+    public static void runBackend() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendService service = null;
+        Looper worker = null;
+        int startId = 0;
+        for (Intent intent; (intent = nextStarted(app, BackendService.class)) != null; ) {
+            if (service == null) {
+                service = Robolectric.buildService(BackendService.class, intent).create().get();
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                worker = (Looper) looper.get(service);
+            }
+            service.onStartCommand(intent, 0, ++startId);
+            shadowOf(worker).idle();
+            ShadowLooper.idleMainLooper();
+        }
+        if (service != null) service.onDestroy();
+    }
+
+    private static Intent nextStarted(Application app, Class<?> service) {
+        ShadowLooper.idleMainLooper();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Robolectric's DownloadManager only records requests. Once the app has enqueued and recorded the given number,
+     * each is done as Android's download service does it: the URL the app asked for is fetched into the destination
+     * it asked for, the request is marked successful with its size, and ACTION_DOWNLOAD_COMPLETE goes to the app.
+     */
+    public static void completeDownloads(int expected) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        List<Long> pending = new ArrayList<>();
+        for (int wait = 0; wait < 200; wait++) {
+            pending.clear();
+            try (Cursor c = manager.query(new DownloadManager.Query())) {
+                while (c.moveToNext()) {
+                    long id = c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
+                    boolean recorded;
+                    try (Cursor row = PodcastAppDatabaseHelper.get().queryDownload(id)) {
+                        recorded = row.getCount() > 0;
+                    }
+                    if (c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL && recorded) {
+                        pending.add(id);
+                    }
+                }
+            }
+            if (pending.size() >= expected) break;
+            run(50);
+        }
+        if (pending.size() != expected) throw new AssertionError("downloads enqueued: " + pending.size() + ", expected " + expected);
+        for (long id : pending) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+            File destination = new File(request.getDestination().getPath());
+            destination.getParentFile().mkdirs();
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            request.setTotalSize(destination.length());
+            request.setBytesSoFar(destination.length());
+            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.getPackageName())
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }
         ShadowLooper.idleMainLooper();
     }

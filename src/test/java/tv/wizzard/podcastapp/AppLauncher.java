@@ -1,0 +1,62 @@
+package tv.wizzard.podcastapp;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import tv.wizzard.podcastapp.MainViews.MainActivity;
+
+/**
+ * Starts the app as Android launches it, under Robolectric (its host here), against the stand-in server: not a test.
+ * Run by name (README): it prints what the screen shows and saves a screenshot. Each build's resources give its
+ * own run (the default build and the catalog build).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+    @Test
+    public void launch() throws Exception {
+        TestServer.ensureStarted();
+        AppHarness.bindPlayer();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHarness.runBackend();
+        AppHarness.run(2000);
+
+        String build = activity.getString(R.string.app_catalog_id).isEmpty() ? "default" : "catalog";
+        System.out.println("== " + build + " build: action bar title: " + activity.getSupportActionBar().getTitle());
+        System.out.println("== drawer:");
+        print(activity.findViewById(R.id.navigation_drawer));
+        System.out.println("== page:");
+        print(activity.findViewById(R.id.leftContainer));
+
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File(System.getProperty("launch.dir", "."), "screenshot-" + build + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screenshot: " + png.getAbsolutePath());
+    }
+
+    private static void print(View view) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}

@@ -1,0 +1,154 @@
+package tv.wizzard.podcastapp;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import tv.wizzard.podcastapp.DB.Item;
+import tv.wizzard.podcastapp.DB.Show;
+import tv.wizzard.podcastapp.Managers.DownloadsManager;
+import tv.wizzard.podcastapp.Managers.ItemManager;
+import tv.wizzard.podcastapp.Managers.ShowManager;
+import tv.wizzard.podcastapp.Utils.Utils;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Episode downloads (DownloadsManager, DownloadsReceiver, AutoDownloadManager) from the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+    private static final long DEST_ID = 1001;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.ensureStarted();
+        AppHarness.newProcess();
+    }
+
+    @Test
+    public void episodeDownloadReportsProgressAndCompletesIntoItsFile() throws Exception {
+        Item item = episode(100130, "episode.mp4");
+        List<Long> progress = new ArrayList<>();
+        DownloadsManager.get().registerProgressListener((itemId, current, total) -> progress.add(itemId));
+        List<Boolean> toggled = new ArrayList<>();
+
+        DownloadsManager.get().toggleDownloads(app, false, item, toggled::add);
+        AppHarness.completeDownloads(0);
+        assertTrue(DownloadsManager.get().isDownloading(100130));
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        AppHarness.completeDownloads(1);
+
+        assertEquals(List.of(true), toggled);
+        assertTrue(progress.contains(100130L));
+        assertFalse(DownloadsManager.get().isDownloading(100130));
+        assertEquals("podcastapp/100130/MASTER.mp4", ItemManager.get().getItem(100130).getDownloaded());
+        assertEquals(45038, file(100130, "MASTER.mp4").length());
+        assertFalse(new File(app.getExternalFilesDir(null), "podcastapp/100130/MASTER.mp4-temp").exists());
+    }
+
+    @Test
+    public void downloadsAreDeletedOneAllPlayedAndAll() throws Exception {
+        for (long id = 100101; id <= 100103; id++) {
+            DownloadsManager.get().startDownloads(episode(id, "episode.mp3"));
+        }
+        AppHarness.completeDownloads(3);
+        Item played = ItemManager.get().getItem(100102);
+        played.setPlayed(true);
+        ItemManager.get().updateItem(played);
+
+        DownloadsManager.get().deleteAllPlayedDownloads(0);
+        assertFalse(file(100102, "MASTER.mp3").exists());
+        assertEquals("", ItemManager.get().getItem(100102).getDownloaded());
+        assertTrue(file(100101, "MASTER.mp3").exists() && file(100103, "MASTER.mp3").exists());
+
+        Item one = ItemManager.get().getItem(100101);
+        DownloadsManager.get().toggleDownloads(app, true, one, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(file(100101, "MASTER.mp3").exists());
+        assertTrue(file(100103, "MASTER.mp3").exists());
+
+        DownloadsManager.get().deleteAllDownloads(0);
+        assertFalse(file(100103, "MASTER.mp3").exists());
+        assertEquals(0, ItemManager.get().getDownloadedCount(DEST_ID));
+    }
+
+    @Test
+    public void aDownloadTooShortToBeTheEpisodeIsReportedAndNotKept() throws Exception {
+        Item item = episode(100104, "cover.png");
+        DownloadsManager.ProgressListener listener = (itemId, current, total) -> { };
+        DownloadsManager.get().registerProgressListener(listener);
+        DownloadsManager.get().startDownloads(item);
+        AppHarness.completeDownloads(1);
+
+        assertEquals("", Utils.empty(ItemManager.get().getItem(100104).getDownloaded()) ? "" : "downloaded");
+        assertFalse(DownloadsManager.get().isDownloading(100104));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "tv.wizzard.podcastapp.SYSTEM_MESSAGE".equals(i.getAction())
+                && "Error Downloading \"Episode 100104\"".equals(i.getStringExtra("message"))));
+        DownloadsManager.get().unregisterProgressListener(listener);
+    }
+
+    @Test
+    public void autoDownloadKeepsTheSetNumberAfterASync() throws Exception {
+        // On wifi, set to keep five; the app last synced on 1 June 2025, so the nine episodes since are new.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Utils.saveIntPreference(2, "libsynAutoDownload");
+        Show show = new Show(DEST_ID);
+        show.setCutoffDate(new java.util.Date(1748736000000L));
+        ShowManager.get().updateShow(show);
+
+        SyncTest.fireHourlySync();
+        AppHarness.completeDownloads(4);
+        // At most four are started a sync; the next sync starts the fifth.
+        SyncTest.fireHourlySync();
+        AppHarness.completeDownloads(1);
+        assertEquals(5, ItemManager.get().getDownloadedCount(DEST_ID));
+        for (long id = 100126; id <= 100130; id++) {
+            assertTrue(id + " downloaded", !Utils.empty(ItemManager.get().getItem(id).getDownloaded()));
+        }
+
+        // Set to keep three: the next sync deletes the two oldest.
+        Utils.saveIntPreference(1, "libsynAutoDownload");
+        SyncTest.fireHourlySync();
+        assertEquals(3, ItemManager.get().getDownloadedCount(DEST_ID));
+        assertFalse(file(100126, "MASTER.mp3").exists());
+        assertFalse(file(100127, "MASTER.mp3").exists());
+        assertTrue(file(100128, "MASTER.mp3").exists());
+    }
+
+    /** An episode of the show as a sync stores it. */
+    private Item episode(long id, String media) {
+        if (ShowManager.get().getShow(DEST_ID) == null) {
+            Show show = new Show(DEST_ID);
+            show.setAppId(app.getString(R.string.app_id));
+            ShowManager.get().updateShow(show);
+        }
+        Item item = new Item(id);
+        item.setDestId(DEST_ID);
+        item.setTitle("Episode " + id);
+        item.setUrl("http://localhost:8380/media/" + media);
+        ItemManager.get().updateItem(item);
+        return ItemManager.get().getItem(id);
+    }
+
+    private File file(long id, String name) {
+        return new File(Utils.getExternalDir(null, null, false), "podcastapp/" + id + "/" + name);
+    }
+}
