@@ -4,7 +4,6 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.app.IntentService;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -58,19 +57,42 @@ public class AppHarness {
      * so that the test starts as a new process would.
      */
     public static void newProcess() throws Exception {
-        Path classes = Path.of(LibsynApp.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        // Robolectric's class loader gives the app's classes no code source, so the folder is found from a class file.
+        Path classes = Path.of(LibsynApp.class.getClassLoader().getResource("tv/wizzard/podcastapp/LibsynApp.class").toURI())
+                .getParent().getParent().getParent().getParent();
         List<Path> files;
         try (Stream<Path> walk = Files.walk(classes.resolve("tv/wizzard/podcastapp"))) {
             files = walk.filter(f -> f.toString().endsWith(".class")).collect(java.util.stream.Collectors.toList());
         }
+        List<Field> singletons = new ArrayList<>();
         for (Path file : files) {
             String name = classes.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
             Class<?> c = Class.forName(name, false, LibsynApp.class.getClassLoader());
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);
-                    f.set(null, null);
+                    singletons.add(f);
                 }
+            }
+        }
+        // Timers end before any singleton is cleared, so that a run still in progress uses the old ones.
+        for (Field f : singletons) endTimers(f.getDeclaringClass(), f.get(null));
+        for (Field f : singletons) f.set(null, null);
+    }
+
+    /**
+     * The old process's timers end with it: a singleton's pending Timer (such as PlaylistManager's debounced
+     * recalculation) is cancelled, and a run in progress (synchronized on the singleton) is waited for, so that it
+     * does not open the next test's database.
+     */
+    private static void endTimers(Class<?> c, Object instance) throws Exception {
+        if (instance == null) return;
+        for (Field t : c.getDeclaredFields()) {
+            if (t.getType() == java.util.Timer.class) {
+                t.setAccessible(true);
+                java.util.Timer timer = (java.util.Timer) t.get(instance);
+                if (timer != null) timer.cancel();
+                synchronized (instance) { }
             }
         }
     }
@@ -109,6 +131,29 @@ public class AppHarness {
         return null;
     }
 
+    /** Waits until the app has enqueued the given number of downloads and recorded each; returns their ids. */
+    public static List<Long> awaitDownloads(int expected) throws Exception {
+        DownloadManager manager = RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class);
+        List<Long> pending = new ArrayList<>();
+        for (int wait = 0; wait < 200 && pending.size() < expected; wait++) {
+            run(50);
+            pending.clear();
+            try (Cursor c = manager.query(new DownloadManager.Query())) {
+                while (c.moveToNext()) {
+                    long id = c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
+                    try (Cursor recorded = PodcastAppDatabaseHelper.get().queryDownload(id)) {
+                        if (c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL
+                                && recorded.getCount() > 0) {
+                            pending.add(id);
+                        }
+                    }
+                }
+            }
+        }
+        if (pending.size() != expected) throw new AssertionError("downloads enqueued: " + pending.size() + ", expected " + expected);
+        return pending;
+    }
+
     /**
      * Robolectric's DownloadManager only records requests. Once the app has enqueued and recorded the given number,
      * each is done as Android's download service does it: the URL the app asked for is fetched into the destination
@@ -116,27 +161,8 @@ public class AppHarness {
      */
     public static void completeDownloads(int expected) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        List<Long> pending = new ArrayList<>();
-        for (int wait = 0; wait < 200; wait++) {
-            pending.clear();
-            try (Cursor c = manager.query(new DownloadManager.Query())) {
-                while (c.moveToNext()) {
-                    long id = c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
-                    boolean recorded;
-                    try (Cursor row = PodcastAppDatabaseHelper.get().queryDownload(id)) {
-                        recorded = row.getCount() > 0;
-                    }
-                    if (c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL && recorded) {
-                        pending.add(id);
-                    }
-                }
-            }
-            if (pending.size() >= expected) break;
-            run(50);
-        }
-        if (pending.size() != expected) throw new AssertionError("downloads enqueued: " + pending.size() + ", expected " + expected);
-        for (long id : pending) {
+        DownloadManager manager = app.getSystemService(DownloadManager.class);
+        for (long id : awaitDownloads(expected)) {
             ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
             File destination = new File(request.getDestination().getPath());
             destination.getParentFile().mkdirs();

@@ -27,6 +27,7 @@ import tv.wizzard.podcastapp.DB.ItemMigrateDb;
 import tv.wizzard.podcastapp.DB.Playlist;
 import tv.wizzard.podcastapp.DB.PodcastAppDatabaseHelper;
 import tv.wizzard.podcastapp.DB.Show;
+import tv.wizzard.podcastapp.DB.ShowDatabase;
 import tv.wizzard.podcastapp.DB.ShowMigrateDb;
 import tv.wizzard.podcastapp.DB.SqlHelper;
 import tv.wizzard.podcastapp.Managers.AlertsManager;
@@ -46,9 +47,9 @@ import static org.junit.Assert.assertTrue;
 /** The data layer of the single-show build (show 1001): the database, shows, episodes, lists, playlists, alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
-    static final long DEST = 1001;
-    private static final long DAY = 24L * 3600 * 1000;
-    private static final long NOW = System.currentTimeMillis() / 1000 * 1000;
+    public static final long DEST = 1001;
+    public static final long DAY = 24L * 3600 * 1000;
+    public static final long NOW = System.currentTimeMillis() / 1000 * 1000;
 
     @Before public void setUp() throws Exception {
         AppHarness.newProcess();
@@ -61,7 +62,9 @@ public class DataTest {
         Playlist downloaded = PlaylistManager.get().getDownloadedPlaylist(DEST);
         assertEquals(starred.getId(), Utils.readLongPreference("LibsynStarPlaylist"));
         assertEquals(downloaded.getId(), Utils.readLongPreference("LibsynDownloadPlaylist"));
-        assertEquals(0, ShowManager.get().getShows().getCount());
+        ShowDatabase.ShowCursor shows = ShowManager.get().getShows();
+        assertEquals(0, shows.getCount());
+        shows.close();
     }
 
     @Test public void upgradeFromVersion12KeepsShowsEpisodesAndFavourites() throws Exception {
@@ -205,7 +208,9 @@ public class DataTest {
         CategoryManager.get().updateCategory(category(2, "News", new Date(NOW - DAY)));
         CategoryManager.get().updateCategory(category(1, "Comedy and Satire", sync));
 
-        assertEquals(2, CategoryManager.get().queryCategories().getCount());
+        CategoryDatabase.CategoryCursor all = CategoryManager.get().queryCategories();
+        assertEquals(2, all.getCount());
+        all.close();
         assertEquals("Comedy and Satire", CategoryManager.get().getCategory(1).getName());
         CategoryDatabase.CategoryCursor stale = CategoryManager.get().queryUnupdatedCategories(sync);
         stale.moveToFirst();
@@ -216,14 +221,14 @@ public class DataTest {
 
     // ---- helpers ----
 
-    static Show show() {
+    public static Show show() {
         Show show = new Show(DEST);
         show.setAppId("podcastapp");
         show.setTitle("Podcast");
         return show;
     }
 
-    static Item episode(long id, String title, String fileClass, int daysAgo) {
+    public static Item episode(long id, String title, String fileClass, int daysAgo) {
         Item item = new Item(id);
         item.setDestId(DEST);
         item.setTitle(title);
@@ -244,6 +249,8 @@ public class DataTest {
         alert.setDestId(DEST);
         alert.setItemId(-1);
         alert.setTitle(title);
+        alert.setUrl("");
+        alert.setReleased("today");
         alert.setTimeStamp(new Date(NOW - hoursAgo * 3600 * 1000L));
         alert.setUpdateTimestamp(updated);
         return alert;
@@ -258,7 +265,7 @@ public class DataTest {
     }
 
     /** A database file of the given old version, with the tables the app's *MigrateDb classes describe for it. */
-    static SQLiteDatabase oldDatabase(int version) throws Exception {
+    public static SQLiteDatabase oldDatabase(int version) throws Exception {
         File path = LibsynApp.getContext().getDatabasePath("data");
         path.getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
@@ -278,7 +285,7 @@ public class DataTest {
     }
 
     /** An episode row as the old (version 12) table holds it. */
-    static ContentValues oldEpisode(long id, String title, boolean starred, int daysAgo) {
+    public static ContentValues oldEpisode(long id, String title, boolean starred, int daysAgo) {
         ContentValues row = new ContentValues();
         row.put("item_id", id);
         row.put("destination", DEST);
@@ -296,11 +303,11 @@ public class DataTest {
         return row;
     }
 
-    static List<String> titles(ListDescriptor ld) {
+    public static List<String> titles(ListDescriptor ld) {
         return titles(ItemManager.get().queryItems(ld));
     }
 
-    static List<String> titles(ItemDatabase.ItemCursor cursor) {
+    public static List<String> titles(ItemDatabase.ItemCursor cursor) {
         List<String> titles = new ArrayList<>();
         while (cursor.moveToNext()) titles.add(cursor.getItem().getTitle());
         cursor.close();
@@ -308,7 +315,7 @@ public class DataTest {
     }
 
     /** The list once it holds the given number of episodes (playlists are recalculated a second after a change). */
-    static List<String> awaitTitles(ListDescriptor ld, int count) throws InterruptedException {
+    public static List<String> awaitTitles(ListDescriptor ld, int count) throws InterruptedException {
         List<String> titles = titles(ld);
         for (int i = 0; i < 100 && titles.size() != count; i++) {
             Thread.sleep(50);

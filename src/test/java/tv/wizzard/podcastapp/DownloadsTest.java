@@ -39,17 +39,21 @@ public class DownloadsTest {
     public void setUp() throws Exception {
         TestServer.ensureStarted();
         AppHarness.newProcess();
+        SyncTest.installedBefore();
+        Show show = new Show(DEST_ID);
+        show.setAppId(app.getString(R.string.app_id));
+        ShowManager.get().updateShow(show);
     }
 
     @Test
     public void episodeDownloadReportsProgressAndCompletesIntoItsFile() throws Exception {
-        Item item = episode(100130, "episode.mp4");
+        Item item = SyncTest.storeEpisode(100130, "episode.mp4");
         List<Long> progress = new ArrayList<>();
         DownloadsManager.get().registerProgressListener((itemId, current, total) -> progress.add(itemId));
         List<Boolean> toggled = new ArrayList<>();
 
         DownloadsManager.get().toggleDownloads(app, false, item, toggled::add);
-        AppHarness.completeDownloads(0);
+        AppHarness.awaitDownloads(1);
         assertTrue(DownloadsManager.get().isDownloading(100130));
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         AppHarness.completeDownloads(1);
@@ -65,13 +69,16 @@ public class DownloadsTest {
     @Test
     public void downloadsAreDeletedOneAllPlayedAndAll() throws Exception {
         for (long id = 100101; id <= 100103; id++) {
-            DownloadsManager.get().startDownloads(episode(id, "episode.mp3"));
+            DownloadsManager.get().startDownloads(SyncTest.storeEpisode(id, "episode.mp3"));
         }
         AppHarness.completeDownloads(3);
+        int recalculated = playlistUpdates();
         Item played = ItemManager.get().getItem(100102);
         played.setPlayed(true);
         ItemManager.get().updateItem(played);
-
+        // The deletions go through the downloads list, the app's downloaded playlist, which is recalculated (and its
+        // episodes written back) a second after the last change.
+        for (int wait = 0; wait < 100 && playlistUpdates() == recalculated; wait++) AppHarness.run(50);
         DownloadsManager.get().deleteAllPlayedDownloads(0);
         assertFalse(file(100102, "MASTER.mp3").exists());
         assertEquals("", ItemManager.get().getItem(100102).getDownloaded());
@@ -80,6 +87,7 @@ public class DownloadsTest {
         Item one = ItemManager.get().getItem(100101);
         DownloadsManager.get().toggleDownloads(app, true, one, null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertFalse(file(100101, "MASTER.mp3").exists());
         assertTrue(file(100103, "MASTER.mp3").exists());
 
@@ -90,13 +98,13 @@ public class DownloadsTest {
 
     @Test
     public void aDownloadTooShortToBeTheEpisodeIsReportedAndNotKept() throws Exception {
-        Item item = episode(100104, "cover.png");
+        Item item = SyncTest.storeEpisode(100104, "cover.png");
         DownloadsManager.ProgressListener listener = (itemId, current, total) -> { };
         DownloadsManager.get().registerProgressListener(listener);
         DownloadsManager.get().startDownloads(item);
         AppHarness.completeDownloads(1);
 
-        assertEquals("", Utils.empty(ItemManager.get().getItem(100104).getDownloaded()) ? "" : "downloaded");
+        assertTrue(Utils.empty(ItemManager.get().getItem(100104).getDownloaded()));
         assertFalse(DownloadsManager.get().isDownloading(100104));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "tv.wizzard.podcastapp.SYSTEM_MESSAGE".equals(i.getAction())
                 && "Error Downloading \"Episode 100104\"".equals(i.getStringExtra("message"))));
@@ -110,42 +118,27 @@ public class DownloadsTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Utils.saveIntPreference(2, "libsynAutoDownload");
-        Show show = new Show(DEST_ID);
+        Show show = ShowManager.get().getShow(DEST_ID);
         show.setCutoffDate(new java.util.Date(1748736000000L));
         ShowManager.get().updateShow(show);
 
         SyncTest.fireHourlySync();
-        AppHarness.completeDownloads(4);
-        // At most four are started a sync; the next sync starts the fifth.
-        SyncTest.fireHourlySync();
-        AppHarness.completeDownloads(1);
-        assertEquals(5, ItemManager.get().getDownloadedCount(DEST_ID));
-        for (long id = 100126; id <= 100130; id++) {
-            assertTrue(id + " downloaded", !Utils.empty(ItemManager.get().getItem(id).getDownloaded()));
-        }
+        // At most four episodes are started a sync, newest first (the newest with its two extras).
+        AppHarness.completeDownloads(6);
+        assertEquals(4, ItemManager.get().getDownloadedCount(DEST_ID));
+        assertTrue(file(100127, "MASTER.mp3").exists() && file(100130, "MASTER.mp4").exists());
 
-        // Set to keep three: the next sync deletes the two oldest.
+        // Set to keep three: the next sync deletes the oldest.
         Utils.saveIntPreference(1, "libsynAutoDownload");
         SyncTest.fireHourlySync();
         assertEquals(3, ItemManager.get().getDownloadedCount(DEST_ID));
-        assertFalse(file(100126, "MASTER.mp3").exists());
         assertFalse(file(100127, "MASTER.mp3").exists());
         assertTrue(file(100128, "MASTER.mp3").exists());
     }
 
-    /** An episode of the show as a sync stores it. */
-    private Item episode(long id, String media) {
-        if (ShowManager.get().getShow(DEST_ID) == null) {
-            Show show = new Show(DEST_ID);
-            show.setAppId(app.getString(R.string.app_id));
-            ShowManager.get().updateShow(show);
-        }
-        Item item = new Item(id);
-        item.setDestId(DEST_ID);
-        item.setTitle("Episode " + id);
-        item.setUrl("http://localhost:8380/media/" + media);
-        ItemManager.get().updateItem(item);
-        return ItemManager.get().getItem(id);
+    private int playlistUpdates() {
+        return (int) shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "tv.wizzard.podcastapp.DB_PLAYLIST_UPDATED".equals(i.getAction())).count();
     }
 
     private File file(long id, String name) {

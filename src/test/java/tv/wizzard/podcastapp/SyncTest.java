@@ -60,10 +60,8 @@ public class SyncTest {
     @Test
     public void appStartSyncsTheShowItsPagesDeletionsAndAlerts() throws Exception {
         // The only row: an episode that an earlier sync stored and the server has deleted since.
-        Item deleted = new Item(100090);
-        deleted.setDestId(DEST_ID);
-        deleted.setTitle("Deleted on the server");
-        ItemManager.get().updateItem(deleted);
+        storeEpisode(100090, "episode.mp3");
+        assertNotNull(ItemManager.get().getItem(100090));
 
         AppHarness.bindPlayer();
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -125,6 +123,7 @@ public class SyncTest {
 
     @Test
     public void aLaterSyncKeepsStoredEpisodesAndStopsAtTheLastOne() throws Exception {
+        installedBefore();
         fireHourlySync();
         Item edited = ItemManager.get().getItem(100105);
         edited.setTitle("Edited here");
@@ -141,6 +140,7 @@ public class SyncTest {
 
     @Test
     public void offlineRefreshReportsItAndCompletes() throws Exception {
+        installedBefore();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);
         Intent refresh = new Intent(app, BackendService.class);
@@ -156,7 +156,9 @@ public class SyncTest {
 
     @Test
     public void aShowTheServerDoesNotKnowIsMarkedUnknownAndCompletes() throws Exception {
+        installedBefore();
         Show stored = new Show(4242);
+        stored.setAppId(app.getString(R.string.app_id));
         stored.setTitle("Gone");
         stored.setItemCount(3);
         ShowManager.get().updateShow(stored);
@@ -165,6 +167,30 @@ public class SyncTest {
 
         assertEquals(-1, ShowManager.get().getShow(4242).getItemCount());
         assertEquals(4242, broadcasts("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE").get(0).getLongExtra("destId", 0));
+    }
+
+    /**
+     * The app has run before: its first start, which starts a refresh on a new install, is behind it. (The version
+     * that the app keeps in its preferences is the one installed.)
+     */
+    static void installedBefore() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("tv.wizzard.podcastapp.preferenceFile", 0).edit()
+                .putInt("versionCode", 1).commit();
+    }
+
+    /** An episode of show 1001 as a sync stores it. */
+    static Item storeEpisode(long id, String media) {
+        Item item = new Item(id);
+        item.setDestId(DEST_ID);
+        item.setTitle("Episode " + id);
+        item.setBody("Notes for episode " + id);
+        item.setReleased("Monday, Jan 6 2025");
+        item.setUrl("http://localhost:8380/media/" + media);
+        item.setLowUrl(item.getUrl());
+        item.setFileClass(media.endsWith(".mp4") ? "video" : "audio");
+        item.setLowFileClass(item.getFileClass());
+        ItemManager.get().updateItem(item);
+        return ItemManager.get().getItem(id);
     }
 
     /** What the hourly alarm that the app schedules at start does when it fires. */

@@ -6,14 +6,17 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.Date;
 
+import tv.wizzard.podcastapp.LibsynApp;
 import tv.wizzard.podcastapp.MainViews.Extra;
 import tv.wizzard.podcastapp.MainViews.ExtraBonus;
 import tv.wizzard.podcastapp.MainViews.ExtraPdf;
+import tv.wizzard.podcastapp.MainViews.ExtraWallpaper;
 import tv.wizzard.podcastapp.Managers.LibsynListDescriptor;
 import tv.wizzard.podcastapp.Managers.PlaylistManager;
 import tv.wizzard.podcastapp.Managers.SNSManager;
 import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.Network.MobileBackend;
+import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.Utils.LibsynBroadcast;
 import tv.wizzard.podcastapp.Utils.Utils;
 
@@ -350,10 +353,12 @@ public class Show extends BaseContactElem {
     }
 
     /**
-     * The show's PDF and bonus extras, each present when its URL is set.
+     * The show's wallpaper, PDF and bonus extras, each present when its URL is set.
      */
     public ArrayList<Extra> getExtras() {
         ArrayList<Extra> extras = new ArrayList<Extra>();
+        if (!Utils.empty(getWallpaperUrl()))
+            extras.add(new ExtraWallpaper(getWallpaperTitle(), this));
         if (!Utils.empty(getPdfUrl()))
             extras.add(new ExtraPdf(getPdfTitle(), this));
         if (!Utils.empty(getBonusUrl()))
@@ -371,6 +376,31 @@ public class Show extends BaseContactElem {
                 types++;
         }
         return types > 1;
+    }
+
+    /*
+     * The episode list's scope bar (LibsynSearchView, by name) offers a media type only when the
+     * show mixes types, and Premium only when its locked episodes aren't opened for everyone: by
+     * an autologin token, which authorizes the show, or in a private build.
+     */
+    public boolean hasAudioMulti() {
+        return hasAudio() && hasMultipleMediaTypes();
+    }
+
+    public boolean hasVideoMulti() {
+        return hasVideo() && hasMultipleMediaTypes();
+    }
+
+    public boolean hasTextMulti() {
+        return hasText() && hasMultipleMediaTypes();
+    }
+
+    public boolean hasPdfMulti() {
+        return hasPdf() && hasMultipleMediaTypes();
+    }
+
+    public boolean hasPremiumNotAutologinOrPrivate() {
+        return hasPremium() && !isAuthorized() && !LibsynApp.getContext().getString(R.string.is_private).equals("1");
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
  * Email share row: on selection it creates a new email share manager, replacing any earlier one,
- * gives it the stored contact and sends its intent labelled Email.
+ * gives it the stored contact and episode and sends its intent labelled Email.
  */
 package tv.wizzard.podcastapp.MainViews;
 
@@ -15,9 +15,10 @@ public class ShareEmail extends  ShareItem{
         super(title, TYPE_EMAIL, contactElem);
     }
 
-    void shareSelected(Activity act){
+    public void shareSelected(Activity act){
         mShareManager = new LibsynShareEmailManager();
         mShareManager.setContactElem(mContactElem);
+        mShareManager.setItem(mItem);
         mShareManager.sendIntent(act, "Email");
     }
 

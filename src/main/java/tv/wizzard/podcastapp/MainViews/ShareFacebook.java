@@ -1,6 +1,6 @@
 /*
  * Facebook share row: on selection it creates a new Facebook share manager, gives it the stored
- * contact, turns HTML off and sends its intent labelled Facebook.
+ * contact and episode, turns HTML off and sends its intent labelled Facebook.
  */
 package tv.wizzard.podcastapp.MainViews;
 
@@ -15,9 +15,10 @@ public class ShareFacebook extends ShareItem{
         super(title, TYPE_FACEBOOK, contactElem);
     }
 
-    void shareSelected(Activity act){
+    public void shareSelected(Activity act){
         mShareManager = new LibsynShareFacebookManager();
         mShareManager.setContactElem(mContactElem);
+        mShareManager.setItem(mItem);
         mShareManager.setUseHtml(false);
         mShareManager.sendIntent(act, "Facebook");
     }

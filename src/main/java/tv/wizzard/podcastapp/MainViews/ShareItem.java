@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import tv.wizzard.podcastapp.DB.BaseContactElem;
+import tv.wizzard.podcastapp.DB.Item;
 import tv.wizzard.podcastapp.Managers.LibsynShareManager;
 import tv.wizzard.podcastapp.R;
 
@@ -32,6 +33,10 @@ public abstract class ShareItem {
      */
     protected LibsynShareManager mShareManager;
     protected BaseContactElem mContactElem;
+    /**
+     * The episode to share, if any; without one the contact element itself is shared.
+     */
+    protected Item mItem;
 
     private int mType;
     private final String mTitle;
@@ -63,9 +68,13 @@ public abstract class ShareItem {
         return view;
     }
 
-    abstract void shareSelected(Activity act);
+    public void setItem(Item item){
+        mItem = item;
+    }
 
-    void activityStopping(){
+    public abstract void shareSelected(Activity act);
+
+    public void activityStopping(){
         // A stop can arrive before any share was chosen, so a missing manager is skipped; clearing
         // it afterwards makes a second call do nothing.
         if(mShareManager != null){

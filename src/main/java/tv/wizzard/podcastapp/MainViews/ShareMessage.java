@@ -1,6 +1,6 @@
 /*
  * Text-message share row: on selection it creates a new message share manager with the stored
- * contact, turns HTML and Bitly off and sends its intent labelled Message.
+ * contact and episode, turns HTML and Bitly off and sends its intent labelled Message.
  */
 package tv.wizzard.podcastapp.MainViews;
 
@@ -15,9 +15,10 @@ public class ShareMessage extends  ShareItem{
         super(title, TYPE_MESSAGE, contactElem);
     }
 
-    void shareSelected(Activity act){
+    public void shareSelected(Activity act){
         mShareManager = new LibsynShareMessageManager();
         mShareManager.setContactElem(mContactElem);
+        mShareManager.setItem(mItem);
         mShareManager.setUseHtml(false);
         mShareManager.setUseBitly(false);
         mShareManager.sendIntent(act, "Message");

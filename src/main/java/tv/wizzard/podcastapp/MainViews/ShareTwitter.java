@@ -1,6 +1,6 @@
 /*
  * Twitter share row: on selection it creates a new Twitter share manager, gives it the stored
- * contact, turns HTML off and sends its intent labelled Twitter.
+ * contact and episode, turns HTML off and sends its intent labelled Twitter.
  */
 package tv.wizzard.podcastapp.MainViews;
 
@@ -15,9 +15,10 @@ public class ShareTwitter extends  ShareItem{
         super(title, TYPE_TWITTER, contactElem);
     }
 
-    void shareSelected(Activity act){
+    public void shareSelected(Activity act){
         mShareManager = new LibsynShareTwitterManager();
         mShareManager.setContactElem(mContactElem);
+        mShareManager.setItem(mItem);
         mShareManager.setUseHtml(false);
         mShareManager.sendIntent(act, "Twitter");
     }

@@ -8,9 +8,11 @@
  */
 package tv.wizzard.podcastapp.Views;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -28,6 +30,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import tv.wizzard.podcastapp.CatalogViews.CatalogMainActivity;
 import tv.wizzard.podcastapp.DB.Item;
 import tv.wizzard.podcastapp.DB.Show;
@@ -35,6 +39,7 @@ import tv.wizzard.podcastapp.LibsynApp;
 import tv.wizzard.podcastapp.MainViews.Extra;
 import tv.wizzard.podcastapp.MainViews.ExtraBonus;
 import tv.wizzard.podcastapp.MainViews.LibsynFragment;
+import tv.wizzard.podcastapp.MainViews.ShareItem;
 import tv.wizzard.podcastapp.Managers.DownloadsManager;
 import tv.wizzard.podcastapp.Managers.FavoritesManager;
 import tv.wizzard.podcastapp.Managers.ItemManager;
@@ -82,6 +87,11 @@ public class ItemDetailFragment extends LibsynFragment {
     private Button mCommentsButton;
     private Button mBonusButton;
     private Button mPdfButton;
+    private Button mShareButton;
+    /**
+     * The share row last chosen for this episode; its manager is released when the page stops.
+     */
+    private ShareItem mSharedItem;
     private boolean mBound;
 
     /**
@@ -190,6 +200,10 @@ public class ItemDetailFragment extends LibsynFragment {
             getActivity().unbindService(mConnection);
         mBound = false;
         mMediaPlayerService = null;
+        if (mSharedItem != null) {
+            mSharedItem.activityStopping();
+            mSharedItem = null;
+        }
     }
 
     /**
@@ -253,6 +267,7 @@ public class ItemDetailFragment extends LibsynFragment {
         mCommentsButton = (Button) v.findViewById(R.id.detailComments);
         mBonusButton = (Button) v.findViewById(R.id.detailBonus);
         mPdfButton = (Button) v.findViewById(R.id.detailPdf);
+        mShareButton = (Button) v.findViewById(R.id.detailShare);
 
         if (mImageView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             mImageView.setTransitionName("TransitionImage" + getItemId());
@@ -410,6 +425,29 @@ public class ItemDetailFragment extends LibsynFragment {
                     startActivity(i);
                 }
             });
+
+        // The show's share rows (email, message, Twitter, Facebook), each sharing this episode.
+        if (mShareButton != null)
+            mShareButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    final ArrayList<ShareItem> shareItems = mShow.getShareItems();
+                    String[] titles = new String[shareItems.size()];
+                    for (int i = 0; i < titles.length; i++)
+                        titles[i] = shareItems.get(i).getTitle();
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle(R.string.title_share_view)
+                            .setItems(titles, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    mSharedItem = shareItems.get(which);
+                                    mSharedItem.setItem(mItem);
+                                    mSharedItem.shareSelected(getActivity());
+                                }
+                            })
+                            .show();
+                }
+            });
     }
 
     /**
@@ -474,6 +512,9 @@ public class ItemDetailFragment extends LibsynFragment {
             mBonusButton.setVisibility(locked || Utils.empty(mItem.getBonus()) ? View.GONE : View.VISIBLE);
         if (mPdfButton != null)
             mPdfButton.setVisibility(!locked && ("pdf".equals(fileClass) || !Utils.empty(mItem.getPdf())) ? View.VISIBLE : View.GONE);
+        // Private shows are not shared, as in the drawer.
+        if (mShareButton != null)
+            mShareButton.setVisibility(mShow != null && mShow.hasShare() && !getString(R.string.is_private).equals("1") ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -1,0 +1,65 @@
+package tv.wizzard.podcastapp;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.function.Predicate;
+
+import tv.wizzard.podcastapp.MainViews.MainActivity;
+import tv.wizzard.podcastapp.Managers.MainMenuManager;
+import tv.wizzard.podcastapp.Player.MediaPlayerService;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app's start as a user meets it: a first start that syncs with the stand-in server, and the drawer's pages. */
+public class AppStart {
+    /** The player service that the started app binds. */
+    public static MediaPlayerService player;
+
+    /** Starts the app in a new process, syncs it and waits until the drawer holds the synced show's pages. */
+    public static MainActivity startSynced() throws Exception {
+        AppHarness.newProcess();
+        TestServer.ensureStarted();
+        player = AppHarness.bindPlayer();
+        // Robolectric's MediaPlayer plays what it is told it can: every source lasts 8 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 100));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHarness.runBackend();
+        // The main screen loads the show again every 5 s until the sync has stored it, then rebuilds the drawer.
+        for (int i = 0; i < 100 && MainMenuManager.get().getNumberMenus() < 3; i++) pass(500);
+        return activity;
+    }
+
+    /** Lets the given time pass on the main looper's clock, in steps, while background work runs. */
+    public static void pass(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+    }
+
+    /** The drawer position whose page fragment, or user object when it has no page, the test accepts. */
+    public static int position(Predicate<Object> page) {
+        for (int i = 0; i < MainMenuManager.get().getNumberMenus(); i++) {
+            Fragment fragment = MainMenuManager.get().getFragmentForPosition(i);
+            if (page.test(fragment != null ? fragment : MainMenuManager.get().getUserObjectForPosition(i))) return i;
+        }
+        throw new AssertionError("no such page in the drawer");
+    }
+
+    /** Taps the drawer entry at the position and returns the page it shows (null for an entry without one). */
+    public static Fragment openPage(MainActivity activity, int position) throws Exception {
+        ListView drawer = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        assertTrue(position < drawer.getCount());
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        AppHarness.run(100);
+        return activity.getSupportFragmentManager().findFragmentByTag(Integer.toString(position));
+    }
+}
