@@ -1,5 +1,6 @@
 package tv.wizzard.podcastapp;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.IntentService;
@@ -10,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -129,6 +131,26 @@ public class AppHarness {
             }
         }
         return null;
+    }
+
+    /**
+     * The app has run before: its first start, which starts a refresh on a new install, is behind it (the version
+     * the app keeps in its preferences is the one installed).
+     */
+    public static void installedBefore() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("tv.wizzard.podcastapp.preferenceFile", 0).edit()
+                .putInt("versionCode", 1).commit();
+    }
+
+    /** Fires the hourly alarm that the app schedules at start (BackendService.scheduleBackend) and runs the sync. */
+    public static void fireHourlySync() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackendService.scheduleBackend(app);
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        if (alarm.getIntervalMs() != AlarmManager.INTERVAL_HOUR) throw new AssertionError("not hourly: " + alarm.getIntervalMs());
+        shadowOf(alarms).fireAlarm(alarm);
+        runBackend();
     }
 
     /** Waits until the app has enqueued the given number of downloads and recorded each; returns their ids. */

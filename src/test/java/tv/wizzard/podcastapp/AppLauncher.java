@@ -30,8 +30,11 @@ public class AppLauncher {
         TestServer.ensureStarted();
         AppHarness.bindPlayer();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHarness.runBackend();
-        AppHarness.run(2000);
+        // The app loads what the sync stores again every 5 s until it is there: 15 s of its clock pass.
+        for (int i = 0; i < 30; i++) {
+            AppHarness.runBackend();
+            AppStart.pass(500);
+        }
 
         String build = activity.getString(R.string.app_catalog_id).isEmpty() ? "default" : "catalog";
         System.out.println("== " + build + " build: action bar title: " + activity.getSupportActionBar().getTitle());

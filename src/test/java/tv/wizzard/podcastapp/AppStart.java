@@ -1,14 +1,29 @@
 package tv.wizzard.podcastapp;
 
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.PlaybackParams;
 import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import tv.wizzard.podcastapp.MainViews.MainActivity;
@@ -35,6 +50,60 @@ public class AppStart {
         // The main screen loads the show again every 5 s until the sync has stored it, then rebuilds the drawer.
         for (int i = 0; i < 100 && MainMenuManager.get().getNumberMenus() < 3; i++) pass(500);
         return activity;
+    }
+
+    /**
+     * Robolectric's MediaPlayer lacks the playback parameters of API 23, which the player sets before it starts; with
+     * them, a non-zero speed on a prepared or paused player starts it, as Android documents.
+     */
+    @Implements(MediaPlayer.class)
+    public static class ShadowPlayerWithSpeed extends ShadowMediaPlayer {
+        private PlaybackParams mParams = new PlaybackParams().setSpeed(1f);
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return mParams;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            mParams = params;
+            if (params.getSpeed() > 0 && (getState() == State.PREPARED || getState() == State.PAUSED)) start();
+        }
+    }
+
+    /** Robolectric's media session, found by its token as Android's media session service finds it. */
+    @Implements(MediaSession.class)
+    public static class ShadowRoutedMediaSession extends ShadowMediaSession {
+        static final Map<MediaSession.Token, MediaSession> sSessions = new HashMap<>();
+        @RealObject private MediaSession mSession;
+
+        @Implementation
+        protected void __constructor__(Context context, String tag) {
+            super.__constructor__(context, tag);
+            sSessions.put(mSession.getSessionToken(), mSession);
+        }
+
+        @Resetter
+        public static void reset() {
+            sSessions.clear();
+        }
+    }
+
+    /** A controller's play and pause reach the session of its token, as Android's media session service routes them. */
+    @Implements(MediaController.TransportControls.class)
+    public static class ShadowRoutedTransportControls {
+        @RealObject private MediaController.TransportControls mControls;
+
+        private void dispatch(String method) {
+            MediaController controller = ReflectionHelpers.getField(mControls, "this$0");
+            ReflectionHelpers.callInstanceMethod(ShadowRoutedMediaSession.sSessions.get(controller.getSessionToken()), method,
+                    ReflectionHelpers.ClassParameter.from(MediaSessionManager.RemoteUserInfo.class,
+                            new MediaSessionManager.RemoteUserInfo(RuntimeEnvironment.getApplication().getPackageName(), 0, 0)));
+        }
+
+        @Implementation protected void play() { dispatch("dispatchPlay"); }
+        @Implementation protected void pause() { dispatch("dispatchPause"); }
     }
 
     /** Lets the given time pass on the main looper's clock, in steps, while background work runs. */

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -39,7 +40,7 @@ public class DownloadsTest {
     public void setUp() throws Exception {
         TestServer.ensureStarted();
         AppHarness.newProcess();
-        SyncTest.installedBefore();
+        AppHarness.installedBefore();
         Show show = new Show(DEST_ID);
         show.setAppId(app.getString(R.string.app_id));
         ShowManager.get().updateShow(show);
@@ -47,7 +48,7 @@ public class DownloadsTest {
 
     @Test
     public void episodeDownloadReportsProgressAndCompletesIntoItsFile() throws Exception {
-        Item item = SyncTest.storeEpisode(100130, "episode.mp4");
+        Item item = SyncTest.storeEpisode(DEST_ID, 100130, "episode.mp4");
         List<Long> progress = new ArrayList<>();
         DownloadsManager.get().registerProgressListener((itemId, current, total) -> progress.add(itemId));
         List<Boolean> toggled = new ArrayList<>();
@@ -69,16 +70,15 @@ public class DownloadsTest {
     @Test
     public void downloadsAreDeletedOneAllPlayedAndAll() throws Exception {
         for (long id = 100101; id <= 100103; id++) {
-            DownloadsManager.get().startDownloads(SyncTest.storeEpisode(id, "episode.mp3"));
+            DownloadsManager.get().startDownloads(SyncTest.storeEpisode(DEST_ID, id, "episode.mp3"));
         }
         AppHarness.completeDownloads(3);
         int recalculated = playlistUpdates();
         Item played = ItemManager.get().getItem(100102);
         played.setPlayed(true);
         ItemManager.get().updateItem(played);
-        // The deletions go through the downloads list, the app's downloaded playlist, which is recalculated (and its
-        // episodes written back) a second after the last change.
-        for (int wait = 0; wait < 100 && playlistUpdates() == recalculated; wait++) AppHarness.run(50);
+        // The deletions go through the downloads list, the app's downloaded playlist.
+        awaitPlaylists(recalculated);
         DownloadsManager.get().deleteAllPlayedDownloads(0);
         assertFalse(file(100102, "MASTER.mp3").exists());
         assertEquals("", ItemManager.get().getItem(100102).getDownloaded());
@@ -98,7 +98,7 @@ public class DownloadsTest {
 
     @Test
     public void aDownloadTooShortToBeTheEpisodeIsReportedAndNotKept() throws Exception {
-        Item item = SyncTest.storeEpisode(100104, "cover.png");
+        Item item = SyncTest.storeEpisode(DEST_ID, 100104, "cover.png");
         DownloadsManager.ProgressListener listener = (itemId, current, total) -> { };
         DownloadsManager.get().registerProgressListener(listener);
         DownloadsManager.get().startDownloads(item);
@@ -119,21 +119,31 @@ public class DownloadsTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Utils.saveIntPreference(2, "libsynAutoDownload");
         Show show = ShowManager.get().getShow(DEST_ID);
-        show.setCutoffDate(new java.util.Date(1748736000000L));
+        show.setCutoffDate(new Date(1748736000000L));
         ShowManager.get().updateShow(show);
 
-        SyncTest.fireHourlySync();
+        AppHarness.fireHourlySync();
+        int recalculated = playlistUpdates();
         // At most four episodes are started a sync, newest first (the newest with its two extras).
         AppHarness.completeDownloads(6);
+        awaitPlaylists(recalculated);
         assertEquals(4, ItemManager.get().getDownloadedCount(DEST_ID));
         assertTrue(file(100127, "MASTER.mp3").exists() && file(100130, "MASTER.mp4").exists());
 
         // Set to keep three: the next sync deletes the oldest.
         Utils.saveIntPreference(1, "libsynAutoDownload");
-        SyncTest.fireHourlySync();
+        AppHarness.fireHourlySync();
         assertEquals(3, ItemManager.get().getDownloadedCount(DEST_ID));
         assertFalse(file(100127, "MASTER.mp3").exists());
         assertTrue(file(100128, "MASTER.mp3").exists());
+    }
+
+    /**
+     * The app recalculates its playlists a second after the last change to an episode, and writes their episodes
+     * back; waits for that after the given number of recalculations, so that it does not overlap the next step.
+     */
+    private void awaitPlaylists(int recalculated) throws InterruptedException {
+        for (int wait = 0; wait < 100 && playlistUpdates() == recalculated; wait++) AppHarness.run(50);
     }
 
     private int playlistUpdates() {

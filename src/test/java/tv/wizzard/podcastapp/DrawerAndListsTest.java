@@ -1,6 +1,5 @@
 package tv.wizzard.podcastapp;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -18,18 +18,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.mobeta.android.dslv.DragSortListView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,8 +37,6 @@ import tv.wizzard.podcastapp.MainViews.ListMainPagerFragment;
 import tv.wizzard.podcastapp.MainViews.MainActivity;
 import tv.wizzard.podcastapp.Managers.ItemManager;
 import tv.wizzard.podcastapp.Managers.ListDescriptor;
-import tv.wizzard.podcastapp.Managers.MainMenuManager;
-import tv.wizzard.podcastapp.Network.BackendService;
 import tv.wizzard.podcastapp.Views.ItemDetailFragment;
 import tv.wizzard.podcastapp.Views.ItemPagerActivity;
 import tv.wizzard.podcastapp.Widgets.SmartFragmentStatePagerAdapter;
@@ -84,6 +78,19 @@ public class DrawerAndListsTest {
         assertTrue(contact.isHidden());
         assertEquals(filtered, rows(list(page(0))).size());
         assertEquals(0, drawer.getCheckedItemPosition());
+    }
+
+    @Test public void aPageDescriptorOpensItsPageAndList() throws Exception {
+        start();
+        ListView drawer = (ListView) mActivity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        clickDrawer(drawer, 5);
+
+        // As a download's notification opens the app: on the Downloads list, not on the page last shown.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("pageDescriptor", new ListDescriptor(2));
+        mActivity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        runUntil(() -> page(2) != null && page(2).isResumed());
+        assertTrue(mActivity.getSupportFragmentManager().findFragmentByTag("0").isVisible());
+        assertEquals(2, ((ViewPager) mActivity.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test public void episodeTabsListTheSyncedEpisodesNewestFirst() throws Exception {
@@ -168,11 +175,28 @@ public class DrawerAndListsTest {
         }
     }
 
+    @Test public void editModeEndsWhenTheListsMenuIsRebuilt() throws Exception {
+        start();
+        clickInRow(list(page(0)), 4, R.id.favoriteButton);
+        tab(1);
+        DragSortListView list = list(page(1));
+        rows(list, 1);
+        mActivity.findViewById(R.id.list_toggle_edit).performClick();
+        idle();
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.row_remove_item).getVisibility());
+
+        // Turning to another tab and back builds the menu again, with its edit toggle off.
+        tab(0);
+        tab(1);
+        assertFalse(((ToggleButton) mActivity.findViewById(R.id.list_toggle_edit)).isChecked());
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.row_remove_item).getVisibility());
+    }
+
     @Test public void rowTapOpensTheEpisode() throws Exception {
         start();
         ListView list = list(page(0));
         Item item = rows(list).get(4);
-        list.performItemClick(null, 4 + list.getHeaderViewsCount(), 0);
+        list.performItemClick(row(list, 4), 4 + list.getHeaderViewsCount(), 0);
 
         Intent intent = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(ItemPagerActivity.class.getName(), intent.getComponent().getClassName());
@@ -186,7 +210,7 @@ public class DrawerAndListsTest {
         start();
         ListView list = list(mActivity.getSupportFragmentManager().findFragmentByTag("0"));
         Item item = rows(list).get(2);
-        list.performItemClick(null, 2 + list.getHeaderViewsCount(), 0);
+        list.performItemClick(row(list, 2), 2 + list.getHeaderViewsCount(), 0);
         idle();
 
         assertNull(shadowOf(mActivity).getNextStartedActivity());
@@ -295,19 +319,19 @@ public class DrawerAndListsTest {
 
     /** Types into the search bar of the header that scrolls with the rows. */
     private void search(ListView list, String text) throws InterruptedException {
-        List<Long> before = ids(rows(list));
+        List<Item> before = rows(list);
         SearchView bar = list.getAdapter().getView(0, null, list).findViewById(R.id.search_bar);
         bar.setQuery(text, false);
-        idle();
+        waitForChange(list, before);
     }
 
     private void scope(ListView list, String title) throws InterruptedException {
+        List<Item> before = rows(list);
         ViewGroup bar = list.getAdapter().getView(0, null, list).findViewById(R.id.search_scope);
-        for (int i = 0; i < bar.getChildCount(); i++) System.out.println("SCOPE " + i + " " + ((TextView) bar.getChildAt(i)).getText() + " vis " + bar.getChildAt(i).getVisibility());
         for (int i = 0; i < bar.getChildCount(); i++)
             if (((TextView) bar.getChildAt(i)).getText().toString().equals(title))
                 bar.getChildAt(i).performClick();
-        idle();
+        waitForChange(list, before);
     }
 
     private void clickInRow(ListView list, int row, int id) throws InterruptedException {

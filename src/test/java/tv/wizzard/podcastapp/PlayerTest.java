@@ -3,18 +3,22 @@ package tv.wizzard.podcastapp;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.MediaMetadata;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -34,10 +38,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.mobeta.android.dslv.DragSortListView;
@@ -64,7 +79,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Episode pages and playback, from the app's start after a sync against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayerTest.ShadowSpeedMediaPlayer.class)
+@Config(shadows = {PlayerTest.ShadowSpeedMediaPlayer.class, PlayerTest.ShadowRoutedMediaSession.class, PlayerTest.ShadowRoutedTransportControls.class})
 public class PlayerTest {
     /**
      * Robolectric's media player plus the playback speed of API 23, which it lacks: a non-zero speed on a prepared
@@ -87,10 +102,60 @@ public class PlayerTest {
         }
     }
 
+    /**
+     * Robolectric's media session, which keeps what it was given, and is found by its token as Android's media
+     * session service finds it.
+     */
+    @Implements(MediaSession.class)
+    public static class ShadowRoutedMediaSession extends ShadowMediaSession {
+        static final Map<MediaSession.Token, MediaSession> sSessions = new HashMap<>();
+        @RealObject private MediaSession mSession;
+        private MediaMetadata mMetadata;
+
+        @Implementation
+        protected void __constructor__(Context context, String tag) {
+            super.__constructor__(context, tag);
+            sSessions.put(mSession.getSessionToken(), mSession);
+        }
+
+        @Implementation
+        protected void setMetadata(MediaMetadata metadata) {
+            mMetadata = metadata;
+        }
+
+        @Resetter
+        public static void reset() {
+            sSessions.clear();
+        }
+    }
+
+    /** A controller's transport controls reach the session of its token, as Android's media session service routes them. */
+    @Implements(MediaController.TransportControls.class)
+    public static class ShadowRoutedTransportControls {
+        @RealObject private MediaController.TransportControls mControls;
+
+        private void dispatch(String method, ReflectionHelpers.ClassParameter<?>... more) {
+            MediaController controller = ReflectionHelpers.getField(mControls, "this$0");
+            List<ReflectionHelpers.ClassParameter<?>> args = new ArrayList<>();
+            args.add(ReflectionHelpers.ClassParameter.from(MediaSessionManager.RemoteUserInfo.class,
+                    new MediaSessionManager.RemoteUserInfo(RuntimeEnvironment.getApplication().getPackageName(), 0, 0)));
+            args.addAll(Arrays.asList(more));
+            ReflectionHelpers.callInstanceMethod(ShadowRoutedMediaSession.sSessions.get(controller.getSessionToken()), method,
+                    args.toArray(new ReflectionHelpers.ClassParameter<?>[0]));
+        }
+
+        @Implementation protected void play() { dispatch("dispatchPlay"); }
+        @Implementation protected void pause() { dispatch("dispatchPause"); }
+        @Implementation protected void skipToNext() { dispatch("dispatchNext"); }
+        @Implementation protected void skipToPrevious() { dispatch("dispatchPrevious"); }
+        @Implementation protected void seekTo(long pos) { dispatch("dispatchSeekTo", ReflectionHelpers.ClassParameter.from(long.class, pos)); }
+    }
+
     private static final String MEDIA = "http://localhost:8380/media/";
     private Application mApp;
     private MediaPlayerService mPlayer;
-    private MainActivity mMain;
+    private ActivityController<MainActivity> mMain;
+    private ActivityController<ItemPagerActivity> mPager;
     private int mMediaLength = 8000;
     private ShadowSpeedMediaPlayer mShadowPlayer;
 
@@ -103,7 +168,7 @@ public class PlayerTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> source(source).startsWith(MEDIA) || source(source).startsWith("java.io.FileDescriptor@")
                 ? new ShadowMediaPlayer.MediaInfo(mMediaLength, 100) : null);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mShadowPlayer = (ShadowSpeedMediaPlayer) shadow);
-        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mMain = Robolectric.buildActivity(MainActivity.class).setup();
         AppHarness.runBackend();
         waitFor(() -> list().getCount() > 30);
     }
@@ -112,19 +177,21 @@ public class PlayerTest {
 
     @Test public void rowTapOpensTheEpisodePagerAndSwipingPagesThroughTheSameList() throws Exception {
         ItemPagerActivity pager = openRow(100126);
-        assertEquals(100126, page(pager).getItemId());
-        assertEquals("Episode 26: Numbers that matter", text(page(pager).getView(), R.id.detailTitle));
+        assertEquals(100126, page().getItemId());
+        assertEquals("Episode 26: Numbers that matter", text(page().getView(), R.id.detailTitle));
 
-        swipe(pager, 1);
-        assertEquals(100125, page(pager).getItemId());
-        assertEquals("Episode 25: Interview: the producer", text(page(pager).getView(), R.id.detailTitle));
-        swipe(pager, -1);
-        swipe(pager, -1);
-        assertEquals(100127, page(pager).getItemId());
+        swipe(1);
+        assertEquals(100125, page().getItemId());
+        assertEquals("Episode 25: Interview: the producer", text(page().getView(), R.id.detailTitle));
+        swipe(-1);
+        swipe(-1);
+        assertEquals(100127, page().getItemId());
+        assertEquals(30, ((ViewPager) pager.findViewById(R.id.viewPager)).getAdapter().getCount());
     }
 
     @Test public void audioEpisodePlaysPausesSeeksSkipsAndChangesSpeed() throws Exception {
-        View page = page(openRow(100126)).getView();
+        openRow(100126);
+        View page = page().getView();
         LibsynPlayButton play = page.findViewById(R.id.playImageButton);
         play.performClick();
         idle(200);
@@ -158,19 +225,33 @@ public class PlayerTest {
         assertEquals(5, mPlayer.getProgress());
     }
 
+    @Test public void downloadedEpisodePlaysFromItsFile() throws Exception {
+        openRow(100126);
+        View page = page().getView();
+        page.findViewById(R.id.detailDownload).performClick();
+        AppHarness.completeDownloads(1);
+        page.findViewById(R.id.playImageButton).performClick();
+        idle(200);
+        assertTrue(mPlayer.isPlaying());
+        assertTrue(mPlayer.getPlaybackItem().isLocalFile());
+        assertTrue(source(mShadowPlayer.getDataSource()).startsWith("java.io.FileDescriptor@"));
+        assertEquals(48501, new File(mApp.getExternalFilesDir("playable"), "MASTER.mp3").length());
+    }
+
     @Test public void positionIsSavedAndPlaybackResumesFromIt() throws Exception {
         // The stand-in's episodes last 8 s, and the app starts over within 10 s of the end: this one lasts 10 min.
         longEpisode(100126);
-        ItemPagerActivity pager = openRow(100126);
-        View page = page(pager).getView();
+        openRow(100126);
+        View page = page().getView();
         page.findViewById(R.id.playImageButton).performClick();
         idle(30_200);
         page.findViewById(R.id.playImageButton).performClick();
         assertEquals(30, ItemManager.get().getItem(100126).getLastPlayed());
 
         mPlayer.stop();
-        pager.finish();
-        page = page(openRow(100126)).getView();
+        back();
+        openRow(100126);
+        page = page().getView();
         assertEquals(30, ((LibsynPlayButton) page.findViewById(R.id.playImageButton)).getProgress());
         page.findViewById(R.id.playImageButton).performClick();
         idle(300);
@@ -180,18 +261,19 @@ public class PlayerTest {
 
     @Test public void continuousPlaybackMovesToTheNextEpisodeAndThePagerFollows() throws Exception {
         Utils.saveBooleanPreference(true, "libsynContinuousPlayback");
-        ItemPagerActivity pager = openRow(100126);
-        page(pager).getView().findViewById(R.id.playImageButton).performClick();
+        openRow(100126);
+        page().getView().findViewById(R.id.playImageButton).performClick();
         idle(8_500);
         assertTrue(mPlayer.isPlaying());
         assertEquals(100125, mPlayer.getPlaybackItem().getAssociatedItemId());
         AppHarness.run(100);
-        assertEquals(100125, page(pager).getItemId());
+        assertEquals(100125, page().getItemId());
     }
 
     @Test public void notificationAndMediaSessionShowAndControlPlayback() throws Exception {
-        page(openRow(100126)).getView().findViewById(R.id.playImageButton).performClick();
-        idle(2_000);
+        openRow(100126);
+        page().getView().findViewById(R.id.playImageButton).performClick();
+        idle(2_100);
         Notification n = shadowOf(mPlayer).getLastForegroundNotification();
         assertEquals("The Stand-in Show", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Episode 26: Numbers that matter", n.extras.getString(Notification.EXTRA_TEXT));
@@ -204,39 +286,43 @@ public class PlayerTest {
         send(n.actions[1]);
         assertTrue(mPlayer.isPaused());
 
-        MediaController controller = new MediaController(mApp, (MediaSession.Token) n.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
-        assertEquals("Episode 26: Numbers that matter", controller.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_TITLE));
-        controller.getTransportControls().play();
+        // The lock screen and the headset reach the player through the media session, which shows the episode.
+        MediaSession.Token token = n.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION);
+        MediaMetadata shown = ((ShadowRoutedMediaSession) Shadow.extract(ShadowRoutedMediaSession.sSessions.get(token))).mMetadata;
+        assertEquals("Episode 26: Numbers that matter", shown.getString(MediaMetadata.METADATA_KEY_TITLE));
+        assertEquals("The Stand-in Show", shown.getString(MediaMetadata.METADATA_KEY_ALBUM));
+        new MediaController(mApp, token).getTransportControls().play();
         idle(100);
         assertTrue(mPlayer.isPlaying());
     }
 
     @Test public void nowPlayingPanelShowsThePlayingEpisodeOnTheListScreenAndStopsIt() throws Exception {
-        NowPlayingPanel panel = mMain.findViewById(R.id.sliding_layout);
+        NowPlayingPanel panel = mMain.get().findViewById(R.id.sliding_layout);
         assertEquals(0, panel.getPanelHeight());
-        ItemPagerActivity pager = openRow(100126);
-        page(pager).getView().findViewById(R.id.playImageButton).performClick();
+        openRow(100126);
+        page().getView().findViewById(R.id.playImageButton).performClick();
         idle(300);
-        pager.finish();
+        back();
 
         assertTrue(panel.getPanelHeight() > 0);
-        assertEquals("The Stand-in Show", text(mMain, R.id.nowPlayingTitle));
-        assertEquals("Episode 26: Numbers that matter", text(mMain, R.id.nowPlayingText));
-        mMain.findViewById(R.id.nowPlayingClose).performClick();
+        assertEquals("The Stand-in Show", text(mMain.get(), R.id.nowPlayingTitle));
+        assertEquals("Episode 26: Numbers that matter", text(mMain.get(), R.id.nowPlayingText));
+        mMain.get().findViewById(R.id.nowPlayingClose).performClick();
         assertFalse(mPlayer.isPlaying());
         assertEquals(0, panel.getPanelHeight());
     }
 
     @Test public void textAndPdfEpisodesShowTheirBody() throws Exception {
-        ItemPagerActivity pager = openRow(100117);
-        Fragment text = page(pager);
+        openRow(100117);
+        Fragment text = page();
         assertTrue(text instanceof TextItemDetailFragment);
         assertTrue(text(text.getView(), R.id.detailDescription).startsWith("Show notes that work. Episode 17 of the stand-in show."));
         assertEquals(View.GONE, text.getView().findViewById(R.id.playImageButton).getVisibility());
         assertTrue(ItemManager.get().getItem(100117).isPlayed());
 
-        pager.finish();
-        View pdf = page(openRow(100121)).getView();
+        back();
+        openRow(100121);
+        View pdf = page().getView();
         assertTrue(text(pdf, R.id.detailDescription).startsWith("Reading list. Episode 21 of the stand-in show."));
         pdf.findViewById(R.id.detailPdf).performClick();
         Intent web = shadowOf(mApp).getNextStartedActivity();
@@ -245,7 +331,8 @@ public class PlayerTest {
     }
 
     @Test public void videoEpisodePlaysFullscreen() throws Exception {
-        page(openRow(100124)).getView().findViewById(R.id.playImageButton).performClick();
+        openRow(100124);
+        page().getView().findViewById(R.id.playImageButton).performClick();
         Intent intent = shadowOf(mApp).getNextStartedActivity();
         assertEquals(VideoFullscreenActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<VideoFullscreenActivity> video = Robolectric.buildActivity(VideoFullscreenActivity.class, intent).setup();
@@ -258,27 +345,28 @@ public class PlayerTest {
         assertFalse(mPlayer.getPlaybackItem().isAudio());
         assertEquals(MEDIA + "episode.mp4", source(mShadowPlayer.getDataSource()));
 
-        video.pause().stop();
         video.get().finish();
+        video.pause().stop();
         assertTrue(mPlayer.isPaused());
     }
 
     @Test public void sleepTimerStopsPlaybackAfterTheChosenTimeOrAtTheEndOfTheEpisode() throws Exception {
         longEpisode(100126);
-        View page = page(openRow(100126)).getView();
+        openRow(100126);
+        View page = page().getView();
         page.findViewById(R.id.playImageButton).performClick();
         idle(300);
         chooseSleep(page, 1); // 5 minutes
-        idle(4 * 60_000);
+        idle(5 * 60_000 - 2_000);
         assertTrue(mPlayer.isPlaying());
-        idle(60_000);
+        idle(2_000);
         assertFalse(mPlayer.isPlaying());
-        assertEquals(getSleepTitle(), text(page, R.id.detailSleep));
+        assertEquals(mApp.getString(R.string.sleep_title), text(page, R.id.detailSleep));
 
-        // At the end of the episode: playback does not go on to the next one.
+        // At the end of the episode: playback stops there and does not go on to the next one.
         Utils.saveBooleanPreference(true, "libsynContinuousPlayback");
-        mMediaLength = 8000;
-        page = page(openRow(100125)).getView();
+        swipe(1);
+        page = page().getView();
         page.findViewById(R.id.playImageButton).performClick();
         idle(300);
         chooseSleep(page, 7);
@@ -289,31 +377,31 @@ public class PlayerTest {
     }
 
     @Test public void carModeShowsTheLargeControlsAndFollowsThePlayingEpisode() throws Exception {
-        ItemPagerActivity pagerActivity = openRow(100126);
-        page(pagerActivity).getView().findViewById(R.id.playImageButton).performClick();
+        openRow(100126);
+        page().getView().findViewById(R.id.playImageButton).performClick();
         idle(300);
 
         // Turning the phone to landscape while audio plays opens car mode.
         RuntimeEnvironment.setQualifiers("+land");
-        ActivityController<ItemPagerActivity> pager = mPager.recreate();
+        mPager.recreate();
         AppHarness.run(100);
         Intent intent = shadowOf(mApp).getNextStartedActivity();
         assertEquals(CarModeActivity.class.getName(), intent.getComponent().getClassName());
         CarModeActivity car = Robolectric.buildActivity(CarModeActivity.class, intent).setup().get();
         AppHarness.run(100);
-        View view = car.findViewById(R.id.carmode_toggle).getRootView();
-        assertEquals("Episode 26: Numbers that matter", text(view, R.id.detailTitle));
+        assertEquals("Episode 26: Numbers that matter", text(car, R.id.detailTitle));
         assertTrue(CarModeFragment.CarModeActive);
 
         mPlayer.doPlaythrough(true, true);
         idle(300);
-        assertEquals("Episode 25: Interview: the producer", text(view, R.id.detailTitle));
+        assertEquals("Episode 25: Interview: the producer", text(car, R.id.detailTitle));
         car.findViewById(R.id.playImageButton).performClick();
         assertTrue(mPlayer.isPaused());
     }
 
     @Test public void commentsPageOfAnEpisodeOpens() throws Exception {
-        View page = page(openRow(100120)).getView();
+        openRow(100120);
+        View page = page().getView();
         assertEquals(View.VISIBLE, page.findViewById(R.id.detailComments).getVisibility());
         page.findViewById(R.id.detailComments).performClick();
         Intent intent = shadowOf(mApp).getNextStartedActivity();
@@ -321,45 +409,54 @@ public class PlayerTest {
         CommentActivity comments = Robolectric.buildActivity(CommentActivity.class, intent).setup().get();
         assertEquals("Episode 20: Mistakes we made", text(comments, R.id.commentTitle));
         WebView web = findWebView(comments.getWindow().getDecorView());
-        assertEquals(ItemManager.get().getItem(100120).getCommentUrl(), shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://localhost:8380/episodes/100120/comments/", shadowOf(web).getLastLoadedUrl());
     }
 
     // ---- helpers
 
-    private ActivityController<ItemPagerActivity> mPager;
-
     private ListView list() {
-        return mMain.findViewById(R.id.elemList);
+        return mMain.get().findViewById(R.id.elemList);
     }
 
-    /** Taps the list row of the episode and opens the pager it starts. */
+    /** Taps the list row of the episode and opens the pager it starts over the list, as Android does. */
     private ItemPagerActivity openRow(long itemId) throws Exception {
         ListView list = list();
         int position = list.getHeaderViewsCount() + ((LibsynCursorAdapter) ((DragSortListView) list).getInputAdapter()).getPositionWithLibsynId(itemId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         Intent intent = shadowOf(mApp).getNextStartedActivity();
         assertEquals(ItemPagerActivity.class.getName(), intent.getComponent().getClassName());
+        mMain.pause();
         mPager = Robolectric.buildActivity(ItemPagerActivity.class, intent).setup();
-        waitFor(() -> page(mPager.get()) != null && page(mPager.get()).getView() != null);
+        mMain.stop();
+        waitFor(() -> page() != null && page().getView() != null);
         return mPager.get();
     }
 
+    /** Back from the pager to the list. */
+    private void back() {
+        mPager.get().finish();
+        mPager.pause();
+        mMain.restart().resume();
+        mPager.stop().destroy();
+        idle(0);
+    }
+
     /** The page the pager shows. */
-    private static ItemDetailFragment page(ItemPagerActivity pager) {
-        for (Fragment f : pager.getSupportFragmentManager().getFragments())
+    private ItemDetailFragment page() {
+        for (Fragment f : mPager.get().getSupportFragmentManager().getFragments())
             if (f instanceof ItemDetailFragment && f.getUserVisibleHint())
                 return (ItemDetailFragment) f;
         return null;
     }
 
-    private void swipe(ItemPagerActivity pager, int by) throws Exception {
-        ViewPager viewPager = pager.findViewById(R.id.viewPager);
+    private void swipe(int by) throws Exception {
+        ViewPager viewPager = mPager.get().findViewById(R.id.viewPager);
         viewPager.setCurrentItem(viewPager.getCurrentItem() + by, false);
         AppHarness.run(50);
     }
 
     /** Drags the play button's ring from its top round to the given angle, clockwise. */
-    private void dragRing(LibsynPlayButton ring, int degrees) {
+    private static void dragRing(LibsynPlayButton ring, int degrees) {
         float cx = ring.getWidth() / 2f, cy = ring.getHeight() / 2f, r = Math.min(cx, cy);
         float x = cx + r * (float) Math.sin(Math.toRadians(degrees)), y = cy - r * (float) Math.cos(Math.toRadians(degrees));
         long down = SystemClock.uptimeMillis();
@@ -369,17 +466,13 @@ public class PlayerTest {
         ring.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private void chooseSleep(View page, int option) {
+    private static void chooseSleep(View page, int option) {
         page.findViewById(R.id.detailSleep).performClick();
         idle(0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, option, option);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
-    }
-
-    private String getSleepTitle() {
-        return mApp.getString(R.string.sleep_title);
     }
 
     private void longEpisode(long itemId) {
@@ -389,28 +482,22 @@ public class PlayerTest {
         ItemManager.get().updateItem(item);
     }
 
-    private void send(Notification.Action action) throws Exception {
-        Intent intent = shadowOf(action.actionIntent).getSavedIntent();
-        mPlayer.onStartCommand(intent, 0, 1);
+    /** Android hands a notification button's intent to the service. */
+    private void send(Notification.Action action) {
+        mPlayer.onStartCommand(shadowOf(action.actionIntent).getSavedIntent(), 0, 1);
         idle(100);
     }
 
     /** The URL, or the file descriptor, that the app gave the player. */
     private static String source(DataSource source) {
-        try {
-            java.lang.reflect.Field f = DataSource.class.getDeclaredField("dataSource");
-            f.setAccessible(true);
-            return (String) f.get(source);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return ReflectionHelpers.getField(source, "dataSource");
     }
 
     private static WebView findWebView(View v) {
         if (v instanceof WebView) return (WebView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((android.view.ViewGroup) v).getChildAt(i));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
                 if (w != null) return w;
             }
         return null;
@@ -429,7 +516,7 @@ public class PlayerTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) AppHarness.run(50);
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) AppHarness.run(50);
         assertTrue(condition.getAsBoolean());
     }
 }

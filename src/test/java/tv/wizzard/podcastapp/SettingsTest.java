@@ -175,6 +175,8 @@ public class SettingsTest {
         ItemManager.get().updateItem(played);
         File playedFile = new File(played.getPlaybackUri().getPath());
         assertTrue(playedFile.exists());
+        // The Downloads list takes in new downloads a second after they change.
+        waitFor(() -> downloadsListed() == 2);
 
         click(settings, null, "Delete Played Downloads");
         confirm();
@@ -186,7 +188,7 @@ public class SettingsTest {
         click(settings, null, "Delete All Downloads");
         confirm();
         assertFalse(other.exists());
-        assertEquals(0, ItemManager.get().queryItems(new ListDescriptor(2, DEST_ID)).getCount());
+        assertEquals(0, downloadsListed());
     }
 
     @Test
@@ -317,6 +319,12 @@ public class SettingsTest {
         player.play(new PlaybackItem(PlaybackItem.TYPE_PRIMARY, item.getPlaybackUri(), itemId, true, "The Stand-in Show",
                 item.getTitle(), item.getThumb(), new ListDescriptor(0, DEST_ID)));
         ShadowLooper.idleMainLooper();
+    }
+
+    private static int downloadsListed() {
+        try (android.database.Cursor c = ItemManager.get().queryItems(new ListDescriptor(2, 0))) {
+            return c.getCount();
+        }
     }
 
     private int downloadRequests() {

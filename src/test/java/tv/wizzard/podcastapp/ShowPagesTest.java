@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -42,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The show's Extras, Share and Contact pages, the episode's share, and the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppStart.ShadowPlayerWithSpeed.class)
 public class ShowPagesTest {
     private Application mApp;
 

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.CacheRequest;
 import java.net.CacheResponse;
@@ -122,7 +123,7 @@ public class SignInTest {
         // A token that an earlier sign-in stored.
         LoginFragment.updateLoginToken("token-of-an-earlier-sign-in", null);
         mMain = AppStart.startSynced();
-        assertTrue(requests("/shows/1001/items/").stream().allMatch(r -> "token-of-an-earlier-sign-in".equals(r.getQueryParameter("auth_token"))));
+        assertEquals("token-of-an-earlier-sign-in", requests("/app/push-notifications/").get(0).getQueryParameter("auth_token"));
         ListView settings = openSettings();
 
         click(settings, "ACCOUNTS", "Premium Sign Out");
@@ -134,7 +135,7 @@ public class SignInTest {
         mRequests.clear();
         AppHarness.runBackend();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(requests("/shows/1001/items/").isEmpty());
+        assertFalse(requests("/app/push-notifications/").isEmpty());
         assertTrue(mRequests.stream().noneMatch(r -> r.getQueryParameter("auth_token") != null));
     }
 
@@ -190,6 +191,7 @@ public class SignInTest {
 
     /** The message of the dialog shown last, or "" while it has none. */
     private static String message() {
+        ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
         return text == null ? "" : text.getText().toString();

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Date;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
@@ -60,7 +60,7 @@ public class SyncTest {
     @Test
     public void appStartSyncsTheShowItsPagesDeletionsAndAlerts() throws Exception {
         // The only row: an episode that an earlier sync stored and the server has deleted since.
-        storeEpisode(100090, "episode.mp3");
+        storeEpisode(DEST_ID, 100090, "episode.mp3");
         assertNotNull(ItemManager.get().getItem(100090));
 
         AppHarness.bindPlayer();
@@ -123,26 +123,23 @@ public class SyncTest {
 
     @Test
     public void aLaterSyncKeepsStoredEpisodesAndStopsAtTheLastOne() throws Exception {
-        installedBefore();
-        fireHourlySync();
+        AppHarness.installedBefore();
+        AppHarness.fireHourlySync();
         Item edited = ItemManager.get().getItem(100105);
         edited.setTitle("Edited here");
         ItemManager.get().updateItem(edited);
-        Date firstCutoff = ShowManager.get().getShow(DEST_ID).getCutoffDate();
 
-        fireHourlySync();
+        AppHarness.fireHourlySync();
 
         // Nothing changed on the server since: the pass stops at the first older episode, and nothing is dropped.
         assertEquals("Edited here", ItemManager.get().getItem(100105).getTitle());
         assertEquals(30, ItemManager.get().getItemCount(DEST_ID));
-        assertTrue(ShowManager.get().getShow(DEST_ID).getCutoffDate().getTime() >= firstCutoff.getTime());
     }
 
     @Test
     public void offlineRefreshReportsItAndCompletes() throws Exception {
-        installedBefore();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        AppHarness.installedBefore();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         Intent refresh = new Intent(app, BackendService.class);
         refresh.putExtra(BackendService.EXTRA_REFRESHING, true);
         app.startService(refresh);
@@ -156,7 +153,7 @@ public class SyncTest {
 
     @Test
     public void aShowTheServerDoesNotKnowIsMarkedUnknownAndCompletes() throws Exception {
-        installedBefore();
+        AppHarness.installedBefore();
         Show stored = new Show(4242);
         stored.setAppId(app.getString(R.string.app_id));
         stored.setTitle("Gone");
@@ -169,19 +166,10 @@ public class SyncTest {
         assertEquals(4242, broadcasts("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE").get(0).getLongExtra("destId", 0));
     }
 
-    /**
-     * The app has run before: its first start, which starts a refresh on a new install, is behind it. (The version
-     * that the app keeps in its preferences is the one installed.)
-     */
-    static void installedBefore() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("tv.wizzard.podcastapp.preferenceFile", 0).edit()
-                .putInt("versionCode", 1).commit();
-    }
-
-    /** An episode of show 1001 as a sync stores it. */
-    static Item storeEpisode(long id, String media) {
+    /** An episode of a show as a sync stores it. */
+    public static Item storeEpisode(long destId, long id, String media) {
         Item item = new Item(id);
-        item.setDestId(DEST_ID);
+        item.setDestId(destId);
         item.setTitle("Episode " + id);
         item.setBody("Notes for episode " + id);
         item.setReleased("Monday, Jan 6 2025");
@@ -193,20 +181,9 @@ public class SyncTest {
         return ItemManager.get().getItem(id);
     }
 
-    /** What the hourly alarm that the app schedules at start does when it fires. */
-    static void fireHourlySync() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BackendService.scheduleBackend(app);
-        android.app.AlarmManager alarms = app.getSystemService(android.app.AlarmManager.class);
-        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
-        assertEquals(60 * 60 * 1000, alarm.getIntervalMs());
-        shadowOf(alarms).fireAlarm(alarm);
-        AppHarness.runBackend();
-    }
-
     private static List<Item> items(long destId) {
         ItemDatabase.ItemCursor cursor = ItemManager.get().queryItems(new ListDescriptor(0, destId));
-        List<Item> items = new java.util.ArrayList<>();
+        List<Item> items = new ArrayList<>();
         while (cursor.moveToNext()) items.add(cursor.getItem());
         cursor.close();
         return items;

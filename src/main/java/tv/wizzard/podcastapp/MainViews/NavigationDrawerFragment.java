@@ -138,7 +138,8 @@ public class NavigationDrawerFragment extends Fragment {
             actionBar.setHomeButtonEnabled(true);
         }
 
-        if (mDrawerToggle == null) {
+        boolean firstSetUp = mDrawerToggle == null;
+        if (firstSetUp) {
             mDrawerToggle = new ActionBarDrawerToggle(getActivity(), mDrawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
                 @Override
                 public void onDrawerClosed(View drawerView) {
@@ -162,9 +163,6 @@ public class NavigationDrawerFragment extends Fragment {
             };
             mDrawerLayout.addDrawerListener(mDrawerToggle);
 
-            if (!mUserLearnedDrawer && !mFromSavedInstanceState)
-                mDrawerLayout.openDrawer(mFragmentContainerView);
-
             mDrawerLayout.post(new Runnable() {
                 @Override
                 public void run() {
@@ -176,19 +174,18 @@ public class NavigationDrawerFragment extends Fragment {
 
         int count = MainMenuManager.get().getNumberMenus();
 
-        if (pageDescriptor != null) {
-            int position = MainMenuManager.get().getPageForDescriptor(pageDescriptor);
-            if (position >= 0) {
-                selectItem(position, true);
-                return;
-            }
-        }
-
-        if (!mPageSelected || mCurrentSelectedPosition >= count) {
+        int position = pageDescriptor != null ? MainMenuManager.get().getPageForDescriptor(pageDescriptor) : -1;
+        if (position >= 0) {
+            selectItem(position, true);
+        } else if (!mPageSelected || mCurrentSelectedPosition >= count) {
             if (mCurrentSelectedPosition >= count || mCurrentSelectedPosition < 0)
                 mCurrentSelectedPosition = 0;
             selectItem(mCurrentSelectedPosition, false);
         }
+
+        // Opened after the first page is selected, since selecting a page closes the drawer.
+        if (firstSetUp && !mUserLearnedDrawer && !mFromSavedInstanceState)
+            mDrawerLayout.openDrawer(mFragmentContainerView);
     }
 
     private void selectItem(int position, boolean override) {

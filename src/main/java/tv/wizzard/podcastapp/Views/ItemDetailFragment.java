@@ -1,10 +1,10 @@
 /*
  * Detail page of one episode. newInstance picks the page kind from the item's file class: audio and
- * video get AudioItemDetailFragment, text and pdf get TextItemDetailFragment. The base loads the
- * item and its show, binds MediaPlayerService while started, and drives the play button, the media
- * buttons and the episode's own controls (favourite, download, comments, bonus, pdf). Subclasses
- * pick the layout and may replace either the static widgets (item text and image) or the dynamic
- * widgets (playback state).
+ * video get AudioItemDetailFragment, text (an empty class) and pdf get TextItemDetailFragment. The
+ * base loads the item and its show, binds MediaPlayerService while started, and drives the play
+ * button, the media buttons and the episode's own controls (favourite, download, comments, bonus,
+ * pdf). Subclasses pick the layout and may replace either the static widgets (item text and image)
+ * or the dynamic widgets (playback state).
  */
 package tv.wizzard.podcastapp.Views;
 
@@ -105,7 +105,8 @@ public class ItemDetailFragment extends LibsynFragment {
         ItemDetailFragment fragment;
         Item item = ItemManager.get().getItem(itemId);
         String fileClass = (item == null) ? null : item.getFileClass();
-        if ("text".equals(fileClass) || "pdf".equals(fileClass))
+        // A text episode has an empty file class; it and a pdf get the text page.
+        if (item != null && !"audio".equals(fileClass) && !"video".equals(fileClass))
             fragment = new TextItemDetailFragment();
         else
             fragment = new AudioItemDetailFragment();

@@ -18,7 +18,6 @@ import android.widget.ToggleButton;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mobeta.android.dslv.DragSortListView;
@@ -28,8 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -52,6 +51,7 @@ import tv.wizzard.podcastapp.TestServer;
 import tv.wizzard.podcastapp.Widgets.CatalogShowWidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,15 +62,10 @@ public class CatalogTest {
     private MainActivity mMain;
 
     @Before public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
-        mark("setUp");
         AppHarness.newProcess();
-        mark("newProcess");
         TestServer.ensureStarted();
         AppHarness.bindPlayer();
     }
-
-    @org.junit.After public void tearDown() { mark("test end"); }
 
     // ------------------------------------------------------------------ jobs
 
@@ -80,6 +75,10 @@ public class CatalogTest {
         List<String> drawer = drawerTitles();
         assertEquals(List.of("Shows", "My Shows", "Playlists", "Share", "Contact", "Settings"), drawer);
         assertTrue(page(0) instanceof CatalogShowFragment);
+        for (String title : List.of("My Shows", "Playlists", "Contact", "Settings", "Shows")) {
+            int pos = selectDrawer(title);
+            assertTrue(title, page(pos).isVisible());
+        }
     }
 
     @Test public void showsRowPerCategorySeeAllSearchAndGridToggle() throws Exception {
@@ -105,10 +104,11 @@ public class CatalogTest {
         rows.getChildAt(0).findViewById(R.id.see_all).performClick();
         Intent seeAll = shadowOf(mMain).getNextStartedActivity();
         assertEquals(CatalogShowRecyclerFragmentActivity.class.getName(), seeAll.getComponent().getClassName());
-        FragmentActivity category = Robolectric.buildActivity(CatalogShowRecyclerFragmentActivity.class, seeAll).setup().get();
+        CatalogShowRecyclerFragmentActivity category = Robolectric.buildActivity(CatalogShowRecyclerFragmentActivity.class, seeAll).setup().get();
         RecyclerView recycler = category.findViewById(R.id.shows_recycler);
         waitFor("category page", () -> recycler.getAdapter().getItemCount() == 2);
         assertEquals(List.of("The Stand-in Show", "Video Lab"), recyclerTitles(recycler));
+        assertEquals("Technology", category.getSupportActionBar().getTitle().toString());
     }
 
     @Test public void flatShowListWhenCategoriesAreOff() throws Exception {
@@ -132,6 +132,7 @@ public class CatalogTest {
         assertEquals("Add to My Shows", install.getText().toString());
         install.performClick();
         assertEquals("Remove from My Shows", install.getText().toString());
+        assertEquals(4, episodes(garden));
         openShow("Video Lab").findViewById(R.id.show_detail_install).performClick();
 
         selectDrawer("My Shows");
@@ -147,16 +148,11 @@ public class CatalogTest {
 
     @Test public void customRssShowIsAddedSyncedAndListed() throws Exception {
         start();
-        ExternalShowManager.promptAddCustomRssShow(page(0));
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        EditText url = (EditText) shadowOf(prompt).getView();
-        url.setText("http://localhost:8380/feeds/custom.xml");
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHarness.runBackend();
-
+        addCustomFeed("http://localhost:8380/feeds/custom.xml");
         Intent detail = waitForStarted(mMain, CatalogShowDetailActivity.class);
         CatalogShowDetailActivity show = Robolectric.buildActivity(CatalogShowDetailActivity.class, detail).setup().get();
         assertEquals("Custom Feed Radio", ((TextView) show.findViewById(R.id.show_detail_title)).getText().toString());
+        assertEquals(4, episodes(show));
         show.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -166,6 +162,14 @@ public class CatalogTest {
         assertEquals(List.of("Custom Feed Radio"), recyclerTitles(myShows));
     }
 
+    @Test public void customRssFeedThatCannotBeReadIsReported() throws Exception {
+        start();
+        addCustomFeed("http://localhost:8380/feeds/missing.xml");
+        waitFor("error message", () -> "RSS Feed does not seem to be valid.  Please check the URL and try again"
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertNull(shadowOf(mMain).getNextStartedActivity());
+    }
+
     @Test public void playlistIsMadeEditedAndOpened() throws Exception {
         start();
         addShow("Garden Hour");
@@ -173,10 +177,9 @@ public class CatalogTest {
         int pos = selectDrawer("Playlists");
         shadowOf(mMain).clickMenuItem(R.id.list_add);
         Intent edit = waitForStarted(mMain, PlaylistEditActivity.class);
-        org.robolectric.android.controller.ActivityController<PlaylistEditActivity> editing = Robolectric.buildActivity(PlaylistEditActivity.class, edit).setup();
+        ActivityController<PlaylistEditActivity> editing = Robolectric.buildActivity(PlaylistEditActivity.class, edit).setup();
         PlaylistEditActivity editor = editing.get();
         ListView settings = editor.findViewById(R.id.mainListView);
-
         editText(settings, "Untitled Playlist", "Lab videos");
         editText(settings, "Titles Matching", "Lab");
         clickRow(settings, "Episodes Newer than");
@@ -199,11 +202,10 @@ public class CatalogTest {
 
     @Test public void playlistsReorderAndDelete() throws Exception {
         start();
-        int pos = selectDrawer("Playlists");
-        newPlaylist("First");
-        newPlaylist("Second");
-        ListView playlists = list(page(pos));
-        waitFor("two playlists", () -> rowCount(playlists) == 2);
+        ListView playlists = list(page(selectDrawer("Playlists")));
+        newPlaylist(playlists, "First");
+        newPlaylist(playlists, "Second");
+        assertEquals(2, rowCount(playlists));
         assertTrue(rowText(playlists, 0).contains("First"));
 
         ((ToggleButton) mMain.getWindow().getDecorView().findViewById(R.id.list_toggle_playlist_edit)).performClick();
@@ -250,11 +252,8 @@ public class CatalogTest {
 
     /** MainActivity as Android launches it; the catalog arrives through BackendService and the loader's retries. */
     private void start() throws Exception {
-        mark("before");
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
-        mark("main");
         AppHarness.runBackend();
-        mark("backend");
         waitFor("application loaded", () -> drawerTitles().contains("Contact"));
     }
 
@@ -288,17 +287,23 @@ public class CatalogTest {
     private Activity openShow(String title) throws Exception {
         ViewGroup rows = page(0).getView().findViewById(R.id.catalog_shows_layout);
         waitFor(title + " on the Shows page", () -> widget(rows, title) != null);
-        mark("open");
         widget(rows, title).performClick();
-        mark("click");
         Intent detail = shadowOf(mMain).getNextStartedActivity();
         AppHarness.runBackend();
-        mark("backend");
         Activity activity = Robolectric.buildActivity(CatalogShowDetailActivity.class, detail).setup().get();
-        mark("build");
         idle();
-        mark("idle");
         return activity;
+    }
+
+    /** The number of episodes in the detail's Episodes list, which opens in a list screen of its own. */
+    private int episodes(Activity detail) throws Exception {
+        ListView lists = detail.findViewById(R.id.show_detail_lists);
+        lists.performItemClick(null, 0, 0);
+        Intent open = waitForStarted(detail, CatalogMainActivity.class);
+        CatalogMainActivity episodes = Robolectric.buildActivity(CatalogMainActivity.class, open).setup().get();
+        ListView items = list(episodes.getSupportFragmentManager().findFragmentById(R.id.leftContainer));
+        waitFor("episodes", () -> rowCount(items) > 0);
+        return rowCount(items);
     }
 
     private void addShow(String title) throws Exception {
@@ -306,13 +311,29 @@ public class CatalogTest {
         idle();
     }
 
-    /** The "+" of the Playlists page makes a playlist and opens its editor, where it is named. */
-    private void newPlaylist(String name) throws Exception {
+    /**
+     * What the custom show button of the directory catalog (id 1) calls: the feed URL is asked for, and the feed is
+     * read by BackendService.
+     */
+    private void addCustomFeed(String feed) throws Exception {
+        ExternalShowManager.promptAddCustomRssShow(page(0));
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(prompt).getView()).setText(feed);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.runBackend();
+    }
+
+    /**
+     * The "+" of the Playlists page makes a playlist and opens its editor, where it is named; leaving the editor works
+     * out the playlists again, and the page lists it.
+     */
+    private void newPlaylist(ListView playlists, String name) throws Exception {
         shadowOf(mMain).clickMenuItem(R.id.list_add);
-        org.robolectric.android.controller.ActivityController<PlaylistEditActivity> editing =
+        ActivityController<PlaylistEditActivity> editing =
                 Robolectric.buildActivity(PlaylistEditActivity.class, waitForStarted(mMain, PlaylistEditActivity.class)).setup();
         editText(editing.get().findViewById(R.id.mainListView), "Untitled Playlist", name);
         editing.pause();
+        waitFor(name + " listed", () -> rowCount(playlists) > 0 && rowText(playlists, rowCount(playlists) - 1).contains(name));
     }
 
     private static Intent waitForStarted(Activity from, Class<?> cls) throws Exception {
@@ -381,16 +402,6 @@ public class CatalogTest {
         return sb.toString();
     }
 
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), cls);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     private static List<String> rowTitles(ViewGroup rows) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++)
@@ -422,9 +433,6 @@ public class CatalogTest {
         return titles;
     }
 
-    private static long sT = System.nanoTime();
-    static void mark(String what) { long t = System.nanoTime(); System.out.println("MARK " + what + " +" + (t - sT) / 1000000); sT = t; }
-
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 4; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
@@ -434,9 +442,8 @@ public class CatalogTest {
 
     /** Runs the main looper, its clock and the app's background threads until the condition holds. */
     private static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        long t0 = System.nanoTime();
-        for (int i = 0; i < 600; i++) {
-            if (condition.getAsBoolean()) { System.out.println("WAIT " + what + " " + (System.nanoTime() - t0) / 1000000 + " ms, " + i); return; }
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) return;
             AppHarness.runBackend();
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
             Thread.sleep(25);
