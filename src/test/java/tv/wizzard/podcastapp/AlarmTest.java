@@ -60,11 +60,26 @@ public class AlarmTest {
         return mRows.getAdapter().getView(position, null, mRows);
     }
 
-    /** Sets the alarm on the page for 07:30 with the given snooze and volume, and the page's episode choice. */
-    private void setAlarm(boolean snooze, int volume) {
+    /** Picks the row of the page's episode picker: 0 is "Most Recent Episode", then the show's audio episodes. */
+    private void pickEpisode(int row) throws Exception {
+        row(EPISODE).performClick();
+        AppHarness.run(100);
+        DialogFragment selector = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("Dialog Fragment");
+        ListView episodes = selector.getDialog().findViewById(R.id.mainListView);
+        for (int i = 0; i < 100 && episodes.getCount() < 2; i++) AppHarness.run(50);
+        episodes.performItemClick(null, row, row);
+        AppHarness.run(50);
+    }
+
+    /** Sets the time on the page to 07:30. */
+    private void setHalfPastSeven() {
         TimePicker time = row(TIME).findViewById(R.id.alarmTimePicker);
         time.setHour(7);
         time.setMinute(30);
+    }
+
+    /** Sets the alarm on the page with the given snooze and volume, and the page's time and episode. */
+    private void setAlarm(boolean snooze, int volume) {
         ((Switch) row(SNOOZE).findViewById(R.id.alarmSwitchSelection)).setChecked(snooze);
         ((SeekBar) row(VOLUME).findViewById(R.id.alarmVolumeSelection)).setProgress(volume);
         row(SUBMIT).performClick();
@@ -99,26 +114,27 @@ public class AlarmTest {
         shadowOf(mAlarms).fireAlarm(alarm);
         AppHarness.run(50);
         MediaPlayerService player = AppStart.player;
-        Intent dbg = nextStart(MediaPlayerService.class);
-        System.out.println("DBG fire " + alarm + " op " + shadowOf(alarm.operation).getSavedIntent() + " start " + dbg + " " + (dbg.getExtras()));
-        player.onStartCommand(dbg, 0, 1);
-        AppStart.pass(500);
-        System.out.println("DBG state " + player.getState() + " item " + player.getPlaybackItem().getUri() + " playing " + player.isPlaying(player.getPlaybackItem()) + " " + player.isPreparing(player.getPlaybackItem()));
+        player.onStartCommand(lastStart(MediaPlayerService.class), 0, 1);
         for (int i = 0; i < 100 && !player.isPlaying(player.getPlaybackItem()); i++) AppStart.pass(100);
         assertTrue(player.isPlaying(player.getPlaybackItem()));
         return player;
     }
 
-    private Intent nextStart(Class<?> service) {
+    /** The last start of the service that the app asked for (Robolectric only records them). */
+    private Intent lastStart(Class<?> service) {
+        Intent last = null;
         for (Intent i; (i = shadowOf(mApp).getNextStartedService()) != null; )
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) return i;
-        throw new AssertionError("nothing started " + service.getSimpleName());
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) last = i;
+        assertNotNull("nothing started " + service.getSimpleName(), last);
+        return last;
     }
 
     @Test
     public void setAlarmShowsItAndFiresPlayingTheMostRecentEpisodeAtItsVolume() throws Exception {
         openAlarmPage();
+        pickEpisode(0);
         assertEquals("Most Recent Episode", ((TextView) row(EPISODE).findViewById(R.id.alarmOptionSelection)).getText().toString());
+        setHalfPastSeven();
         setAlarm(false, 40);
 
         assertEquals(nextHalfPastSeven(), alarmClock().getTriggerAtMs());
@@ -129,7 +145,8 @@ public class AlarmTest {
 
         MediaPlayerService player = fire();
         // The newest audio episode of the synced show.
-        System.out.println("DBG newest " + player.getPlaybackItem().getAssociatedItemId());
+        // The newest audio episode of the synced show (the newest of all is a video; the one after it is held back).
+        assertEquals(100129, player.getPlaybackItem().getAssociatedItemId());
         AudioManager audio = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 40 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         // A fired alarm is no longer set.
@@ -140,16 +157,14 @@ public class AlarmTest {
     @Test
     public void chosenEpisodeAlarmSnoozesAndCancels() throws Exception {
         openAlarmPage();
-        row(EPISODE).performClick();
-        AppHarness.run(100);
-        DialogFragment selector = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("Dialog Fragment");
-        ListView episodes = selector.getDialog().findViewById(R.id.mainListView);
-        for (int i = 0; i < 100 && episodes.getCount() < 2; i++) AppHarness.run(50);
-        // Row 0 is "Most Recent Episode"; row 2 is the second newest audio episode.
-        episodes.performItemClick(null, 2, 2);
-        AppHarness.run(50);
+        pickEpisode(2);
         assertEquals("Episode 28: Year in review", ((TextView) row(EPISODE).findViewById(R.id.alarmOptionSelection)).getText().toString());
+        // The time is left as the picker shows it.
+        TimePicker time = row(TIME).findViewById(R.id.alarmTimePicker);
         setAlarm(true, 100);
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarmClock().getTriggerAtMs());
+        assertEquals(time.getHour() * 60 + time.getMinute(), at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
 
         MediaPlayerService player = fire();
         assertEquals(100128, player.getPlaybackItem().getAssociatedItemId());
@@ -161,9 +176,9 @@ public class AlarmTest {
         snooze.actionIntent.send();
         AppHarness.run(50);
         long now = System.currentTimeMillis();
-        player.onStartCommand(nextStart(MediaPlayerService.class), 0, 2);
-        long at = alarmClock().getTriggerAtMs();
-        assertEquals(now / 60000 + 9, at / 60000);
+        player.onStartCommand(lastStart(MediaPlayerService.class), 0, 2);
+        AppHarness.run(50);
+        assertEquals(now / 60000 + 9, alarmClock().getTriggerAtMs() / 60000);
         assertFalse(player.isPlaying(player.getPlaybackItem()));
         assertNotNull(alarmNotification());
 
@@ -178,6 +193,7 @@ public class AlarmTest {
     @Test
     public void mainActivityReArmsASetAlarmAtStart() throws Exception {
         openAlarmPage();
+        setHalfPastSeven();
         setAlarm(false, 70);
         long at = alarmClock().getTriggerAtMs();
 

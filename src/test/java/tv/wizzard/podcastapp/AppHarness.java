@@ -80,6 +80,9 @@ public class AppHarness {
         // Timers end before any singleton is cleared, so that a run still in progress uses the old ones.
         for (Field f : singletons) endTimers(f.getDeclaringClass(), f.get(null));
         for (Field f : singletons) f.set(null, null);
+        // So do the flags that last as long as the process.
+        LibsynApp.setNewBoot(true);
+        LibsynApp.setScreenshotting(false);
     }
 
     /**

@@ -2,6 +2,7 @@ package tv.wizzard.podcastapp;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,7 +38,8 @@ public class AppLauncher {
         }
 
         String build = activity.getString(R.string.app_catalog_id).isEmpty() ? "default" : "catalog";
-        System.out.println("== " + build + " build: action bar title: " + activity.getSupportActionBar().getTitle());
+        System.out.println("== " + build + " build: action bar:");
+        print(activity.findViewById(R.id.action_bar));
         System.out.println("== drawer:");
         print(activity.findViewById(R.id.navigation_drawer));
         System.out.println("== page:");
@@ -54,7 +56,8 @@ public class AppLauncher {
     }
 
     private static void print(View view) {
-        if (view == null || view.getVisibility() != View.VISIBLE) return;
+        // What lies off the screen (below it, or on a pager's other pages) is not shown.
+        if (view == null || view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
         }

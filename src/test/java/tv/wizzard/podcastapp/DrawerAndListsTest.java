@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -83,7 +84,7 @@ public class DrawerAndListsTest {
     @Test public void aPageDescriptorOpensItsPageAndList() throws Exception {
         start();
         ListView drawer = (ListView) mActivity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        clickDrawer(drawer, 5);
+        clickDrawer(drawer, drawer.getCount() - 1);
 
         // As a download's notification opens the app: on the Downloads list, not on the page last shown.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("pageDescriptor", new ListDescriptor(2));
@@ -103,7 +104,7 @@ public class DrawerAndListsTest {
         // Two starred from their rows (the four newest are locked and have no star), one downloaded.
         clickInRow(list(page(0)), 6, R.id.favoriteButton);
         clickInRow(list(page(0)), 4, R.id.favoriteButton);
-        Item downloaded = all.get(5);
+        Item downloaded = ItemManager.get().getItem(all.get(5).getItemId());
         downloaded.setDownloaded("episode.mp3");
         ItemManager.get().updateItem(downloaded);
 
@@ -341,6 +342,12 @@ public class DrawerAndListsTest {
 
     private void clickDrawer(ListView drawer, int position) throws InterruptedException {
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        // The drawer slides closed as Android draws frames, which Robolectric doesn't draw.
+        DrawerLayout layout = mActivity.findViewById(R.id.drawer_layout);
+        for (int frame = 0; frame < 60; frame++) {
+            layout.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
         idle();
     }
 }

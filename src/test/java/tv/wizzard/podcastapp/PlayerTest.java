@@ -357,7 +357,12 @@ public class PlayerTest {
         page.findViewById(R.id.playImageButton).performClick();
         idle(300);
         chooseSleep(page, 1); // 5 minutes
-        idle(5 * 60_000 - 2_000);
+        long t0 = System.currentTimeMillis();
+        System.out.println("DBGS setting " + mPlayer.getSleepSetting() + " left " + mPlayer.getSleepSecondsRemaining() + " " + text(page, R.id.detailSleep));
+        idle(60_000);
+        System.out.println("DBGS left " + mPlayer.getSleepSecondsRemaining() + " took " + (System.currentTimeMillis() - t0));
+        idle(4 * 60_000 - 2_000);
+        System.out.println("DBGS left " + mPlayer.getSleepSecondsRemaining() + " took " + (System.currentTimeMillis() - t0));
         assertTrue(mPlayer.isPlaying());
         idle(2_000);
         assertFalse(mPlayer.isPlaying());

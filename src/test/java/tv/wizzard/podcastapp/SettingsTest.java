@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -206,7 +205,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void markEpisodesPlayedBetweenTwoDates() throws Exception {
+    public void markEpisodesPlayedOrUnplayedBetweenTwoDates() throws Exception {
         ListView settings = startAndOpenSettings(true);
         click(settings, null, "Mark Episodes");
         Activity mark = follow(main, MarkPlayedActivity.class);
@@ -221,12 +220,26 @@ public class SettingsTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(ask).getMessage().toString().endsWith(" as played?"));
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ItemManager.get().getItem(100101).isPlayed());
-
         // 6, 13, 20 and 27 January are in; 3 February is not.
-        for (long id = 100101; id <= 100104; id++) assertTrue(ItemManager.get().getItem(id).isPlayed());
+        waitFor(() -> ItemManager.get().getItem(100101).isPlayed() && ItemManager.get().getItem(100104).isPlayed());
+        assertTrue(ItemManager.get().getItem(100102).isPlayed() && ItemManager.get().getItem(100103).isPlayed());
         assertFalse(ItemManager.get().getItem(100105).isPlayed());
         assertEquals(8, ItemManager.get().getItem(100101).getLastPlayed());
+
+        // The picker's other choice, for the one day of 13 January.
+        click(list, null, "Mark Episodes");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        click(list, null, "Start Date");
+        pickDate(2025, 0, 13);
+        click(list, null, "End Date");
+        pickDate(2025, 0, 13);
+        click(list, null, "Apply");
+        ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(ask).getMessage().toString().endsWith(" as unplayed?"));
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !ItemManager.get().getItem(100102).isPlayed());
+        assertEquals(0, ItemManager.get().getItem(100102).getLastPlayed());
+        assertTrue(ItemManager.get().getItem(100101).isPlayed() && ItemManager.get().getItem(100103).isPlayed());
     }
 
     @Test

@@ -71,7 +71,6 @@ public class ShowPagesTest {
 
         // Wallpaper: the image shows, and Save to Gallery puts it in the gallery.
         Intent intent = tapRow(page, 0);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShowBonusActivity wallpaper = Robolectric.buildActivity(ShowBonusActivity.class, intent).setup().get();
         Fragment image = wallpaper.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         assertTrue(image instanceof ImageBonusFragment);
@@ -79,7 +78,6 @@ public class ShowPagesTest {
         for (int i = 0; i < 100 && !(view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
                 && ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap().getWidth() > 100); i++)
             AppHarness.run(50);
-        System.out.println("DBG drawable " + view.getDrawable() + " " + (view.getDrawable()==null?"":view.getDrawable().getIntrinsicWidth()+"x"+view.getDrawable().getIntrinsicHeight()));
         assertTrue("wallpaper shown", ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap().getWidth() > 100);
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         View save = null;
@@ -174,9 +172,7 @@ public class ShowPagesTest {
         ListView list = activity.findViewById(R.id.elemList);
         for (int i = 0; i < 100 && list.getCount() == 0; i++) AppHarness.run(50);
         list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
-        Intent dbg = shadowOf(mApp).getNextStartedActivity();
-        System.out.println("DBG list " + list.getCount() + " child " + list.getChildAt(0) + " intent " + dbg + " " + (dbg == null ? null : dbg.getExtras()));
-        ItemPagerActivity pager = Robolectric.buildActivity(ItemPagerActivity.class, dbg).setup().get();
+        ItemPagerActivity pager = Robolectric.buildActivity(ItemPagerActivity.class, shadowOf(mApp).getNextStartedActivity()).setup().get();
         AppHarness.run(100);
         for (Fragment f : pager.getSupportFragmentManager().getFragments())
             if (f instanceof ItemDetailFragment && f.isVisible() && f.getUserVisibleHint()) return (ItemDetailFragment) f;

@@ -149,6 +149,10 @@ public class ItemDetailFragment extends LibsynFragment {
                 Item item = ItemManager.get().getItem(mItem.getItemId());
                 if (item != null)
                     mItem = item;
+                // A finished or deleted download changes where the item plays from, unless the
+                // player already holds it.
+                if (item != null && mPlaybackItem != null && !isPlayingOrPaused() && !isPreparing())
+                    mPlaybackItem.setUri(item.getPlaybackUri());
             }
             updateDynamicWidgets();
         }

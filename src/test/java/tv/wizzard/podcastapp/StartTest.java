@@ -1,0 +1,151 @@
+package tv.wizzard.podcastapp;
+
+import android.app.Application;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import com.mobeta.android.dslv.DragSortListView;
+
+import tv.wizzard.podcastapp.DB.LibsynCursorAdapter;
+import tv.wizzard.podcastapp.MainViews.AlertListMainFragment;
+import tv.wizzard.podcastapp.MainViews.MainActivity;
+import tv.wizzard.podcastapp.Views.ItemDetailFragment;
+import tv.wizzard.podcastapp.Views.ItemPagerActivity;
+import tv.wizzard.podcastapp.Views.WebViewActivity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** How the app starts: after a new boot, from a notification's extras, and from a shared text. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppStart.ShadowPlayerWithSpeed.class, AppStart.ShadowRoutedMediaSession.class, AppStart.ShadowRoutedTransportControls.class})
+public class StartTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @Test public void newBootReopensTheLastPlayedEpisode() throws Exception {
+        MainActivity main = AppStart.startSynced();
+        ItemPagerActivity pager = openRow(main, 100126);
+        page(pager).getView().findViewById(R.id.playImageButton).performClick();
+        for (int i = 0; i < 50 && !AppStart.player.isPlaying(); i++) AppStart.pass(100);
+        assertTrue(AppStart.player.isPlaying());
+
+        // The next process's first start rebuilds the stack: the list it was played from, with the episode over it.
+        AppHarness.newProcess();
+        AppHarness.bindPlayer();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent detail = next(ItemPagerActivity.class);
+        Intent list = next(MainActivity.class);
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class, list).setup().get();
+        AppStart.pass(500);
+        assertTrue(elemList(restored).isShown());
+        assertEquals(100126, page(Robolectric.buildActivity(ItemPagerActivity.class, detail).setup().get()).getItemId());
+
+        // A later start in the same process leaves the user where they are.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+    }
+
+    @Test public void notificationExtrasOpenTheirWebPageOrEpisodeOverTheAlerts() throws Exception {
+        AppStart.startSynced();
+        String url = "http://localhost:8380/alerts/page.html";
+        Robolectric.buildActivity(MainActivity.class, launcher().putExtra("url", url)).setup();
+        Intent page = next(WebViewActivity.class);
+        assertAlertsPage(next(MainActivity.class));
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+        AppStart.pass(200);
+        assertEquals(url, shadowOf(findWebView(web.getWindow().getDecorView())).getLastLoadedUrl());
+
+        Robolectric.buildActivity(MainActivity.class, launcher().putExtra("item_id", "100120")).setup();
+        Intent episode = next(ItemPagerActivity.class);
+        assertAlertsPage(next(MainActivity.class));
+        ItemPagerActivity pager = Robolectric.buildActivity(ItemPagerActivity.class, episode).setup().get();
+        assertEquals(100120, page(pager).getItemId());
+    }
+
+    @Test public void sharedScreenshottingTextTurnsScreenshotModeOn() throws Exception {
+        // Android hands another app's shared text to MainActivity.
+        Intent shared = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "screenshotting");
+        assertEquals(MainActivity.class.getName(), mApp.getPackageManager().resolveActivity(shared, 0).activityInfo.name);
+        AppHarness.newProcess();
+        TestServer.ensureStarted();
+        AppHarness.bindPlayer();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shared.setPackage(mApp.getPackageName())).setup().get();
+        assertTrue(LibsynApp.isScreenshotting());
+        AppHarness.runBackend();
+
+        // Once the sync is done, the drawer that the first start opened is closed and the first episode is opened.
+        for (int i = 0; i < 60 && shadowOf(mApp).peekNextStartedActivity() == null; i++) { AppStart.pass(500); System.out.println("DBG " + i + " open " + ((tv.wizzard.podcastapp.MainViews.NavigationDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer)).isDrawerOpen() + " f0 " + main.getSupportFragmentManager().findFragmentByTag("0")); }
+        assertFalse(main.findViewById(R.id.navigation_drawer).isShown());
+        Intent episode = next(ItemPagerActivity.class);
+        assertEquals(100130, episode.getLongExtra("tv.wizzard.podcastapp.list_element_id", 0));
+    }
+
+    // ---- helpers
+
+    private static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    /** The next activity that the app started (the top of a stack comes first), which must be of the given class. */
+    private Intent next(Class<?> activity) {
+        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        assertNotNull("nothing started; expected " + activity.getSimpleName(), intent);
+        assertEquals(activity.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private void assertAlertsPage(Intent intent) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        AppStart.pass(200);
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof AlertListMainFragment && f.isVisible()) return;
+        fail("the alerts page is not shown");
+    }
+
+    private static ListView elemList(MainActivity main) {
+        return main.findViewById(R.id.elemList);
+    }
+
+    /** Taps the list row of the episode and opens the pager that it starts, as Android does. */
+    private ItemPagerActivity openRow(MainActivity main, long itemId) throws Exception {
+        ListView list = elemList(main);
+        int position = list.getHeaderViewsCount()
+                + ((LibsynCursorAdapter) ((DragSortListView) list).getInputAdapter()).getPositionWithLibsynId(itemId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        return Robolectric.buildActivity(ItemPagerActivity.class, next(ItemPagerActivity.class)).setup().get();
+    }
+
+    /** The episode page that the pager shows, once it is there. */
+    private static ItemDetailFragment page(ItemPagerActivity pager) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            ViewPager viewPager = pager.findViewById(R.id.viewPager);
+            for (Fragment f : pager.getSupportFragmentManager().getFragments())
+                if (f instanceof ItemDetailFragment && f.getUserVisibleHint() && f.getView() != null
+                        && viewPager.getAdapter() != null && viewPager.getAdapter().getCount() > 0)
+                    return (ItemDetailFragment) f;
+            AppStart.pass(100);
+        }
+        throw new AssertionError("the pager shows no episode");
+    }
+
+    private static WebView findWebView(android.view.View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                WebView w = findWebView(((android.view.ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        return null;
+    }
+}
