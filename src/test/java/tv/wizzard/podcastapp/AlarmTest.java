@@ -144,8 +144,7 @@ public class AlarmTest {
         assertEquals("Cancel Alarm", ((TextView) row(SUBMIT).findViewById(R.id.alarmSubmitText)).getText().toString());
 
         MediaPlayerService player = fire();
-        // The newest audio episode of the synced show.
-        // The newest audio episode of the synced show (the newest of all is a video; the one after it is held back).
+        // The newest audio episode that the sync brought (Episode 30 is a video).
         assertEquals(100129, player.getPlaybackItem().getAssociatedItemId());
         AudioManager audio = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 40 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));

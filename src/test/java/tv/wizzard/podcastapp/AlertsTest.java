@@ -110,6 +110,15 @@ public class AlertsTest {
         tap = tap(manager, "New episode");
         assertEquals(WebViewActivity.class.getName(), tap.get(1).getComponent().getClassName());
         assertEquals("http://localhost:8380/about/1001/", tap.get(1).getDataString());
+
+        // A message with neither opens the Alerts page.
+        Bundle plain = new Bundle();
+        plain.putString("title", "The Stand-in Show");
+        plain.putString("body", "Welcome");
+        service.onMessageReceived(new RemoteMessage(plain));
+        tap = tap(manager, "Welcome");
+        assertEquals(1, tap.size());
+        assertTrue(tap.get(0).getParcelableExtra("pageDescriptor") instanceof AlertsDescriptor);
     }
 
     private static RemoteMessage message(String key, String value) {

@@ -49,6 +49,7 @@ public class AppStart {
         AppHarness.runBackend();
         // The main screen loads the show again every 5 s until the sync has stored it, then rebuilds the drawer.
         for (int i = 0; i < 100 && MainMenuManager.get().getNumberMenus() < 3; i++) pass(500);
+        assertTrue("the synced show's pages are in the drawer", MainMenuManager.get().getNumberMenus() >= 3);
         return activity;
     }
 
@@ -116,11 +117,14 @@ public class AppStart {
 
     /** The drawer position whose page fragment, or user object when it has no page, the test accepts. */
     public static int position(Predicate<Object> page) {
+        StringBuilder pages = new StringBuilder();
         for (int i = 0; i < MainMenuManager.get().getNumberMenus(); i++) {
             Fragment fragment = MainMenuManager.get().getFragmentForPosition(i);
-            if (page.test(fragment != null ? fragment : MainMenuManager.get().getUserObjectForPosition(i))) return i;
+            Object shown = fragment != null ? fragment : MainMenuManager.get().getUserObjectForPosition(i);
+            if (page.test(shown)) return i;
+            pages.append(' ').append(shown == null ? null : shown.getClass().getSimpleName());
         }
-        throw new AssertionError("no such page in the drawer");
+        throw new AssertionError("no such page in the drawer:" + pages);
     }
 
     /** Taps the drawer entry at the position and returns the page it shows (null for an entry without one). */

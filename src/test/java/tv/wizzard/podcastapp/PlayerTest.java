@@ -1,11 +1,14 @@
 package tv.wizzard.podcastapp;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.media.MediaMetadata;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
@@ -27,6 +30,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,6 +75,7 @@ import tv.wizzard.podcastapp.Views.CarModeFragment;
 import tv.wizzard.podcastapp.Views.CommentActivity;
 import tv.wizzard.podcastapp.Views.ItemDetailFragment;
 import tv.wizzard.podcastapp.Views.ItemPagerActivity;
+import tv.wizzard.podcastapp.Views.LoginActivity;
 import tv.wizzard.podcastapp.Views.TextItemDetailFragment;
 import tv.wizzard.podcastapp.Views.VideoFullscreenActivity;
 import tv.wizzard.podcastapp.Views.WebViewActivity;
@@ -356,21 +363,23 @@ public class PlayerTest {
         View page = page().getView();
         page.findViewById(R.id.playImageButton).performClick();
         idle(300);
-        chooseSleep(page, 1); // 5 minutes
-        long t0 = System.currentTimeMillis();
-        System.out.println("DBGS setting " + mPlayer.getSleepSetting() + " left " + mPlayer.getSleepSecondsRemaining() + " " + text(page, R.id.detailSleep));
-        idle(60_000);
-        System.out.println("DBGS left " + mPlayer.getSleepSecondsRemaining() + " took " + (System.currentTimeMillis() - t0));
-        idle(4 * 60_000 - 2_000);
-        System.out.println("DBGS left " + mPlayer.getSleepSecondsRemaining() + " took " + (System.currentTimeMillis() - t0));
+        chooseSleep(page, 1);
+        assertEquals("Sleep 05:00", text(page, R.id.detailSleep));
+
+        // The phone is put away while the timer runs.
+        back();
+        mMain.pause().stop();
+        idle(5 * 60_000 - 2_000);
         assertTrue(mPlayer.isPlaying());
-        idle(2_000);
+        idle(3_000);
         assertFalse(mPlayer.isPlaying());
-        assertEquals(mApp.getString(R.string.sleep_title), text(page, R.id.detailSleep));
+        assertEquals(-1, mPlayer.getSleepSecondsRemaining());
 
         // At the end of the episode: playback stops there and does not go on to the next one.
+        mMain.restart().resume();
+        mMediaLength = 8000;
         Utils.saveBooleanPreference(true, "libsynContinuousPlayback");
-        swipe(1);
+        openRow(100125);
         page = page().getView();
         page.findViewById(R.id.playImageButton).performClick();
         idle(300);
@@ -417,6 +426,116 @@ public class PlayerTest {
         assertEquals("http://localhost:8380/episodes/100120/comments/", shadowOf(web).getLastLoadedUrl());
     }
 
+    // ---- the rules the jobs rest on
+
+    @Test public void playbackStartsOverNearTheEndAndRepeatPlaysTheEpisodeAgain() throws Exception {
+        // A position saved within 10 s of the end (this episode lasts 8 s) starts the episode over.
+        openRow(100126);
+        View page = page().getView();
+        page.findViewById(R.id.seekAhead).performClick();
+        assertEquals(5, ItemManager.get().getItem(100126).getLastPlayed());
+        page.findViewById(R.id.playImageButton).performClick();
+        idle(200);
+        assertTrue(mPlayer.isPlaying());
+        assertEquals(0, mPlayer.getProgress());
+
+        page.findViewById(R.id.detailRepeat).performClick();
+        assertTrue(MediaPlayerService.getRepeatOn());
+        idle(8_500);
+        assertTrue(mPlayer.isPlaying());
+        assertEquals(100126, mPlayer.getPlaybackItem().getAssociatedItemId());
+        assertEquals(0, mPlayer.getProgress());
+    }
+
+    @Test public void continuousPlaybackTakesVideoWhileSkippingToNextTakesAudioOnly() throws Exception {
+        Utils.saveBooleanPreference(true, "libsynContinuousPlayback");
+        openRow(100125);
+        page().getView().findViewById(R.id.playImageButton).performClick();
+        idle(8_500);
+        assertEquals(100124, mPlayer.getPlaybackItem().getAssociatedItemId());
+        assertFalse(mPlayer.getPlaybackItem().isAudio());
+
+        MediaSession.Token token = ShadowRoutedMediaSession.sSessions.keySet().iterator().next();
+        new MediaController(mApp, token).getTransportControls().skipToNext();
+        idle(200);
+        assertEquals(100123, mPlayer.getPlaybackItem().getAssociatedItemId());
+        assertTrue(mPlayer.isPlaying());
+    }
+
+    @Test public void lockedEpisodeOpensSignInInsteadOfPlaying() throws Exception {
+        openRow(100127);
+        page().getView().findViewById(R.id.playImageButton).performClick();
+        Intent login = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("1001", login.getStringExtra(LoginActivity.DEST_ID));
+        assertEquals(MediaPlayerService.STOPPED, mPlayer.getState());
+    }
+
+    @Test public void playbackFailuresAreReported() throws Exception {
+        openRow(100126);
+        View page = page().getView();
+        ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        page.findViewById(R.id.playImageButton).performClick();
+        idle(200);
+        assertEquals(MediaPlayerService.STOPPED, mPlayer.getState());
+        assertEquals("Unable to play.  Device is Offline", message());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MEDIA + "episode.mp3"), new IOException("404"));
+        page.findViewById(R.id.playImageButton).performClick();
+        idle(200);
+        assertEquals(MediaPlayerService.STOPPED, mPlayer.getState());
+        assertEquals("Error playing \"Episode 26: Numbers that matter\" [ERR0 0]", message());
+    }
+
+    @Test public void textEpisodeCountsAsReadOnlyOnceItsPageIsShown() throws Exception {
+        openRow(100118);
+        assertFalse(ItemManager.get().getItem(100117).isPlayed());
+        swipe(1);
+        assertEquals(100117, page().getItemId());
+        assertTrue(ItemManager.get().getItem(100117).isPlayed());
+    }
+
+    @Test public void sleepChoiceRunsAgainWhenThePlayerStartsAgain() throws Exception {
+        openRow(100126);
+        View page = page().getView();
+        page.findViewById(R.id.playImageButton).performClick();
+        idle(300);
+        chooseSleep(page, 3);
+        mPlayer.onDestroy();
+        MediaPlayerService restarted = Robolectric.setupService(MediaPlayerService.class);
+        assertEquals(3, restarted.getSleepSetting());
+        assertEquals(15 * 60, restarted.getSleepSecondsRemaining());
+    }
+
+    @Test public void nowPlayingPanelKeepsWorkingAfterRotation() throws Exception {
+        openRow(100120);
+        page().getView().findViewById(R.id.playImageButton).performClick();
+        idle(300);
+        page().getView().findViewById(R.id.detailComments).performClick();
+        ActivityController<CommentActivity> comments = Robolectric.buildActivity(CommentActivity.class, shadowOf(mApp).getNextStartedActivity()).setup();
+        RuntimeEnvironment.setQualifiers("+land");
+        comments.recreate();
+        idle(100);
+        NowPlayingPanel panel = comments.get().findViewById(R.id.sliding_layout);
+        assertTrue(panel.getPanelHeight() > 0);
+        panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        for (int i = 0; i < 50; i++) idle(16);
+        System.out.println("DBGP state " + panel.getPanelState() + " expanded vis " + comments.get().findViewById(R.id.nowPlayingExpanded).getVisibility());
+        comments.get().findViewById(R.id.nowPlayingClose).performClick();
+        assertFalse(mPlayer.isPlaying());
+        assertEquals(0, panel.getPanelHeight());
+    }
+
+    /** The message of the dialog the screen shows. */
+    private static String message() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
     // ---- helpers
 
     private ListView list() {
@@ -461,12 +580,14 @@ public class PlayerTest {
     }
 
     /** Drags the play button's ring from its top round to the given angle, clockwise. */
-    private static void dragRing(LibsynPlayButton ring, int degrees) {
+    private static void dragRing(LibsynPlayButton ring, int degrees) throws InterruptedException {
         float cx = ring.getWidth() / 2f, cy = ring.getHeight() / 2f, r = Math.min(cx, cy);
         float x = cx + r * (float) Math.sin(Math.toRadians(degrees)), y = cy - r * (float) Math.cos(Math.toRadians(degrees));
         long down = SystemClock.uptimeMillis();
         ring.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, cx, cy - r, 0));
+        // The ring counts the hold on the wall clock.
         idle(300);
+        Thread.sleep(300);
         ring.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
         ring.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }

@@ -2,6 +2,10 @@ package tv.wizzard.podcastapp;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -20,6 +24,7 @@ import com.mobeta.android.dslv.DragSortListView;
 import tv.wizzard.podcastapp.DB.LibsynCursorAdapter;
 import tv.wizzard.podcastapp.MainViews.AlertListMainFragment;
 import tv.wizzard.podcastapp.MainViews.MainActivity;
+import tv.wizzard.podcastapp.MainViews.NavigationDrawerFragment;
 import tv.wizzard.podcastapp.Views.ItemDetailFragment;
 import tv.wizzard.podcastapp.Views.ItemPagerActivity;
 import tv.wizzard.podcastapp.Views.WebViewActivity;
@@ -48,7 +53,9 @@ public class StartTest {
         Intent list = next(MainActivity.class);
         MainActivity restored = Robolectric.buildActivity(MainActivity.class, list).setup().get();
         AppStart.pass(500);
-        assertTrue(elemList(restored).isShown());
+        ListView restoredList = elemList(restored);
+        assertTrue(restoredList.isShown());
+        assertEquals(row(restoredList, 100126), restoredList.getCheckedItemPosition());
         assertEquals(100126, page(Robolectric.buildActivity(ItemPagerActivity.class, detail).setup().get()).getItemId());
 
         // A later start in the same process leaves the user where they are.
@@ -84,9 +91,19 @@ public class StartTest {
         assertTrue(LibsynApp.isScreenshotting());
         AppHarness.runBackend();
 
-        // Once the sync is done, the drawer that the first start opened is closed and the first episode is opened.
-        for (int i = 0; i < 60 && shadowOf(mApp).peekNextStartedActivity() == null; i++) { AppStart.pass(500); System.out.println("DBG " + i + " open " + ((tv.wizzard.podcastapp.MainViews.NavigationDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer)).isDrawerOpen() + " f0 " + main.getSupportFragmentManager().findFragmentByTag("0")); }
-        assertFalse(main.findViewById(R.id.navigation_drawer).isShown());
+        // The sync's end starts the screenshots, 12 s on: the drawer that the first start opened is closed and the
+        // first episode is opened. The episodes are listed before the clock moves, as the app takes less than that.
+        ListView list = elemList(main);
+        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() < 30); i++) AppHarness.run(50);
+        AppStart.pass(13000);
+        // Android draws frames, which move the drawer as it closes; Robolectric draws none by itself.
+        View root = main.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            root.draw(canvas);
+            AppStart.pass(100);
+        }
+        assertFalse(((NavigationDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer)).isDrawerOpen());
         Intent episode = next(ItemPagerActivity.class);
         assertEquals(100130, episode.getLongExtra("tv.wizzard.podcastapp.list_element_id", 0));
     }
@@ -117,11 +134,14 @@ public class StartTest {
         return main.findViewById(R.id.elemList);
     }
 
+    private static int row(ListView list, long itemId) {
+        return list.getHeaderViewsCount() + ((LibsynCursorAdapter) ((DragSortListView) list).getInputAdapter()).getPositionWithLibsynId(itemId);
+    }
+
     /** Taps the list row of the episode and opens the pager that it starts, as Android does. */
     private ItemPagerActivity openRow(MainActivity main, long itemId) throws Exception {
         ListView list = elemList(main);
-        int position = list.getHeaderViewsCount()
-                + ((LibsynCursorAdapter) ((DragSortListView) list).getInputAdapter()).getPositionWithLibsynId(itemId);
+        int position = row(list, itemId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         return Robolectric.buildActivity(ItemPagerActivity.class, next(ItemPagerActivity.class)).setup().get();
     }
@@ -139,11 +159,11 @@ public class StartTest {
         throw new AssertionError("the pager shows no episode");
     }
 
-    private static WebView findWebView(android.view.View v) {
+    private static WebView findWebView(View v) {
         if (v instanceof WebView) return (WebView) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((android.view.ViewGroup) v).getChildAt(i));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
                 if (w != null) return w;
             }
         return null;

@@ -194,36 +194,37 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
         // the same context.
         LibsynApp.getContext().registerReceiver(mOnDbShowUpdatedNotification, intentFilter, LibsynBroadcast.PRIVATE_PERMISSION, null);
 
-        // The now-playing fragment and panel listener are added only on first creation. After
-        // recreation the fragment is restored; the panel is looked up either way, since
+        // The now-playing fragment is added only on first creation. After recreation the fragment
+        // is restored; the panel is looked up and wired to it either way, since
         // onNowPlayingCancelled uses it.
         mSlidingLayout = findViewById(R.id.sliding_layout);
-        if (fm.findFragmentById(R.id.nowPlayingContainerMain) == null) {
-            final NowPlayingFragment nowPlayingFragment = new NowPlayingFragment();
-            transaction.add(R.id.nowPlayingContainerMain, nowPlayingFragment);
+        NowPlayingFragment nowPlaying = (NowPlayingFragment) fm.findFragmentById(R.id.nowPlayingContainerMain);
+        if (nowPlaying == null) {
+            nowPlaying = new NowPlayingFragment();
+            transaction.add(R.id.nowPlayingContainerMain, nowPlaying);
+        }
+        final NowPlayingFragment nowPlayingFragment = nowPlaying;
+        if (mSlidingLayout != null) {
+            mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+                @Override
+                public void onPanelSlide(View p, float slideOffset) {}
 
-            if (mSlidingLayout != null) {
-                mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
-                    @Override
-                    public void onPanelSlide(View p, float slideOffset) {}
+                @Override
+                public void onPanelExpanded(View p) {
+                    nowPlayingFragment.expanded();
+                }
 
-                    @Override
-                    public void onPanelExpanded(View p) {
-                        nowPlayingFragment.expanded();
-                    }
+                @Override
+                public void onPanelCollapsed(View p) {
+                    nowPlayingFragment.collapsed();
+                }
 
-                    @Override
-                    public void onPanelCollapsed(View p) {
-                        nowPlayingFragment.collapsed();
-                    }
+                @Override
+                public void onPanelAnchored(View p) {}
 
-                    @Override
-                    public void onPanelAnchored(View p) {}
-
-                    @Override
-                    public void onPanelHidden(View p) {}
-                });
-            }
+                @Override
+                public void onPanelHidden(View p) {}
+            });
         }
 
 

@@ -249,6 +249,7 @@ public class ListMainPagerFragment extends MainFragment implements CatalogMainAc
                 restoreList.setSearchText(trueDescriptor.getSearchText());
                 restoreList.setScopeText(trueDescriptor.getScopeText());
                 restoreList.setLastSelectedLibsynId(trueDescriptor.getLastSelectedLibsynId());
+                restoreList.setRestoring(trueDescriptor.isRestoring());
             }
 
             return restoreList;

@@ -151,7 +151,8 @@ public class ItemDetailFragment extends LibsynFragment {
                     mItem = item;
                 // A finished or deleted download changes where the item plays from, unless the
                 // player already holds it.
-                if (item != null && mPlaybackItem != null && !isPlayingOrPaused() && !isPreparing())
+                if (item != null && mPlaybackItem != null && (mMediaPlayerService == null
+                        || mMediaPlayerService.getStateForPlaybackItem(mPlaybackItem) == MediaPlayerService.STOPPED))
                     mPlaybackItem.setUri(item.getPlaybackUri());
             }
             updateDynamicWidgets();

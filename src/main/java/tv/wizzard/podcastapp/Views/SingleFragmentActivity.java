@@ -53,6 +53,9 @@ public abstract class SingleFragmentActivity extends LibsynActionBarActivity
         LibsynImageView backgroundView = (LibsynImageView) findViewById(R.id.backgroundImage);
         BgImageManager.get().setImageView(backgroundView);
 
+        // After recreation the now-playing fragment is the restored one; the panel is wired to it
+        // either way.
+        NowPlayingFragment nowPlaying = (NowPlayingFragment) fm.findFragmentById(R.id.nowPlayingContainer);
         if(fragment == null) {
             fragment = createFragment();
             // A subclass may return null, and then the container stays empty and nothing else is
@@ -61,49 +64,50 @@ public abstract class SingleFragmentActivity extends LibsynActionBarActivity
                 return;
             }
             if(findViewById(R.id.nowPlayingContainer) != null) {
-                final NowPlayingFragment nowPlayingFragment = new NowPlayingFragment();
+                nowPlaying = new NowPlayingFragment();
 
                 // Both fragments go in one transaction, so they are added together.
                 fm.beginTransaction()
                         .add(R.id.fragmentContainer, fragment)
-                        .add(R.id.nowPlayingContainer, nowPlayingFragment)
+                        .add(R.id.nowPlayingContainer, nowPlaying)
                         .commit();
-
-                mSlidingLayout = (SlidingUpPanelLayout)findViewById(R.id.sliding_layout);
-                if(mSlidingLayout != null) {
-                    // Only expand and collapse are forwarded to the now-playing fragment; slide,
-                    // anchor and hide events are ignored.
-                    mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
-                        @Override
-                        public void onPanelSlide(View panel, float slideOffset) {
-                        }
-
-                        @Override
-                        public void onPanelExpanded(View panel) {
-                            nowPlayingFragment.expanded();
-                        }
-
-                        @Override
-                        public void onPanelCollapsed(View panel) {
-                            nowPlayingFragment.collapsed();
-                        }
-
-                        @Override
-                        public void onPanelAnchored(View panel) {
-
-                        }
-
-                        @Override
-                        public void onPanelHidden(View panel) {
-
-                        }
-                    });
-                }
             } else {
                 fm.beginTransaction()
                         .add(R.id.fragmentContainer, fragment)
                         .commit();
             }
+        }
+
+        final NowPlayingFragment nowPlayingFragment = nowPlaying;
+        mSlidingLayout = (SlidingUpPanelLayout)findViewById(R.id.sliding_layout);
+        if(nowPlayingFragment != null && mSlidingLayout != null) {
+            // Only expand and collapse are forwarded to the now-playing fragment; slide,
+            // anchor and hide events are ignored.
+            mSlidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+                @Override
+                public void onPanelSlide(View panel, float slideOffset) {
+                }
+
+                @Override
+                public void onPanelExpanded(View panel) {
+                    nowPlayingFragment.expanded();
+                }
+
+                @Override
+                public void onPanelCollapsed(View panel) {
+                    nowPlayingFragment.collapsed();
+                }
+
+                @Override
+                public void onPanelAnchored(View panel) {
+
+                }
+
+                @Override
+                public void onPanelHidden(View panel) {
+
+                }
+            });
         }
     }
 }
