@@ -1,20 +1,19 @@
 package tv.wizzard.podcastapp;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.media.MediaMetadata;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,14 +22,13 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,14 +40,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaSession;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,8 +57,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-
-import com.mobeta.android.dslv.DragSortListView;
 
 import tv.wizzard.podcastapp.DB.Item;
 import tv.wizzard.podcastapp.DB.LibsynCursorAdapter;
@@ -129,11 +124,6 @@ public class PlayerTest {
         protected void setMetadata(MediaMetadata metadata) {
             mMetadata = metadata;
         }
-
-        @Resetter
-        public static void reset() {
-            sSessions.clear();
-        }
     }
 
     /** A controller's transport controls reach the session of its token, as Android's media session service routes them. */
@@ -170,6 +160,7 @@ public class PlayerTest {
         AppHarness.newProcess();
         TestServer.ensureStarted();
         mApp = RuntimeEnvironment.getApplication();
+        ShadowRoutedMediaSession.sSessions.clear();
         mPlayer = AppHarness.bindPlayer();
         // The stand-in's media and the files the app opens play for the test's media length; anything else fails.
         ShadowMediaPlayer.setMediaInfoProvider(source -> source(source).startsWith(MEDIA) || source(source).startsWith("java.io.FileDescriptor@")
@@ -255,7 +246,8 @@ public class PlayerTest {
         page.findViewById(R.id.playImageButton).performClick();
         assertEquals(30, ItemManager.get().getItem(100126).getLastPlayed());
 
-        mPlayer.stop();
+        mPager.get().findViewById(R.id.nowPlayingClose).performClick();
+        assertEquals(MediaPlayerService.STOPPED, mPlayer.getState());
         back();
         openRow(100126);
         page = page().getView();
@@ -301,6 +293,12 @@ public class PlayerTest {
         new MediaController(mApp, token).getTransportControls().play();
         idle(100);
         assertTrue(mPlayer.isPlaying());
+
+        // Tapping the notification opens the playing episode in the list it was played from.
+        Intent[] stack = shadowOf(n.contentIntent).getSavedIntents();
+        back();
+        openPager(stack[stack.length - 1]);
+        assertEquals(100126, page().getItemId());
     }
 
     @Test public void nowPlayingPanelShowsThePlayingEpisodeOnTheListScreenAndStopsIt() throws Exception {
@@ -370,7 +368,7 @@ public class PlayerTest {
         back();
         mMain.pause().stop();
         idle(5 * 60_000 - 2_000);
-        assertTrue(mPlayer.isPlaying());
+        assertTrue("DBG state " + mPlayer.getState() + " at " + mPlayer.getProgress() + " left " + mPlayer.getSleepSecondsRemaining() + " item " + mPlayer.getPlaybackItem().getAssociatedItemId() + " shadow " + mShadowPlayer.getState(), mPlayer.isPlaying());
         idle(3_000);
         assertFalse(mPlayer.isPlaying());
         assertEquals(-1, mPlayer.getSleepSecondsRemaining());
@@ -401,7 +399,8 @@ public class PlayerTest {
         AppHarness.run(100);
         Intent intent = shadowOf(mApp).getNextStartedActivity();
         assertEquals(CarModeActivity.class.getName(), intent.getComponent().getClassName());
-        CarModeActivity car = Robolectric.buildActivity(CarModeActivity.class, intent).setup().get();
+        ActivityController<CarModeActivity> carMode = Robolectric.buildActivity(CarModeActivity.class, intent).setup();
+        CarModeActivity car = carMode.get();
         AppHarness.run(100);
         assertEquals("Episode 26: Numbers that matter", text(car, R.id.detailTitle));
         assertTrue(CarModeFragment.CarModeActive);
@@ -411,6 +410,16 @@ public class PlayerTest {
         assertEquals("Episode 25: Interview: the producer", text(car, R.id.detailTitle));
         car.findViewById(R.id.playImageButton).performClick();
         assertTrue(mPlayer.isPaused());
+
+        // Locked, car mode stays when the phone turns back; unlocked in portrait, it closes.
+        car.findViewById(R.id.carmode_toggle).performClick();
+        RuntimeEnvironment.setQualifiers("+port");
+        carMode.configurationChange();
+        assertFalse(car.isFinishing());
+        car.findViewById(R.id.carmode_toggle).performClick();
+        assertTrue(car.isFinishing());
+        carMode.pause().stop().destroy();
+        assertFalse(CarModeFragment.CarModeActive);
     }
 
     @Test public void commentsPageOfAnEpisodeOpens() throws Exception {
@@ -455,8 +464,8 @@ public class PlayerTest {
         assertEquals(100124, mPlayer.getPlaybackItem().getAssociatedItemId());
         assertFalse(mPlayer.getPlaybackItem().isAudio());
 
-        MediaSession.Token token = ShadowRoutedMediaSession.sSessions.keySet().iterator().next();
-        new MediaController(mApp, token).getTransportControls().skipToNext();
+        // A headset's next button.
+        new MediaController(mApp, sessionToken()).getTransportControls().skipToNext();
         idle(200);
         assertEquals(100123, mPlayer.getPlaybackItem().getAssociatedItemId());
         assertTrue(mPlayer.isPlaying());
@@ -521,12 +530,15 @@ public class PlayerTest {
         idle(100);
         NowPlayingPanel panel = comments.get().findViewById(R.id.sliding_layout);
         assertTrue(panel.getPanelHeight() > 0);
-        panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
-        for (int i = 0; i < 50; i++) idle(16);
-        System.out.println("DBGP state " + panel.getPanelState() + " expanded vis " + comments.get().findViewById(R.id.nowPlayingExpanded).getVisibility());
         comments.get().findViewById(R.id.nowPlayingClose).performClick();
         assertFalse(mPlayer.isPlaying());
         assertEquals(0, panel.getPanelHeight());
+    }
+
+    /** The player's media session, as the system's media controls find it. */
+    private static MediaSession.Token sessionToken() {
+        assertEquals(1, ShadowRoutedMediaSession.sSessions.size());
+        return ShadowRoutedMediaSession.sSessions.keySet().iterator().next();
     }
 
     /** The message of the dialog the screen shows. */
@@ -547,7 +559,10 @@ public class PlayerTest {
         ListView list = list();
         int position = list.getHeaderViewsCount() + ((LibsynCursorAdapter) ((DragSortListView) list).getInputAdapter()).getPositionWithLibsynId(itemId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        return openPager(shadowOf(mApp).getNextStartedActivity());
+    }
+
+    private ItemPagerActivity openPager(Intent intent) throws Exception {
         assertEquals(ItemPagerActivity.class.getName(), intent.getComponent().getClassName());
         mMain.pause();
         mPager = Robolectric.buildActivity(ItemPagerActivity.class, intent).setup();
