@@ -130,7 +130,7 @@ public class AlarmTest {
     }
 
     @Test
-    public void setAlarmShowsItAndFiresPlayingTheMostRecentEpisodeAtItsVolume() throws Exception {
+    public void setAlarmShowsItAndFiresWithoutPlayingTheLockedMostRecentEpisode() throws Exception {
         openAlarmPage();
         pickEpisode(0);
         assertEquals("Most Recent Episode", ((TextView) row(EPISODE).findViewById(R.id.alarmOptionSelection)).getText().toString());
@@ -143,11 +143,16 @@ public class AlarmTest {
         assertEquals("Alarm set for 07:30 AM", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Cancel Alarm", ((TextView) row(SUBMIT).findViewById(R.id.alarmSubmitText)).getText().toString());
 
-        MediaPlayerService player = fire();
-        // The newest audio episode that the sync brought (Episode 30 is a video).
-        assertEquals(100129, player.getPlaybackItem().getAssociatedItemId());
+        // The newest audio episode that the sync brought, Episode 29 (Episode 30 is a video), is locked: the fired
+        // alarm starts no playback.
         AudioManager audio = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
-        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 40 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        shadowOf(mAlarms).fireAlarm(alarmClock());
+        AppHarness.run(50);
+        for (Intent i; (i = shadowOf(mApp).getNextStartedService()) != null; )
+            assertFalse(i.getComponent() != null && i.getComponent().getClassName().equals(MediaPlayerService.class.getName()));
+        assertFalse(AppStart.player.isPlaying());
+        assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         // A fired alarm is no longer set.
         assertNull(alarmClock());
         assertNull(alarmNotification());
@@ -156,8 +161,9 @@ public class AlarmTest {
     @Test
     public void chosenEpisodeAlarmSnoozesAndCancels() throws Exception {
         openAlarmPage();
-        pickEpisode(2);
-        assertEquals("Episode 28: Year in review", ((TextView) row(EPISODE).findViewById(R.id.alarmOptionSelection)).getText().toString());
+        // Episodes 27 to 29, after the page's "Most Recent Episode", are locked; Episode 26 is free.
+        pickEpisode(4);
+        assertEquals("Episode 26: Numbers that matter", ((TextView) row(EPISODE).findViewById(R.id.alarmOptionSelection)).getText().toString());
         // The time is left as the picker shows it.
         TimePicker time = row(TIME).findViewById(R.id.alarmTimePicker);
         setAlarm(true, 100);
@@ -166,7 +172,7 @@ public class AlarmTest {
         assertEquals(time.getHour() * 60 + time.getMinute(), at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
 
         MediaPlayerService player = fire();
-        assertEquals(100128, player.getPlaybackItem().getAssociatedItemId());
+        assertEquals(100126, player.getPlaybackItem().getAssociatedItemId());
 
         // Snooze on the player's notification sets the alarm again, nine minutes from now.
         Notification playing = shadowOf(player).getLastForegroundNotification();
@@ -192,6 +198,7 @@ public class AlarmTest {
     @Test
     public void mainActivityReArmsASetAlarmAtStart() throws Exception {
         openAlarmPage();
+        pickEpisode(4);
         setHalfPastSeven();
         setAlarm(false, 70);
         long at = alarmClock().getTriggerAtMs();

@@ -1,8 +1,8 @@
 /*
  * Receives the alarm broadcast that LibsynAlarmManager arms (ACTION_ALARM, declared in the manifest). It clears the
  * pending alarm, sets the music volume to the alarm's share of the maximum, and starts MediaPlayerService playing the
- * chosen episode, or the show's newest audio episode when none was chosen. The broadcast sent after a snooze carries
- * no episode extra and is ignored here.
+ * chosen episode, or the show's newest audio episode when none was chosen; a locked episode is not played. The
+ * broadcast sent after a snooze carries no episode extra and is ignored here.
  */
 package tv.wizzard.podcastapp.Alarm;
 
@@ -32,7 +32,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         new LibsynAlarmManager().cancelAlarm(context);
 
         Item item = (episodeId > 0) ? ItemManager.get().getItem(episodeId) : ItemManager.get().getNewestAudioItem(destId);
-        if (item == null)
+        if (item == null || item.locked())
             return;
         Show show = ShowManager.get().getShow(item.getDestId());
 
