@@ -321,7 +321,10 @@ public class PlayerTest {
         openRow(100117);
         Fragment text = page();
         assertTrue(text instanceof TextItemDetailFragment);
-        assertTrue(text(text.getView(), R.id.detailDescription).startsWith("Show notes that work. Episode 17 of the stand-in show."));
+        String notes = text(text.getView(), R.id.detailDescription);
+        assertTrue(notes.startsWith("Show notes that work. Episode 17 of the stand-in show."));
+        // The notes' HTML list shows as list lines.
+        assertTrue(notes, Arrays.asList(notes.split("\n")).containsAll(Arrays.asList("Start with a summary", "Link every source")));
         assertEquals(View.GONE, text.getView().findViewById(R.id.playImageButton).getVisibility());
         assertTrue(ItemManager.get().getItem(100117).isPlayed());
 

@@ -482,8 +482,10 @@ public class ItemDetailFragment extends LibsynFragment {
             mInfo.setText(info);
         }
 
+        // The notes as HTML (the list rows show the plain text of getBody()).
+        String body = Utils.empty(mItem.getBodyDirty()) ? mItem.getBody() : mItem.getBodyDirty();
         if (mDescription != null)
-            mDescription.setHTMLText(Utils.empty(mItem.getBody()) ? "" : mItem.getBody());
+            mDescription.setHTMLText(Utils.empty(body) ? "" : body);
 
         if (mImageView instanceof LibsynImageView) {
             String url = mItem.getThumb();
