@@ -406,9 +406,6 @@ public class StandInServer {
     }
 
     private Map<String, Object> catalog(String catalogId) {
-        if (DIRECTORY_CATALOG.equals(catalogId)) {
-            return Map.of("catalog_id", 1L, "categories", List.of());
-        }
         Map<String, Object> catalog = catalogId == null ? null : mCatalogs.get(catalogId);
         if (catalog == null) {
             throw new NotFound("no catalog " + catalogId);

@@ -21,7 +21,7 @@ import tv.wizzard.podcastapp.MainViews.MainActivity;
 /**
  * Starts the app as Android launches it, under Robolectric (its host here), against the stand-in server: not a test.
  * Run by name (README): it prints what the screen shows and saves a screenshot. Each build's resources give its
- * own run (the default build and the catalog build).
+ * own run (the default build, the catalog build and the directory build).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,7 +37,8 @@ public class AppLauncher {
             AppStart.pass(500);
         }
 
-        String build = activity.getString(R.string.app_catalog_id).isEmpty() ? "default" : "catalog";
+        String catalog = activity.getString(R.string.app_catalog_id);
+        String build = catalog.isEmpty() ? "default" : catalog.equals("1") ? "directory" : "catalog";
         System.out.println("== " + build + " build: action bar:");
         print(activity.findViewById(R.id.action_bar));
         System.out.println("== drawer:");

@@ -269,7 +269,7 @@ public class NowPlayingFragment extends Fragment
             duration = mMediaPlayerService.getDuration();
             progress = mMediaPlayerService.getProgress();
         }
-        else if (item.getAssociatedItemId() > 0)
+        else if (item.getAssociatedItemId() != 0 && item.getAssociatedItemId() != -1)
         {
             Item dbItem = ItemManager.get().getItem(item.getAssociatedItemId());
             if (dbItem != null)

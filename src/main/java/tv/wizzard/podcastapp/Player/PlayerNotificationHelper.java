@@ -164,7 +164,7 @@ public abstract class PlayerNotificationHelper
     private PendingIntent buildContentIntent(PlaybackItem item)
     {
         TaskStackBuilder builder = null;
-        if (item.getListDescriptor() != null && item.getAssociatedItemId() > 0)
+        if (item.getListDescriptor() != null && item.getAssociatedItemId() != 0 && item.getAssociatedItemId() != -1)
             builder = RestoreViewManager.get().buildBackStackFromList(item.getListDescriptor(), item.getAssociatedItemId());
 
         if (builder != null)

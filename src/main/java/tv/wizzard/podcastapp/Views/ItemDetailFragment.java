@@ -171,7 +171,7 @@ public class ItemDetailFragment extends LibsynFragment {
         super.onCreate(savedInstanceState);
 
         long itemId = getItemId();
-        if (itemId > 0)
+        if (itemId != 0 && itemId != -1)
             mItem = ItemManager.get().getItem(itemId);
 
         if (mItem != null) {

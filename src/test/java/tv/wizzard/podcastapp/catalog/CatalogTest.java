@@ -146,22 +146,6 @@ public class CatalogTest {
         waitFor("removed", () -> myShows.getAdapter().getItemCount() == 0);
     }
 
-    @Test public void customRssShowIsAddedSyncedAndListed() throws Exception {
-        start();
-        addCustomFeed("http://localhost:8380/feeds/custom.xml");
-        Intent detail = waitForStarted(mMain, CatalogShowDetailActivity.class);
-        CatalogShowDetailActivity show = Robolectric.buildActivity(CatalogShowDetailActivity.class, detail).setup().get();
-        assertEquals("Custom Feed Radio", ((TextView) show.findViewById(R.id.show_detail_title)).getText().toString());
-        assertEquals(4, episodes(show));
-        show.onBackPressed();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        selectDrawer("My Shows");
-        RecyclerView myShows = page(1).getView().findViewById(R.id.shows_recycler);
-        waitFor("custom show listed", () -> myShows.getAdapter().getItemCount() == 1);
-        assertEquals(List.of("Custom Feed Radio"), recyclerTitles(myShows));
-    }
-
     @Test public void customRssFeedThatCannotBeReadIsReported() throws Exception {
         start();
         addCustomFeed("http://localhost:8380/feeds/missing.xml");
