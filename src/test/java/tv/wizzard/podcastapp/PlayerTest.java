@@ -7,8 +7,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadata;
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
@@ -81,29 +79,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Episode pages and playback, from the app's start after a sync against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlayerTest.ShadowSpeedMediaPlayer.class, PlayerTest.ShadowRoutedMediaSession.class, PlayerTest.ShadowRoutedTransportControls.class})
+@Config(shadows = {AppStart.ShadowPlayerWithSpeed.class, PlayerTest.ShadowRoutedMediaSession.class, PlayerTest.ShadowRoutedTransportControls.class})
 public class PlayerTest {
-    /**
-     * Robolectric's media player plus the playback speed of API 23, which it lacks: a non-zero speed on a prepared
-     * or paused player starts it, as Android documents.
-     */
-    @Implements(MediaPlayer.class)
-    public static class ShadowSpeedMediaPlayer extends ShadowMediaPlayer {
-        private PlaybackParams mParams = new PlaybackParams().setSpeed(1f);
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return mParams;
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams params) {
-            mParams = params;
-            if (params.getSpeed() > 0 && (getState() == State.PREPARED || getState() == State.PAUSED))
-                start();
-        }
-    }
-
     /**
      * Robolectric's media session, which keeps what it was given, and is found by its token as Android's media
      * session service finds it.
@@ -154,7 +131,7 @@ public class PlayerTest {
     private ActivityController<MainActivity> mMain;
     private ActivityController<ItemPagerActivity> mPager;
     private int mMediaLength = 8000;
-    private ShadowSpeedMediaPlayer mShadowPlayer;
+    private AppStart.ShadowPlayerWithSpeed mShadowPlayer;
 
     @Before public void setUp() throws Exception {
         AppHarness.newProcess();
@@ -165,7 +142,7 @@ public class PlayerTest {
         // The stand-in's media and the files the app opens play for the test's media length; anything else fails.
         ShadowMediaPlayer.setMediaInfoProvider(source -> source(source).startsWith(MEDIA) || source(source).startsWith("java.io.FileDescriptor@")
                 ? new ShadowMediaPlayer.MediaInfo(mMediaLength, 100) : null);
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> mShadowPlayer = (ShadowSpeedMediaPlayer) shadow);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mShadowPlayer = (AppStart.ShadowPlayerWithSpeed) shadow);
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
         AppHarness.runBackend();
         waitFor(() -> list().getCount() > 30);
@@ -365,15 +342,19 @@ public class PlayerTest {
         page.findViewById(R.id.playImageButton).performClick();
         idle(300);
         chooseSleep(page, 1);
+        long chosen = SystemClock.uptimeMillis();
         assertEquals("Sleep 05:00", text(page, R.id.detailSleep));
 
-        // The phone is put away while the timer runs.
+        // The phone is put away; playback goes on while the timer counts down and stops when it ends, five minutes
+        // after the choice.
         back();
         mMain.pause().stop();
-        idle(5 * 60_000 - 2_000);
-        assertTrue("DBG state " + mPlayer.getState() + " at " + mPlayer.getProgress() + " left " + mPlayer.getSleepSecondsRemaining() + " item " + mPlayer.getPlaybackItem().getAssociatedItemId() + " shadow " + mShadowPlayer.getState(), mPlayer.isPlaying());
-        idle(3_000);
+        for (int s = 0; s < 400 && mPlayer.getSleepSecondsRemaining() > 0; s++) {
+            assertTrue(mPlayer.isPlaying());
+            idle(1_000);
+        }
         assertFalse(mPlayer.isPlaying());
+        assertEquals(300, (SystemClock.uptimeMillis() - chosen) / 1000);
         assertEquals(-1, mPlayer.getSleepSecondsRemaining());
 
         // At the end of the episode: playback stops there and does not go on to the next one.

@@ -6,8 +6,6 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
@@ -73,23 +70,6 @@ public class SettingsTest {
         AppHarness.newProcess();
     }
 
-    /** Android's MediaPlayer has playback parameters, and setting a speed starts a prepared player. */
-    @Implements(MediaPlayer.class)
-    public static class ShadowPlayerWithSpeed extends ShadowMediaPlayer {
-        private PlaybackParams mParams = new PlaybackParams().setSpeed(1f);
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return mParams;
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams params) {
-            mParams = params;
-            if (params.getSpeed() > 0 && (getState() == State.PREPARED || getState() == State.PAUSED)) start();
-        }
-    }
-
     /** A device with a second storage, whose path a regular expression would misread. */
     @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
     public static class ShadowSdCard extends ShadowContextImpl {
@@ -103,7 +83,7 @@ public class SettingsTest {
     }
 
     @Test
-    @Config(shadows = ShadowPlayerWithSpeed.class)
+    @Config(shadows = AppStart.ShadowPlayerWithSpeed.class)
     public void continuousPlaybackPlaysOnInTheChosenDirection() throws Exception {
         ListView settings = startAndOpenSettings(true);
         flipSwitch(settings, "Continuous Playback");

@@ -119,7 +119,7 @@ public class ItemCategoryDatabase {
      * counted, meaning those with install_position of 0 or more. DISTINCT stops a category from being
      * counted once per episode. Otherwise every category is counted.
      */
-    public int countItemCategories(SQLiteOpenHelper dbHelper) {
+    public int countItemCatagories(SQLiteOpenHelper dbHelper) {
 
         Cursor c;
 
@@ -154,7 +154,7 @@ public class ItemCategoryDatabase {
     }
 
     /**
-     * Mirrors the filtering in countItemCategories, so the count and this list agree. Both
+     * Mirrors the filtering in countItemCatagories, so the count and this list agree. Both
      * branches sort names case-insensitively.
      */
     public ItemCategoryCursor queryItemCategories(SQLiteOpenHelper dbHelper) {

@@ -546,8 +546,8 @@ public class PodcastAppDatabaseHelper extends SQLiteOpenHelper {
         return mItemCategoryDb.updateItemCategory(itemCategory, this);
     }
 
-    public int countItemCategories() {
-        return mItemCategoryDb.countItemCategories(this);
+    public int countItemCatagories() {
+        return mItemCategoryDb.countItemCatagories(this);
     }
 
     public ItemCategoryDatabase.ItemCategoryCursor queryItemCategories() {

@@ -35,7 +35,7 @@ public class ItemCategoryManager {
     }
 
     public int countItemCategories() {
-        return PodcastAppDatabaseHelper.get().countItemCategories();
+        return PodcastAppDatabaseHelper.get().countItemCatagories();
     }
 
     public boolean removeItemCategory(long categoryId) {

@@ -3,8 +3,8 @@ package tv.wizzard.podcastapp.Utils;
 import java.util.ArrayList;
 
 /**
- * Shortens share URLs. This build has no Bitly account to shorten them with, so each URL is handed
- * back as it is, through the same callbacks a shortening would use.
+ * Stand-in for the URL-shortening service (Bitly) that shortens share URLs, which can't be had here:
+ * each URL is handed back as it is, through the same callbacks a shortening would use.
  */
 public class BitlyShorten {
 
