@@ -198,6 +198,14 @@ public class PlayerTest {
         idle(1000);
         assertTrue(mPlayer.isPlaying());
         assertEquals(5, mPlayer.getProgress());
+
+        // Paused, then another episode played: the paused player is released.
+        play.performClick();
+        ShadowMediaPlayer paused = mShadowPlayer;
+        swipe(1);
+        page().getView().findViewById(R.id.playImageButton).performClick();
+        idle(200);
+        assertEquals(ShadowMediaPlayer.State.END, paused.getState());
     }
 
     @Test public void downloadedEpisodePlaysFromItsFile() throws Exception {
@@ -365,6 +373,9 @@ public class PlayerTest {
         page = page().getView();
         page.findViewById(R.id.playImageButton).performClick();
         idle(300);
+        // The choice that ran out can be made again.
+        chooseSleep(page, 1);
+        assertEquals(300, mPlayer.getSleepSecondsRemaining());
         chooseSleep(page, 7);
         idle(9_000);
         assertFalse(mPlayer.isPlaying());

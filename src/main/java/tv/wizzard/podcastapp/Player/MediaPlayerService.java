@@ -802,9 +802,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
     	mStartPositionOverride = startPos;
     	
-    	// A running or preparing player is released before the new one is built; the stop also
-    	// gives up audio focus, which is requested again just below.
-    	if(isPlaying() || isPreparing())
+    	// A running, preparing or paused player is released before the new one is built; the stop
+    	// also gives up audio focus, which is requested again just below.
+    	if(isPlaying() || isPreparing() || isPaused())
     		stop();
 
     	try
