@@ -27,10 +27,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.wizzard.podcastapp.DB.Show;
 import tv.wizzard.podcastapp.MainViews.MainActivity;
 import tv.wizzard.podcastapp.MainViews.ShowContactFragment;
 import tv.wizzard.podcastapp.MainViews.ShowExtrasFragment;
 import tv.wizzard.podcastapp.Managers.ShareDescriptor;
+import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.Player.MediaPlayerService;
 import tv.wizzard.podcastapp.Views.ImageBonusFragment;
 import tv.wizzard.podcastapp.Views.ItemDetailFragment;
@@ -155,6 +157,19 @@ public class ShowPagesTest {
                 sent[2].getDataString());
         assertEquals("com.facebook.FacebookActivity", sent[3].getComponent().getClassName());
         assertTrue(sent[3].toUri(0), sent[3].toUri(0).contains(Uri.encode(link)) || String.valueOf(sent[3].getExtras()).contains(link));
+    }
+
+    @Test
+    public void drawerShareTakesTheShowsNewTitleWhenTheAppOpensAgain() throws Exception {
+        start();
+        // A sync renames the show, and the app is opened again while its process lives.
+        Show show = ShowManager.get().getShow(1001);
+        show.setTitle("The Renamed Show");
+        ShowManager.get().updateShow(show);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppStart.openPage(again, AppStart.position(p -> p instanceof ShareDescriptor));
+        Intent send = shadowOf(mApp).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Check out \"The Renamed Show\" via web: http://localhost:8380/about/1001/", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     private void install(String pkg, String action, String scheme, String host) {

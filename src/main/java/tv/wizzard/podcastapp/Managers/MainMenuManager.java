@@ -151,8 +151,8 @@ public class MainMenuManager {
 
     /**
      * Rebuilds the menu for either single-show mode or catalog mode. Returns true only if the new
-     * list differs from the current one by menusIdentical. BackendService is started and the list
-     * is replaced only in that case.
+     * list differs from the current one by menusIdentical. BackendService is started only in that
+     * case; the list is replaced in both.
      */
     public boolean initializeMenus() {
         boolean hasMultiplePane = LibsynApp.getContext().getResources().getBoolean(R.bool.isTablet);
@@ -279,10 +279,11 @@ public class MainMenuManager {
 
 
         // Entries are compared only by menu name and superscript. A change limited to the fragment
-        // class, icon, image URL or user object leaves the old list in place. For example,
-        // switching between CatalogShowFragment and CatalogShowRecyclerFragment keeps the same
-        // name, so no rebuild happens.
+        // class, icon, image URL or user object still replaces the list, but reports no rebuild.
+        // For example, switching between CatalogShowFragment and CatalogShowRecyclerFragment
+        // keeps the same name, so the drawer is not set up again.
         if (menusIdentical(mMainMenus, copyMenu)) {
+            mMainMenus = copyMenu;
             return false;
         }
 
