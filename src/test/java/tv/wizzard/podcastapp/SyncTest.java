@@ -122,6 +122,14 @@ public class SyncTest {
     }
 
     @Test
+    public void customRssItemWithoutGuidTitleOrDescriptionIsRead() throws Exception {
+        long destId = ExternalShowManager.retrieveDestinationId("http://localhost:8380/feeds/untitled.xml");
+        app.startService(new Intent(app, BackendService.class).putExtra("tv.wizzard.podcastapp.destId", destId));
+        AppHarness.runBackend();
+        assertEquals(1, ShowManager.get().getShow(destId).getItemCount());
+    }
+
+    @Test
     public void aLaterSyncKeepsStoredEpisodesAndStopsAtTheLastOne() throws Exception {
         AppHarness.installedBefore();
         AppHarness.fireHourlySync();

@@ -57,14 +57,17 @@ public class ExternalShowManager {
         } else if (description.length() > 0) {
             cursor = PodcastAppDatabaseHelper.get().queryExternalItemByField("description", description);
         }
-        // The cursor stays null if all three are empty, and this call then throws.
-        cursor.moveToFirst();
-        // Only the first match is used.
-        while (!cursor.isAfterLast()) {
-            externalItem = cursor.getExternalItem();
-            break;
+        // The cursor stays null if all three are empty; such an item matches none and gets a new
+        // id.
+        if (cursor != null) {
+            cursor.moveToFirst();
+            // Only the first match is used.
+            while (!cursor.isAfterLast()) {
+                externalItem = cursor.getExternalItem();
+                break;
+            }
+            cursor.close();
         }
-        cursor.close();
         if (externalItem != null) {
             return externalItem.getItemId();
         }
