@@ -166,11 +166,11 @@ public class DownloadsManager {
     }
 
     /**
-     * Errors are broadcast only while someone is listening for progress. With no listeners the row
-     * is kept, and the error can surface on a later poll.
+     * With no one listening for progress, an error whose row is still kept is not broadcast, so it
+     * can surface on a later poll; one whose row is gone is broadcast at once.
      */
     private void postDownloadError(Cursor cursor, long downloadId, String extendedMsg) {
-        if (registeredListeners.size() == 0) {
+        if (registeredListeners.size() == 0 && getDownloads(downloadId) != null) {
             return;
         }
 
@@ -322,6 +322,7 @@ public class DownloadsManager {
                             conn.disconnect();
                         }
                     } while (redirect);
+                    conn.disconnect();
 
                     DownloadManager downloadManager = (DownloadManager) LibsynApp.getContext()
                             .getSystemService(Context.DOWNLOAD_SERVICE);

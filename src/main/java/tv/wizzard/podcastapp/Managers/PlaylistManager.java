@@ -74,8 +74,9 @@ public class PlaylistManager {
         // them.
         mDeterminingPlaylist = true;
 
+        PlaylistDatabase.PlaylistCursor cursor = null;
         try {
-            PlaylistDatabase.PlaylistCursor cursor = PodcastAppDatabaseHelper.get().queryPlaylists(true);
+            cursor = PodcastAppDatabaseHelper.get().queryPlaylists(true);
 
 
             cursor.moveToFirst();
@@ -87,6 +88,7 @@ public class PlaylistManager {
             cursor.close();
         } catch (Exception e) {
             Log.i(TAG, "" + e.getLocalizedMessage());
+            if (cursor != null) cursor.close();
         }
 
         Bundle bundle = new Bundle();

@@ -336,8 +336,7 @@ public abstract class SNSManager {
 
     /**
      * Returns false when an app catalog id is set but the application is missing or has alerts
-     * off. Otherwise returns true if any show in scope has alerts. Any exception counts as false,
-     * and an early true leaves the cursor open.
+     * off. Otherwise returns true if any show in scope has alerts. Any exception counts as false.
      */
     public static boolean pushesEnabled() {
         try {
@@ -355,9 +354,12 @@ public abstract class SNSManager {
             shows.moveToPosition(-1);
             while (shows.moveToNext()) {
                 Show show = shows.getShow();
-                if (show.hasAlerts())
+                if (show.hasAlerts()) {
+                    shows.close();
                     return true;
+                }
             }
+            shows.close();
         } catch (Exception e) {
             Log.i(TAG, "Exception " + e.getLocalizedMessage());
         }

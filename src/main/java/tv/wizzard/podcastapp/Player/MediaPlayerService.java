@@ -597,7 +597,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     private void stopOrPause(boolean pause)
     {
     	// A pause needs a player and keeps it. Otherwise, or with no player, a full stop releases
-    	// the player, drops the wifi lock, the noisy-audio receiver and, on API 26+, audio focus.
+    	// the player, drops the wifi lock, the noisy-audio receiver and audio focus.
     	if(pause && mPlayer != null)
     	{
     		//do a regular pause
@@ -619,7 +619,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 			unregisterAudioNoisy();
 			
 			// Uses the focusRequest built by requestAudioFocus; any exception from abandoning it
-			// is ignored.
+			// is ignored. Older releases abandon the focus this service requested as listener.
 			if(Build.VERSION.SDK_INT >= 26)
 			{
 				try 
@@ -629,6 +629,10 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 				catch (Exception e) 
 				{
 				}
+			}
+			else if(audioManager != null)
+			{
+				audioManager.abandonAudioFocus(this);
 			}
 	        
     	}
@@ -851,11 +855,16 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 	        	
 		        FileInputStream is = new FileInputStream(src);
 	
-		        // Give our player the file descriptor of the read media resource.
-		        mPlayer.setDataSource(is.getFD());
-		        
-		        // Close the read resource. Our player will maintain its own read file access to the file.
-		        is.close();
+		        try
+		        {
+		        	// Give our player the file descriptor of the read media resource.
+		        	mPlayer.setDataSource(is.getFD());
+		        }
+		        finally
+		        {
+		        	// Close the read resource. Our player will maintain its own read file access to the file.
+		        	is.close();
+		        }
 	        }
 	        else
 	        {

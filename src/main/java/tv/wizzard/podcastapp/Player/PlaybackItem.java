@@ -211,11 +211,11 @@ public class PlaybackItem
 
         PlaybackItem playbackItem = (PlaybackItem) object;
 
-        // TYPE_OTHER items must also share the same Uri instance. Every type must also match on
-        // type and item id.
+        // TYPE_OTHER items must also have equal Uris. Every type must also match on type and item
+        // id.
         if (mType == TYPE_OTHER)
         {
-            if (!((mUri == playbackItem.mUri) && (mUri.equals(playbackItem.mUri))))
+            if (!((mUri == playbackItem.mUri) || (mUri != null && mUri.equals(playbackItem.mUri))))
                 return false;
         }
         
