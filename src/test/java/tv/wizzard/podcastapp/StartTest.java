@@ -25,6 +25,7 @@ import tv.wizzard.podcastapp.DB.LibsynCursorAdapter;
 import tv.wizzard.podcastapp.MainViews.AlertListMainFragment;
 import tv.wizzard.podcastapp.MainViews.MainActivity;
 import tv.wizzard.podcastapp.MainViews.NavigationDrawerFragment;
+import tv.wizzard.podcastapp.Managers.MainMenuManager;
 import tv.wizzard.podcastapp.Views.ItemDetailFragment;
 import tv.wizzard.podcastapp.Views.ItemPagerActivity;
 import tv.wizzard.podcastapp.Views.WebViewActivity;
@@ -106,6 +107,18 @@ public class StartTest {
         assertFalse(((NavigationDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer)).isDrawerOpen());
         Intent episode = next(ItemPagerActivity.class);
         assertEquals(100130, episode.getLongExtra("tv.wizzard.podcastapp.list_element_id", 0));
+    }
+
+    @Test public void aShowSyncedAfterTheMainScreenStoppedLookingForItFillsTheDrawer() throws Exception {
+        AppHarness.newProcess();
+        TestServer.ensureStarted();
+        AppHarness.bindPlayer();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        // The main screen looks for the show ten times, 5 s apart; the sync comes later.
+        AppStart.pass(70_000);
+        AppHarness.runBackend();
+        AppStart.pass(1000);
+        assertTrue(MainMenuManager.get().getNumberMenus() >= 3);
     }
 
     // ---- helpers

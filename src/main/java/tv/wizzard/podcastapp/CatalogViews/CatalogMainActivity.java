@@ -96,8 +96,8 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
 
     /**
      * Any show update re-checks the private login gate first, and reloads only when the broadcast
-     * names the show this screen holds. A missing "destId" extra arrives as -1, which matches no
-     * real show.
+     * names this screen's show, loaded yet or not. A missing "destId" extra arrives as -1, which
+     * matches no real show.
      */
     private BroadcastReceiver mOnDbShowUpdatedNotification = new BroadcastReceiver() {
         @Override
@@ -105,7 +105,7 @@ public class CatalogMainActivity extends LibsynActionBarActivity implements Main
             checkPrivatePremium();
             long destId = intent.getLongExtra("destId", -1);
 
-            if (null != mShow && destId == mShow.getDestId()) {
+            if (destId == mDestId) {
                 Log.i(TAG, "show updated");
                 bgLoadShow();
             }
