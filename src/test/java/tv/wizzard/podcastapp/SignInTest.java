@@ -9,6 +9,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
+
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.After;
@@ -42,6 +44,7 @@ import tv.wizzard.podcastapp.Views.LoginActivity;
 import tv.wizzard.podcastapp.Views.LoginFragment;
 import tv.wizzard.podcastapp.Views.RegisterActivity;
 import tv.wizzard.podcastapp.Views.WebViewActivity;
+import tv.wizzard.podcastapp.Widgets.WorkingDialogFragment;
 
 import static org.junit.Assert.*;
 import static tv.wizzard.podcastapp.SettingsTest.click;
@@ -166,6 +169,16 @@ public class SignInTest {
         WebView view = web.findViewById(R.id.webView);
         assertEquals("http://localhost:8380/my/show/help/did/1001", org.robolectric.Shadows.shadowOf(view).getLastLoadedUrl());
         assertEquals(View.INVISIBLE, web.findViewById(R.id.pdfImage).getVisibility());
+    }
+
+    @Test
+    public void aWorkingDialogStoppedRightAfterItStartsIsGone() throws Exception {
+        LoginActivity login = openLogin();
+        Fragment form = login.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        WorkingDialogFragment.startWorkingFragment(form, "SsoLoad");
+        assertTrue(WorkingDialogFragment.stopWorkingFragment(form, "SsoLoad"));
+        ShadowLooper.idleMainLooper();
+        assertNull(login.getSupportFragmentManager().findFragmentByTag("SsoLoad"));
     }
 
     // ---- the app, as the user drives it

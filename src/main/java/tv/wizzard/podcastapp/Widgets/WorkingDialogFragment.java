@@ -13,7 +13,8 @@ public class WorkingDialogFragment extends DialogFragment
 
     /**
      * Shows the dialog only if none with this tag exists yet, so repeated calls do not stack
-     * dialogs. Does nothing when the fragment is detached.
+     * dialogs. Does nothing when the fragment is detached. The dialog is shown at once, so a
+     * stopWorkingFragment right after finds it.
      */
     public static void startCancellableWorkingFragment(Fragment ctx, String mTag)
     {
@@ -28,7 +29,7 @@ public class WorkingDialogFragment extends DialogFragment
         {
             WorkingDialogFragment mWorkingDialg = new WorkingDialogFragment();
             mWorkingDialg.setCancelable(true);
-            mWorkingDialg.show(fm, mTag);
+            mWorkingDialg.showNow(fm, mTag);
         }
     }
 
@@ -45,7 +46,7 @@ public class WorkingDialogFragment extends DialogFragment
         {
             WorkingDialogFragment mWorkingDialg = new WorkingDialogFragment();
             mWorkingDialg.setCancelable(false);
-            mWorkingDialg.show(fm, mTag);
+            mWorkingDialg.showNow(fm, mTag);
         }
     }
 
