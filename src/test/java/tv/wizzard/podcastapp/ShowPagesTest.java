@@ -39,6 +39,8 @@ import tv.wizzard.podcastapp.Views.ItemDetailFragment;
 import tv.wizzard.podcastapp.Views.ItemPagerActivity;
 import tv.wizzard.podcastapp.Views.ShowBonusActivity;
 import tv.wizzard.podcastapp.Views.WebViewActivity;
+import tv.wizzard.podcastapp.Widgets.CustomDetailsLayout;
+import tv.wizzard.podcastapp.Widgets.LibsynImageView;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,6 +194,21 @@ public class ShowPagesTest {
         for (Fragment f : pager.getSupportFragmentManager().getFragments())
             if (f instanceof ItemDetailFragment && f.isVisible() && f.getUserVisibleHint()) return (ItemDetailFragment) f;
         throw new AssertionError("no episode page");
+    }
+
+    /** The episode page's details, under a parent that offers a width at most, and its image without url or placeholder. */
+    @Test
+    public void episodeDetailsTakeTheWidthOfferedAndAnImageWithNothingToShowIsEmpty() {
+        Application app = RuntimeEnvironment.getApplication();
+        CustomDetailsLayout details = new CustomDetailsLayout(app);
+        details.addView(new View(app));
+        details.addView(new View(app));
+        details.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(480, details.getMeasuredWidth());
+
+        LibsynImageView image = new LibsynImageView(app);
+        image.imageLoadUrl(app, "", 0, 0, 0, 0);
+        assertNull(image.getDrawable());
     }
 
     @Test

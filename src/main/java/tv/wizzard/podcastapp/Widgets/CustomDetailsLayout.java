@@ -275,9 +275,8 @@ public class CustomDetailsLayout extends ViewGroup{
         measureChild(detailsView, MeasureSpec.makeMeasureSpec(imageHalfScale, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(getDetailsHeight(), MeasureSpec.EXACTLY));
 
-        // This passes the previous measured width, not a spec, through getSize, so on the first
-        // pass it is 0 before resolveSize applies the parent spec.
-        int requestedWidth = MeasureSpec.getSize(getMeasuredWidth());
+        // The layout asks for the width it is offered, which the children were sized for.
+        int requestedWidth = MeasureSpec.getSize(widthMeasureSpec);
 
         setMeasuredDimension(resolveSize(requestedWidth, widthMeasureSpec),
                 resolveSize(getRequestedHeight(), heightMeasureSpec));

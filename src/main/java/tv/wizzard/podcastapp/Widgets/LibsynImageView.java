@@ -37,10 +37,11 @@ public class LibsynImageView extends ImageView {
     }
 
     public void imageLoadUrl(Context context, String url, int height, int width, int placeholderResid, int errorResid) {
-        // An empty url shows the placeholder at once and stores nothing, so a later layout pass
-        // never starts a load.
+        // An empty url shows the placeholder at once (none for id 0) and drops any pending load,
+        // so a later layout pass never starts one.
         if (Utils.empty(url)) {
-            setImageDrawable(context.getResources().getDrawable(placeholderResid));
+            setImageResource(placeholderResid);
+            this.mContext = null;
             return;
         }
 
