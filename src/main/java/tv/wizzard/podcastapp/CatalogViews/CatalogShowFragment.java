@@ -164,9 +164,12 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
         LibsynApp.getContext().unregisterReceiver(mOnActionOfflineNotification);
         LibsynApp.getContext().unregisterReceiver(mOnActionOnlineNotification);
         LibsynApp.getContext().unregisterReceiver(mOnDbUpdateCompleteNotification);
-        // The category walk ends with the fragment.
+        // The category walk ends with the fragment, and so does its cursor.
         if (mPeriodicHandler != null) {
             mPeriodicHandler.stopUpdates();
+        }
+        if (mCategoryCursor != null) {
+            mCategoryCursor.close();
         }
     }
 
@@ -262,8 +265,9 @@ public class CatalogShowFragment extends MainFragment implements CatalogCategory
         mLoadingView.setVisibility(View.VISIBLE);
 
         // The next categoriesUpdated call must clear every existing row, because the category list
-        // is about to be rebuilt from scratch.
+        // is about to be rebuilt from scratch; with no shows counted as visible it is not skipped.
         mReloadList = true;
+        mVisibleShowCount = 0;
 
         // If the periodic handler has not been created, create it and fire it.
         if(mPeriodicHandler == null) {
