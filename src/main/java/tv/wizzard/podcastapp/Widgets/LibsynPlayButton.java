@@ -48,6 +48,11 @@ public class LibsynPlayButton extends ImageButton {
      */
     private boolean CALLED_FROM_ANGLE = false;
     /**
+     * Set while a touch on the ring moves it, so the listener hears which changes came from the
+     * user.
+     */
+    private boolean mFromUser = false;
+    /**
      * Progress is kept in tenths of a percent, from 0 to 1000.
      */
     private int progressPercent;
@@ -363,9 +368,11 @@ public class LibsynPlayButton extends ImageButton {
         float normalized = ((float) angle / 360.0f) * 1000.0f;
         float correctedProgressValue = (normalized / 1000.00f) * this.getMaxProgress();
         this.setProgressPercent(Math.round(normalized));
-        // Must be set before setProgress, which clears it again after its listener call.
+        // Must be set before setProgress, which clears it again after its listener call; it is
+        // cleared here too, for a progress that is unchanged and skipped.
         CALLED_FROM_ANGLE = true;
         this.setProgress(Math.round(correctedProgressValue));
+        CALLED_FROM_ANGLE = false;
     }
 
     /**
@@ -436,8 +443,7 @@ public class LibsynPlayButton extends ImageButton {
                 this.setProgressPercent(progressCirclePercent);
                 this.mProgress = progress;
             }
-            // Always reports fromUser as true, even when progress is set from code.
-            mListener.onProgressChanged(this, getProgress(), true);
+            mListener.onProgressChanged(this, getProgress(), mFromUser);
             CALLED_FROM_ANGLE = false;
             invalidate();
         }
@@ -553,10 +559,16 @@ public class LibsynPlayButton extends ImageButton {
                     super.performClick();
                 }
                 break;
+            // A parent that takes the gesture over ends the touch, and a drag, without a click.
+            case MotionEvent.ACTION_CANCEL:
+                mListener.onTouchUp(this);
+                if (touchMoved) {
+                    mListener.onStopTrackingTouch(this);
+                }
+                break;
         }
 
-        // Every event is consumed while scrubbing is enabled, so ACTION_CANCEL is swallowed and
-        // does not end a drag.
+        // Every event is consumed while scrubbing is enabled.
         return true;
     }
 
@@ -584,7 +596,9 @@ public class LibsynPlayButton extends ImageButton {
         }
         degrees = Math.round(degrees);
 
+        mFromUser = true;
         this.setAngle((int) degrees);
+        mFromUser = false;
 
         invalidate();
     }
