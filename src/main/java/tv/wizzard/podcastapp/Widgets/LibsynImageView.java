@@ -52,8 +52,8 @@ public class LibsynImageView extends ImageView {
             width = this.getWidth() / 2;
         }
 
-        // These fields stay set only until loadUrl consumes them, so a non-null mContext means a
-        // load is still pending for onLayout.
+        // These fields stay set until loadUrl consumes them at a known size, so a non-null
+        // mContext means a load is still pending for onLayout.
         this.mUrl = url;
         this.mPlaceholderResid = placeholderResid;
         this.mErrorResid = errorResid;
@@ -62,8 +62,8 @@ public class LibsynImageView extends ImageView {
     }
 
     /**
-     * Builds and starts one Glide request from the stored fields, then clears them so that
-     * onLayout does not load the same url again.
+     * Builds and starts one Glide request from the stored fields, then, if the size was known,
+     * clears them so that onLayout does not load the same url again.
      */
     private void loadUrl(int height, int width) {
         RequestBuilder<Drawable> builder = null;
@@ -88,7 +88,11 @@ public class LibsynImageView extends ImageView {
             builder = builder.error(mErrorResid);
         }
         builder.into(this);
-        // Clearing mContext here is what stops onLayout from issuing a second request.
+        // A load at the fallback size stays pending, so onLayout loads it again at the laid-out
+        // size. Otherwise clearing mContext here is what stops onLayout from issuing a second
+        // request.
+        if (width <= 0 || height <= 0)
+            return;
         this.mContext = null;
         this.mUrl = null;
         this.mPlaceholderResid = 0;
