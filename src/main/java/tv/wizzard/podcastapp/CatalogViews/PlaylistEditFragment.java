@@ -43,6 +43,7 @@ public class PlaylistEditFragment extends LibsynFragment implements DatePickerFr
 
     private Playlist mPlaylist;
     private ListView mPlaylistEditListView;
+    private Date mPlaylistDate;
 
     ArrayList<SettingItem> items = new ArrayList<>();
 
@@ -97,9 +98,9 @@ public class PlaylistEditFragment extends LibsynFragment implements DatePickerFr
         } catch (ParseException e) {
             // Won't happen, we're hardcoding the expected date format
         }
-        // This is captured once for the click listener. It holds the clamped date as it was when
-        // the view was built.
-        final Date finalPlaylistDate = d;
+        // The picker opens on this date: the clamped date as it was when the view was built, until
+        // dateChosen replaces it with the picked one.
+        mPlaylistDate = d;
         items.add(new SettingItemTextSubtitle("Episodes Newer than", dateString, "libsynPlaylistNewerThan"));
         // Each switch writes the single flag it controls and persists the whole playlist right
         // away.
@@ -222,11 +223,11 @@ public class PlaylistEditFragment extends LibsynFragment implements DatePickerFr
                             });
                     alert.show();
                 } else if (si.getSettingName() == "libsynPlaylistNewerThan") {
-                    // The picker opens on the captured date and reports back through dateChosen on
+                    // The picker opens on the shown date and reports back through dateChosen on
                     // this fragment.
                     DatePickerFragment dialog = new DatePickerFragment();
                     Bundle args = new Bundle();
-                    args.putSerializable("tv.wizzard.podcastapp.datepicker_initial_date", finalPlaylistDate);
+                    args.putSerializable("tv.wizzard.podcastapp.datepicker_initial_date", mPlaylistDate);
                     dialog.setArguments(args);
                     dialog.setCallback(PlaylistEditFragment.this);
                     dialog.show(getActivity().getSupportFragmentManager(), "datePicker");
@@ -245,6 +246,7 @@ public class PlaylistEditFragment extends LibsynFragment implements DatePickerFr
     @Override public void dateChosen(Date newDate) {
         mPlaylist.setIncludeNewerThan(newDate);
         PlaylistManager.get().updatePlaylist(mPlaylist);
+        mPlaylistDate = newDate;
         for (SettingItem ss : items) {
             if (ss.getSettingName() == "libsynPlaylistNewerThan") {
                 DateFormat df = new SimpleDateFormat("MM/dd/yy");

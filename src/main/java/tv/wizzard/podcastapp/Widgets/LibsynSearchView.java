@@ -380,8 +380,8 @@ public class LibsynSearchView extends LinearLayout
     }
 
     /**
-     * Disabling resets the scope to "All" and tells the query listener the text is empty; mEnabled
-     * keeps repeated calls from doing this twice.
+     * Disabling resets the scope to "All", on the first page when there are two, and tells the
+     * query listener the text is empty; mEnabled keeps repeated calls from doing this twice.
      */
     @Override
     public void setEnabled(boolean enabled)
@@ -399,6 +399,11 @@ public class LibsynSearchView extends LinearLayout
             if (mEnabled)
             {
                 mSearchBar.setInputType(InputType.TYPE_NULL);
+                if (isTwoPage)
+                {
+                    mScopePageNum = 1;
+                    setupCurrentScopePage();
+                }
                 setChecked(mScopeTitleNames[0]);
                 onQueryTextChange("");
                 mEnabled = false;

@@ -56,8 +56,10 @@ public class LibsynSmallButton extends ImageButton
     {
         int colorAccent = LibsynApp.getContext().getResources().getColor(R.color.accent);
         BitmapDrawable drawable = (BitmapDrawable) getDrawable();
-        // Kept so restoreBitmap can put the original icon back.
-        mOrigBitmap = drawable.getBitmap();
+        // Kept so restoreBitmap can put the original icon back; a second call finds the inverted
+        // icon shown and keeps the original.
+        if (drawable.getBitmap() != mInvertBitmap)
+            mOrigBitmap = drawable.getBitmap();
 
         if(mInvertBitmap == null)
         {
