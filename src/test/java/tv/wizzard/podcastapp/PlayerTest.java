@@ -302,6 +302,18 @@ public class PlayerTest {
         assertEquals(0, panel.getPanelHeight());
     }
 
+    @Test public void nowPlayingPanelOfARecreatedListScreenStopsIt() throws Exception {
+        mMain.recreate();
+        waitFor(() -> list().getCount() > 30);
+        openRow(100126);
+        page().getView().findViewById(R.id.playImageButton).performClick();
+        idle(300);
+        back();
+        mMain.get().findViewById(R.id.nowPlayingClose).performClick();
+        assertFalse(mPlayer.isPlaying());
+        assertEquals(0, ((NowPlayingPanel) mMain.get().findViewById(R.id.sliding_layout)).getPanelHeight());
+    }
+
     @Test public void textAndPdfEpisodesShowTheirBody() throws Exception {
         openRow(100117);
         Fragment text = page();
