@@ -26,10 +26,7 @@ import java.net.CacheResponse;
 import java.net.ResponseCache;
 import java.net.URI;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -55,7 +52,7 @@ import static tv.wizzard.podcastapp.SettingsTest.waitFor;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private static final long LOCKED = 100128;
-    /** Every URL the app asks for: Java's HTTP client consults the response cache on each request. */
+    /** Every URL the app GETs: Java's HTTP client consults the response cache on each request. */
     private final List<Uri> mRequests = Collections.synchronizedList(new ArrayList<>());
     private MainActivity mMain;
 
@@ -81,17 +78,15 @@ public class SignInTest {
     }
 
     @Test
-    public void signInSendsTheHashedPasswordAndShowsTheRefusal() throws Exception {
+    public void signInKeepsTheCredentialsOutOfTheUrlAndShowsTheRefusal() throws Exception {
         LoginActivity login = openLogin();
         ((EditText) login.findViewById(R.id.email)).setText("listener@example.com");
         ((EditText) login.findViewById(R.id.password)).setText("secret word");
         login.findViewById(R.id.login).performClick();
 
         waitFor(() -> message().startsWith("Your email and/or password is incorrect."));
-        Uri request = requests("/my/app/login/").get(0);
-        assertEquals("listener@example.com", request.getQueryParameter("email"));
-        assertEquals(md5("secret word"), request.getQueryParameter("password"));
-        assertEquals("true", request.getQueryParameter("encrypted"));
+        // The email and password go in a POST body: no URL the app GETs carries them.
+        assertTrue(mRequests.stream().noneMatch(r -> r.getQueryParameter("email") != null || r.getQueryParameter("password") != null));
         assertFalse(LoginFragment.isLoggedIn());
         assertNull(login.getSupportFragmentManager().findFragmentByTag("Dialog"));
         assertFalse(login.isFinishing());
@@ -118,7 +113,7 @@ public class SignInTest {
         ((CheckBox) register.findViewById(R.id.myibsyn_agree)).setChecked(true);
         register.findViewById(R.id.register).performClick();
         waitFor(() -> message().equals("Registration is not available on this stand-in server."));
-        assertEquals(md5("secret1"), requests("/my/app/register/").get(0).getQueryParameter("password"));
+        assertTrue(mRequests.stream().noneMatch(r -> r.getQueryParameter("password") != null));
     }
 
     @Test
@@ -208,10 +203,5 @@ public class SignInTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
         return text == null ? "" : text.getText().toString();
-    }
-
-    /** The form in which a password goes to the server: its MD5 digest, in Base64, marked {md5}. */
-    private static String md5(String password) throws Exception {
-        return "{md5}" + Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8)));
     }
 }

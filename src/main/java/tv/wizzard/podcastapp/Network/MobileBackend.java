@@ -7,6 +7,9 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -136,20 +139,22 @@ public class MobileBackend extends UrlLoader {
         String baseUrl = LibsynApp.getContext().getResources().getString(R.string.libsyn_mylibsyn_base_url) + "app/login/";
         Uri.Builder uriBuilder = Uri.parse(baseUrl).buildUpon()
                 .appendQueryParameter("version", Utils.getPackageVersion());
+        List<NameValuePair> postParams = null;
         if (!Utils.empty(token)) {
             uriBuilder.appendQueryParameter("token", token);
 
         } else {
             String obfuscatedPassword = encryptPassword(password);
-            uriBuilder.appendQueryParameter("email", username);
-            uriBuilder.appendQueryParameter("password", obfuscatedPassword);
-            uriBuilder.appendQueryParameter("encrypted", "true");
+            postParams = new ArrayList<>();
+            postParams.add(new BasicNameValuePair("email", username));
+            postParams.add(new BasicNameValuePair("password", obfuscatedPassword));
+            postParams.add(new BasicNameValuePair("encrypted", "true"));
         }
 
         String loginUrl = uriBuilder.build().toString();
 
         try {
-            return doRequest(loginUrl, null, null);
+            return doRequest(loginUrl, postParams, null);
 
         } catch(Exception e) {
             Log.e(TAG, "Failed to do Login", e);
@@ -166,14 +171,15 @@ public class MobileBackend extends UrlLoader {
         String baseUrl = LibsynApp.getContext().getResources().getString(R.string.libsyn_mylibsyn_base_url) + "app/register/";
         Uri.Builder uriBuilder = Uri.parse(baseUrl).buildUpon()
                 .appendQueryParameter("version", Utils.getPackageVersion());
-        uriBuilder.appendQueryParameter("email", username);
-        uriBuilder.appendQueryParameter("password", obfuscatedPassword);
-        uriBuilder.appendQueryParameter("encrypted", "true");
+        List<NameValuePair> postParams = new ArrayList<>();
+        postParams.add(new BasicNameValuePair("email", username));
+        postParams.add(new BasicNameValuePair("password", obfuscatedPassword));
+        postParams.add(new BasicNameValuePair("encrypted", "true"));
 
         String loginUrl = uriBuilder.build().toString();
 
         try {
-            return doRequest(loginUrl, null, null);
+            return doRequest(loginUrl, postParams, null);
 
         } catch(Exception e) {
             Log.e(TAG, "Failed to do Login", e);
