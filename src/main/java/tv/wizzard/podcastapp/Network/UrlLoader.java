@@ -68,6 +68,8 @@ public class UrlLoader {
             return EntityUtils.toByteArray(response.getEntity());
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return  null;
     }
@@ -85,7 +87,9 @@ public class UrlLoader {
 
     public String postUrl(String url, List parameters) throws IOException {
         byte[] bytes = postUrlBytes(url, parameters);
-        // Throws NullPointerException when postUrlBytes returns null.
+        if (bytes == null) {
+            return null;
+        }
         return new String(bytes);
     }
 
