@@ -88,6 +88,17 @@ public class DataTest {
         assertEquals("http://localhost:8380/media/11.mp3", ItemManager.get().getItem(11).getUrl());
     }
 
+    @Test public void tooOldDatabaseFirstOpenedOffTheMainThreadIsRebuilt() throws Exception {
+        SQLiteDatabase old = oldDatabase(12);
+        old.setVersion(7);
+        old.close();
+        int[] version = new int[1];
+        Thread open = new Thread(() -> version[0] = PodcastAppDatabaseHelper.get().getReadableDatabase().getVersion());
+        open.start();
+        open.join();
+        assertEquals(25, version[0]);
+    }
+
     @Test public void showWithEpisodesIsStoredAndReadBack() {
         Show show = show();
         show.setDescription("About the show");

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -227,7 +228,7 @@ public class PodcastAppDatabaseHelper extends SQLiteOpenHelper {
         onCreate(sqLiteDatabase);
         // The system message is broadcast 5000 ms later instead of from inside the open or upgrade
         // call.
-        new Handler().postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 Bundle info = new Bundle();
