@@ -18,6 +18,7 @@ import java.util.List;
 
 import tv.wizzard.podcastapp.DB.Alert;
 import tv.wizzard.podcastapp.DB.AlertDatabase;
+import tv.wizzard.podcastapp.DB.Application;
 import tv.wizzard.podcastapp.DB.Category;
 import tv.wizzard.podcastapp.DB.CategoryDatabase;
 import tv.wizzard.podcastapp.DB.CategoryMigrateDb;
@@ -31,6 +32,7 @@ import tv.wizzard.podcastapp.DB.ShowDatabase;
 import tv.wizzard.podcastapp.DB.ShowMigrateDb;
 import tv.wizzard.podcastapp.DB.SqlHelper;
 import tv.wizzard.podcastapp.Managers.AlertsManager;
+import tv.wizzard.podcastapp.Managers.ApplicationManager;
 import tv.wizzard.podcastapp.Managers.AutoDownloadManager;
 import tv.wizzard.podcastapp.Managers.CategoryManager;
 import tv.wizzard.podcastapp.Managers.FavoritesManager;
@@ -172,6 +174,29 @@ public class DataTest {
         List<String> listed = awaitTitles(playlist.determineListDescriptor(), 2);
         Collections.sort(listed);
         assertEquals(Arrays.asList("Downloaded", "Starred"), listed);
+    }
+
+    @Test public void playlistWhoseNextEpisodeHasNoStoredShowStillGetsItsSummary() {
+        ItemManager.get().updateItem(episode(1, "Without its show", "audio", 1));
+        Playlist playlist = new Playlist();
+        playlist.setName("Recent");
+        playlist.setTimeStamp(new Date());
+        playlist.setIncludeNewerThan(new Date(NOW - 30 * DAY));
+        playlist.setIncludeAudio(true);
+        playlist.setId(PlaylistManager.get().updatePlaylist(playlist));
+
+        PlaylistManager.get().determineAllPlaylistNow();
+
+        assertEquals("Without its show", PlaylistManager.get().getPlaylist(playlist.getId()).getNextEpisodeTitle());
+    }
+
+    @Test public void aNewlyBuiltApplicationReplacesTheStoredOne() {
+        for (String title : new String[] {"First", "Second"}) {
+            Application application = new Application();
+            application.setTitle(title);
+            ApplicationManager.get().updateApplication(application);
+        }
+        assertEquals("Second", ApplicationManager.get().getApplication().getTitle());
     }
 
     @Test public void autoDownloadKeepsTheChosenNumberOfEpisodes() {

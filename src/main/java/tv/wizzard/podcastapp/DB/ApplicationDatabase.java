@@ -147,10 +147,8 @@ public class ApplicationDatabase {
 		long id;
 		ApplicationDatabase.AppCursor appCursor = queryApp(db);
 		if (appCursor.moveToFirst()) {
-			// id comes from the existing row, but the update matches application.getId(). If those
-			// differ, nothing is updated while the existing row's id is still returned.
 			id = appCursor.getLong(0);
-			String[] whereArgs = new String[]{application.getId() + ""};
+			String[] whereArgs = new String[]{id + ""};
 			db.getWritableDatabase().update(TABLE_APP, initialValues, COLUMN_APP_ROWID + "=?", whereArgs);
 		} else {
 			id = db.getWritableDatabase().insert(TABLE_APP, null, initialValues);

@@ -201,7 +201,7 @@ public class PlaylistOrderDatabase {
                 if (item != null) {
                     playlist.setNextEpisodeTitle(item.getTitle());
                     show = ShowManager.get().getShow(item.getDestId());
-                    playlist.setNextShowTitle(show.getTitle());
+                    playlist.setNextShowTitle(show != null ? show.getTitle() : "");
                     if (!Utils.empty(item.getThumb())) {
                         playlist.setNextShowUrl(item.getThumb());
                     } else {
