@@ -235,7 +235,7 @@ public class CatalogCategory implements MobileBackend.BackendCallback
     @Override
     public void callbackError()
     {
-
+        mCallback.categoriesUpdated();
     }
 
 }

@@ -11,10 +11,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import tv.wizzard.podcastapp.AppHarness;
+import tv.wizzard.podcastapp.CatalogData.CatalogCategory;
 import tv.wizzard.podcastapp.DB.Item;
 import tv.wizzard.podcastapp.DB.ItemCategory;
 import tv.wizzard.podcastapp.DB.PodcastAppDatabaseHelper;
@@ -96,6 +107,33 @@ public class CatalogDataTest {
         Utils.saveIntPreference(1, "libsynAutoDownload");
         new AutoDownloadManager().manageAutoDownloadsForShow(installed, new Date(NOW - 2 * DAY));
         assertTrue(ItemManager.get().getItem(1).isAutoDownload());
+    }
+
+    @Test public void aCategoryWhoseShowsFailToLoadStillTellsThatLoadingEnded() throws Exception {
+        // The server answers every request with an error.
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                return new CacheResponse() {
+                    @Override public Map<String, List<String>> getHeaders() {
+                        return Collections.singletonMap(null, List.of("HTTP/1.1 503 Service Unavailable"));
+                    }
+                    @Override public InputStream getBody() {
+                        return new ByteArrayInputStream(new byte[0]);
+                    }
+                };
+            }
+            @Override public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        boolean[] ended = new boolean[1];
+        try {
+            new CatalogCategory(1, "News", () -> ended[0] = true).fetchShows("", 0, 50);
+            for (int i = 0; i < 100 && !ended[0]; i++) AppHarness.run(50);
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+        assertTrue(ended[0]);
     }
 
     @Test @Config(application = StandaloneUpgradeApp.class)
