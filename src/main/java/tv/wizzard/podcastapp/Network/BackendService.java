@@ -147,7 +147,12 @@ public class BackendService extends IntentService {
                     shows.moveToPosition(-1);
                     while (shows.moveToNext()) {
                         Show show = shows.getShow();
-                        doUpdateShow(show.getDestId(), refreshType);
+                        try {
+                            doUpdateShow(show.getDestId(), refreshType);
+                        } catch (Exception e) {
+                            // A show that fails ends only its own update, with its completion broadcast.
+                            sendUpdateCompleteBroadcast(show.getDestId());
+                        }
 
                         Log.i(TAG, "updating show " + show.getTitle());
                     }
@@ -196,6 +201,10 @@ public class BackendService extends IntentService {
 				}
 			}
         } catch (Exception e) {
+            // A show's later page that fails still ends its update with the completion broadcast.
+            ShowParseProgress parseProgress = intent.getParcelableExtra(EXTRA_PARSE_PROGRESS);
+            if (parseProgress != null)
+                sendUpdateCompleteBroadcast(parseProgress.getDestId());
         } finally {
             LoginFragment.loginLock.unlock();
             try {

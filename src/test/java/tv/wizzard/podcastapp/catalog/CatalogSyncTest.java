@@ -10,11 +10,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import tv.wizzard.podcastapp.AppHarness;
+import tv.wizzard.podcastapp.DB.Show;
 import tv.wizzard.podcastapp.Managers.CategoryManager;
 import tv.wizzard.podcastapp.Managers.ExternalShowManager;
 import tv.wizzard.podcastapp.Managers.ItemManager;
 import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.Network.BackendService;
+import tv.wizzard.podcastapp.R;
 import tv.wizzard.podcastapp.SyncTest;
 import tv.wizzard.podcastapp.TestServer;
 
@@ -49,5 +51,24 @@ public class CatalogSyncTest {
         try (Cursor categories = CategoryManager.get().queryCategories()) {
             assertEquals(3, categories.getCount());
         }
+    }
+
+    @Test
+    public void aShowTheServerNoLongerKnowsLeavesTheNextShowToSync() throws Exception {
+        TestServer.ensureStarted();
+        AppHarness.newProcess();
+        AppHarness.installedBefore();
+        Application app = RuntimeEnvironment.getApplication();
+        for (long destId : new long[] {4242, 1002}) {
+            Show show = new Show(destId);
+            show.setAppId(app.getString(R.string.app_id));
+            ShowManager.get().updateShow(show);
+            show.installShow(app);
+        }
+
+        AppHarness.fireHourlySync();
+
+        assertEquals("Garden Hour", ShowManager.get().getShow(1002).getTitle());
+        assertEquals(4, ItemManager.get().getItemCount(1002));
     }
 }
