@@ -836,9 +836,8 @@ public class BackendService extends IntentService {
 				firstRole.setUrl(url);
 				if (map_role.get("duration") != null)
 					firstRole.setDurationSeconds(((Double)map_role.get("duration")).intValue());
-                // file_size is read without a null check; a missing value throws and abandons the
-                // item update for this run.
-                firstRole.setFileSize(((Double)map_role.get("file_size")).intValue());
+                if (map_role.get("file_size") != null)
+                    firstRole.setFileSize(((Double)map_role.get("file_size")).intValue());
                 firstRole.setFileClass((String) map_role.get("file_class"));
                 firstRole.determineRoleQuality(role_tag);
 
@@ -848,7 +847,8 @@ public class BackendService extends IntentService {
 
 				if (map_role.get("duration") != null)
 					newRole.setDurationSeconds(((Double)map_role.get("duration")).intValue());
-                newRole.setFileSize(((Double)map_role.get("file_size")).intValue());
+                if (map_role.get("file_size") != null)
+                    newRole.setFileSize(((Double)map_role.get("file_size")).intValue());
                 newRole.setFileClass((String) map_role.get("file_class"));
 
 				// A role whose quality equals the current high or low is ignored, so the first
