@@ -109,7 +109,7 @@ public class SyncTest {
         List<Item> items = items(destId);
         assertEquals(List.of("Feed episode 4: Video notes", "Feed episode 3: No guid here", "Feed episode 2: Reading material",
                 "Feed episode 1: Hello"), items.stream().map(Item::getTitle).collect(Collectors.toList()));
-        // Mon, 14 Jul 2025 10:00:00 -0500
+        // Mon, 14 Jul 2025 10:00:00 -0500; this PDF episode gives an empty duration.
         assertEquals(1752505200000L, items.get(2).getTimeStamp().getTime());
         assertEquals("pdf", items.get(2).getFileClass());
         assertEquals("http://localhost:8380/media/episode.mp3", items.get(1).getUrl());

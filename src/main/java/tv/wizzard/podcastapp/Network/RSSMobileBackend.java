@@ -246,8 +246,12 @@ public class RSSMobileBackend extends MobileBackend {
         } else if (xpp.getName().equalsIgnoreCase("itunes:duration")) {
             String text = xpp.nextText();
             if (insideItem) {
-                double secondsDuration = secondsForTimeString(text);
-                itemRole.put("duration", secondsDuration);
+                try {
+                    double secondsDuration = secondsForTimeString(text);
+                    itemRole.put("duration", secondsDuration);
+                } catch (NumberFormatException e) {
+                    // An empty or non-numeric duration is left out, as when the item gives none.
+                }
             }
         } else if (xpp.getName().equalsIgnoreCase("guid")) {
             String text = xpp.nextText();
