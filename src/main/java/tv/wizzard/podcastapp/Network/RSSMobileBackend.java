@@ -168,7 +168,7 @@ public class RSSMobileBackend extends MobileBackend {
             if (insideItem) {
                 addToParsedItemArray("item_title", text);
             }
-            else {
+            else if (!insideChannelImage) {
                 addToParsedResponseDict("title", text);
             }
         } else if (xpp.getName().equalsIgnoreCase("description")) {
@@ -185,7 +185,7 @@ public class RSSMobileBackend extends MobileBackend {
             if (insideItem) {
                 addToParsedItemArray("permalink_url", text);
             }
-            else {
+            else if (!insideChannelImage) {
                 addToParsedResponseDict("contact_website", text);
             }
         } else if (xpp.getName().equalsIgnoreCase("itunes:email")) {
