@@ -376,9 +376,7 @@ public class ItemDatabase {
         cal.set(Calendar.MILLISECOND, 0);
         end = cal.getTime();
 
-        // Both comparisons are strict, so an episode stamped exactly at the start-of-day second is
-        // left out, as is one at 23:59:59.
-        String query =  "(" + COLUMN_ITEM_TIMESTAMP + " > '" + start.getTime()/1000 + "') AND (" + COLUMN_ITEM_TIMESTAMP + " < '" + end.getTime()/1000 + "')";
+        String query =  "(" + COLUMN_ITEM_TIMESTAMP + " >= '" + start.getTime()/1000 + "') AND (" + COLUMN_ITEM_TIMESTAMP + " <= '" + end.getTime()/1000 + "')";
         // destId values 0 and 1 skip the destination filter, so those calls search every
         // destination.
         if (destId != 0 && destId != 1)
@@ -704,9 +702,9 @@ public class ItemDatabase {
                             orderBy +
                             order2
                     , arg.toArray(new String[arg.size()]));
-            // On an empty result getInt throws; the catch turns that into a return value of 0.
-            cursor.moveToFirst();
-            order = cursor.getInt(0);
+            // On an empty result the order stays 0.
+            if (cursor.moveToFirst())
+                order = cursor.getInt(0);
             cursor.close();
         }
         catch (Exception e) {
@@ -850,7 +848,7 @@ public class ItemDatabase {
             ContentValues cv = new ContentValues();
             cv.put(COLUMN_ITEM_LAST_PLAYED, progress);
             // past 90% of the duration counts as played
-            if (duration > progress && progress > duration * .9) {
+            if (duration > 0 && progress > duration * .9) {
                 cv.put(COLUMN_ITEM_IS_PLAYED, 1);
                 cv.put(COLUMN_ITEM_IS_NEW, 0);
             }
