@@ -17,8 +17,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.CacheRequest;
@@ -26,7 +34,10 @@ import java.net.CacheResponse;
 import java.net.ResponseCache;
 import java.net.URI;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -50,14 +61,29 @@ import static tv.wizzard.podcastapp.SettingsTest.waitFor;
 
 /** Premium sign-in against the stand-in, which grants nobody anything, and what stays locked. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SignInTest.ShadowRecordedForm.class, instrumentedPackages = "org.apache.http.client.entity")
 public class SignInTest {
     private static final long LOCKED = 100128;
     /** Every URL the app GETs: Java's HTTP client consults the response cache on each request. */
     private final List<Uri> mRequests = Collections.synchronizedList(new ArrayList<>());
     private MainActivity mMain;
 
+    /** Every form the app POSTs, as its entity is built. */
+    @Implements(UrlEncodedFormEntity.class)
+    public static class ShadowRecordedForm {
+        static final List<String> sForms = Collections.synchronizedList(new ArrayList<>());
+        @RealObject private UrlEncodedFormEntity mEntity;
+
+        @Implementation
+        protected void __constructor__(List<? extends NameValuePair> parameters) {
+            sForms.add(parameters.toString());
+            Shadow.invokeConstructor(UrlEncodedFormEntity.class, mEntity, ClassParameter.from(List.class, parameters));
+        }
+    }
+
     @Before
     public void setUp() {
+        ShadowRecordedForm.sForms.clear();
         ResponseCache.setDefault(new ResponseCache() {
             @Override
             public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
@@ -86,6 +112,7 @@ public class SignInTest {
 
         waitFor(() -> message().startsWith("Your email and/or password is incorrect."));
         // The email and password go in a POST body: no URL the app GETs carries them.
+        assertEquals(List.of("[email=listener@example.com, password=" + md5("secret word") + ", encrypted=true]"), ShadowRecordedForm.sForms);
         assertTrue(mRequests.stream().noneMatch(r -> r.getQueryParameter("email") != null || r.getQueryParameter("password") != null));
         assertFalse(LoginFragment.isLoggedIn());
         assertNull(login.getSupportFragmentManager().findFragmentByTag("Dialog"));
@@ -105,7 +132,7 @@ public class SignInTest {
         register.findViewById(R.id.register).performClick();
         assertEquals("Passwords do not match\nPassword must be at least 6 characters\nPassword cannot contain spaces\n"
                 + "Password cannot contain slashes\nInvalid email\nTerms of Service must be acknowledged\n", message());
-        assertTrue(requests("/my/app/register/").isEmpty());
+        assertTrue(ShadowRecordedForm.sForms.isEmpty());
 
         ((EditText) register.findViewById(R.id.email)).setText("listener@example.com");
         ((EditText) register.findViewById(R.id.password)).setText("secret1");
@@ -113,6 +140,7 @@ public class SignInTest {
         ((CheckBox) register.findViewById(R.id.myibsyn_agree)).setChecked(true);
         register.findViewById(R.id.register).performClick();
         waitFor(() -> message().equals("Registration is not available on this stand-in server."));
+        assertEquals(List.of("[email=listener@example.com, password=" + md5("secret1") + ", encrypted=true]"), ShadowRecordedForm.sForms);
         assertTrue(mRequests.stream().noneMatch(r -> r.getQueryParameter("password") != null));
     }
 
@@ -203,5 +231,10 @@ public class SignInTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
         return text == null ? "" : text.getText().toString();
+    }
+
+    /** The form in which a password goes to the server: its MD5 digest, in Base64, marked {md5}. */
+    private static String md5(String password) throws Exception {
+        return "{md5}" + Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8)));
     }
 }
