@@ -40,8 +40,8 @@ public class RSSMobileBackend extends MobileBackend {
     public boolean fetchShow(String appDestId) {
         try {
             long show_id = Long.parseLong(appDestId);
-            // The same show id as the last fetch is skipped, so the parse done earlier stays in
-            // parsedItems and parsedResponse.
+            // The same show id as the last successful fetch is skipped, so the parse done earlier
+            // stays in parsedItems and parsedResponse.
             if (show_id == rssDestId) {
                 return true;
             }
@@ -61,6 +61,7 @@ public class RSSMobileBackend extends MobileBackend {
             return true;
         } catch (Exception e) {
             Log.e(TAG, "Failed to fetch show", e);
+            rssDestId = 0;
             return false;
         }
     }
@@ -114,10 +115,11 @@ public class RSSMobileBackend extends MobileBackend {
 
         XmlPullParser xpp = parserFactory.newPullParser();
         xpp.setInput(new StringReader(response));
-        // Flags and index restart per parse; parsedItems is not cleared, so a second feed's items
-        // overwrite from index 0 while entries beyond the new count remain.
+        // Flags, index, items and the show's dict restart per parse.
         insideItem = false;
         itemIndex = 0;
+        parsedItems = null;
+        parsedResponse = null;
 
         int eventType = xpp.getEventType();
         while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -360,8 +362,10 @@ public class RSSMobileBackend extends MobileBackend {
     }
 
     private void completeItemUpdate() {
-        // Throws if the item had none of the tags that call addToParsedItemArray, because no map
-        // exists yet at itemIndex.
+        // The roles go in first, which also makes the item's map when none of its tags did.
+        ArrayList<HashMap<String, Object>> rolesArray = new ArrayList<>();
+        rolesArray.add(itemRole);
+        addToParsedItemArray("roles", rolesArray);
         Map itemMap = parsedItems.get(itemIndex);
         // A tag the item lacks, such as an optional guid, is passed on as an empty string.
         String body = itemMap.containsKey("item_body") ? (String) itemMap.get("item_body") : "";
@@ -373,9 +377,6 @@ public class RSSMobileBackend extends MobileBackend {
 
         Log.i(TAG, "item is:" + item_id);
         addToParsedItemArray("item_id", (int) item_id);
-        ArrayList<HashMap<String, Object>> rolesArray = new ArrayList<>();
-        rolesArray.add(itemRole);
-        addToParsedItemArray("roles", rolesArray);
         insideItem = false;
     }
 }
