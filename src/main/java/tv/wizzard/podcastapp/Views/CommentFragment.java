@@ -53,9 +53,9 @@ public class CommentFragment extends SimpleWebViewFragment {
         ws.setSupportMultipleWindows(true);
         ws.setJavaScriptCanOpenWindowsAutomatically(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // From Lollipop, mixed content and third-party cookies are blocked by default, so both
-            // are enabled here for the comment page.
-            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // From Lollipop, mixed content and third-party cookies are blocked by default. Mixed
+            // content stays blocked; third-party cookies are enabled here for the comment page.
+            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(mWebView,true);
         }
