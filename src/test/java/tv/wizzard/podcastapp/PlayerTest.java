@@ -440,6 +440,8 @@ public class PlayerTest {
         assertEquals("Episode 20: Mistakes we made", text(comments, R.id.commentTitle));
         WebView web = findWebView(comments.getWindow().getDecorView());
         assertEquals("http://localhost:8380/episodes/100120/comments/", shadowOf(web).getLastLoadedUrl());
+        // A secure comment page loads no insecure scripts or frames.
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
     }
 
     // ---- the rules the jobs rest on
@@ -540,6 +542,18 @@ public class PlayerTest {
         comments.get().findViewById(R.id.nowPlayingClose).performClick();
         assertFalse(mPlayer.isPlaying());
         assertEquals(0, panel.getPanelHeight());
+    }
+
+    @Test public void nowPlayingPanelOfTheEpisodePagerKeepsWorkingAfterRotation() throws Exception {
+        openRow(100120);
+        page().getView().findViewById(R.id.playImageButton).performClick();
+        idle(300);
+        RuntimeEnvironment.setQualifiers("+land");
+        mPager.recreate();
+        idle(100);
+        mPager.get().findViewById(R.id.nowPlayingClose).performClick();
+        assertFalse(mPlayer.isPlaying());
+        assertEquals(0, ((NowPlayingPanel) mPager.get().findViewById(R.id.sliding_layout)).getPanelHeight());
     }
 
     /** The player's media session, as the system's media controls find it. */
