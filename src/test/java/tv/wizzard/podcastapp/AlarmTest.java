@@ -16,6 +16,7 @@ import android.widget.TimePicker;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -193,6 +194,29 @@ public class AlarmTest {
         assertNull(alarmClock());
         assertNull(alarmNotification());
         assertEquals("Set Alarm", ((TextView) row(SUBMIT).findViewById(R.id.alarmSubmitText)).getText().toString());
+    }
+
+    @Test
+    public void episodePickerKeepsItsRowsWhenTheScreenTurns() throws Exception {
+        openAlarmPage();
+        row(EPISODE).performClick();
+        AppHarness.run(100);
+        DialogFragment picker = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("Dialog Fragment");
+        mActivity.recreate();
+        AppHarness.run(100);
+        assertTrue(((ListView) picker.getDialog().findViewById(R.id.mainListView)).getCount() > 1);
+    }
+
+    @Test
+    public void episodePickerHasOneMostRecentRowWhenTheAppComesBack() throws Exception {
+        openAlarmPage();
+        row(EPISODE).performClick();
+        AppHarness.run(100);
+        DialogFragment picker = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("Dialog Fragment");
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(mActivity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(mActivity);
+        AppHarness.run(100);
+        assertEquals(1, ((ListView) picker.getDialog().findViewById(R.id.mainListView)).getHeaderViewsCount());
     }
 
     @Test

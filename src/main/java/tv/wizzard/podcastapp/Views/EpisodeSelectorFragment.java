@@ -154,8 +154,8 @@ public class EpisodeSelectorFragment extends DialogFragment implements LoaderMan
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        // If we're handed a default option, add it as a header view at the top.
-        if (mDefaultOption != null && mDefaultOption.length() > 0) {
+        // If we're handed a default option, add it as a header view at the top, once per list view.
+        if (mDefaultOption != null && mDefaultOption.length() > 0 && mEpisodeListView.getHeaderViewsCount() == 0) {
             TextView dummyItem = new TextView(getActivity());
             // The header text is fixed; mDefaultOption only decides whether the header is shown.
             dummyItem.setText("Most Recent Episode");
@@ -166,16 +166,18 @@ public class EpisodeSelectorFragment extends DialogFragment implements LoaderMan
             int topPadding = (int)(10.0f * scale + 0.5f);
             int sidePadding = (int)(5.0f * scale + 0.5f);
             dummyItem.setPadding(sidePadding, topPadding, sidePadding, topPadding);
-            // Runs on every load, so each reload adds another header row.
             mEpisodeListView.addHeaderView(dummyItem);
         }
-        // The first load creates the adapter; later loads only swap the cursor.
+        // The first load creates the adapter; later loads swap the cursor, and a list view made
+        // again after rotation gets the adapter.
         if (mAdapter == null) {
             mAdapter = new ItemCursorAdapter((ItemDatabase.ItemCursor) cursor);
             mEpisodeListView.setAdapter(mAdapter);
         }
         else {
             mAdapter.refill(cursor);
+            if (mEpisodeListView.getAdapter() == null)
+                mEpisodeListView.setAdapter(mAdapter);
         }
     }
 

@@ -85,11 +85,15 @@ public class ShowEpisodeSelectorFragment extends DialogFragment
 
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
-        // Only the first cursor delivered builds the adapter. Later deliveries leave the existing
-        // adapter and its cursor in place.
+        // Only the first cursor delivered builds the adapter. Later deliveries swap its cursor, and
+        // a list view made again after rotation gets the adapter.
         if (mAdapter == null) {
             mAdapter = new ShowCursorAdapter((ShowCursor) cursor);
             mShowListView.setAdapter(mAdapter);
+        } else {
+            mAdapter.refill(cursor);
+            if (mShowListView.getAdapter() == null)
+                mShowListView.setAdapter(mAdapter);
         }
     }
 

@@ -184,6 +184,21 @@ public class CatalogTest {
         waitFor("playlist episodes", () -> rowCount(items) == 2);
     }
 
+    @Test public void alarmShowPickerKeepsItsShowsWhenTheScreenTurns() throws Exception {
+        start();
+        addShow("Garden Hour");
+        // The drawer offers the alarm at the next start, with an audio show in My Shows.
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        mMain = main.get();
+        ListView rows = page(selectDrawer("Alarmbeta")).getView().findViewById(R.id.mainListView);
+        rows.getAdapter().getView(3, null, rows).performClick();
+        idle();
+        DialogFragment picker = (DialogFragment) mMain.getSupportFragmentManager().findFragmentByTag("Dialog Fragment");
+        main.recreate();
+        idle();
+        assertEquals(1, ((ListView) picker.getDialog().findViewById(R.id.mainListView)).getCount());
+    }
+
     @Test public void playlistsReorderAndDelete() throws Exception {
         start();
         ListView playlists = list(page(selectDrawer("Playlists")));
