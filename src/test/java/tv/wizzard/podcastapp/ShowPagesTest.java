@@ -112,6 +112,33 @@ public class ShowPagesTest {
         assertTrue(player.isPlaying(player.getPlaybackItem()));
     }
 
+    /** The in-app viewer of the address, as the app's pages open it. */
+    private WebViewActivity viewer(String address) throws Exception {
+        AppHarness.newProcess();
+        TestServer.ensureStarted();
+        AppHarness.bindPlayer();
+        mApp = RuntimeEnvironment.getApplication();
+        return Robolectric.buildActivity(WebViewActivity.class, new Intent(mApp, WebViewActivity.class).setData(Uri.parse(address))).setup().get();
+    }
+
+    @Test
+    public void pdfViewerOpensThePdfInAPdfApp() throws Exception {
+        WebViewActivity viewer = viewer("http://localhost:8380/media/episode.pdf");
+        for (int i = 0; i < 100 && ((android.widget.ImageView) viewer.findViewById(R.id.pdfImage)).getDrawable() == null; i++) AppHarness.run(50);
+        viewer.findViewById(R.id.webOpenIn).performClick();
+        Uri pdf = ((Intent) shadowOf(mApp).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getData();
+        assertEquals("content", pdf.getScheme());
+        assertArrayEquals(Files.readAllBytes(Path.of("stubs/data/media/episode.pdf")), mApp.getContentResolver().openInputStream(pdf).readAllBytes());
+    }
+
+    @Test
+    public void mailLinkWithNoMailAppLeavesThePageAsItIs() throws Exception {
+        WebViewActivity viewer = viewer("http://localhost:8380/about/1001/");
+        shadowOf(mApp).checkActivities(true);
+        android.webkit.WebView page = viewer.findViewById(R.id.webView);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:host@example.com"));
+    }
+
     private static List<View> children(View view) {
         List<View> all = new ArrayList<>();
         all.add(view);

@@ -6,6 +6,7 @@
  */
 package tv.wizzard.podcastapp.Views;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.MailTo;
@@ -79,7 +80,11 @@ public class SimpleWebViewFragment extends LibsynFragment {
                 if (url.startsWith("mailto:")) {
                     MailTo mt = MailTo.parse(url);
                     Intent i = newEmailIntent(getActivity(), mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-                    startActivity(i);
+                    // With no email app the link does nothing.
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     view.reload();
                     return true;
                 } else {
@@ -94,7 +99,7 @@ public class SimpleWebViewFragment extends LibsynFragment {
                 intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{address});
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
                 intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-                intent.putExtra(android.content.Intent.EXTRA_CC, cc);
+                intent.putExtra(android.content.Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
                 // The message/rfc822 type limits the chooser to apps that handle email messages.
                 intent.setType("message/rfc822");
                 return intent;

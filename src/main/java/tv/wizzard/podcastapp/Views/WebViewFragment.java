@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -103,7 +104,11 @@ public class WebViewFragment extends SimpleWebViewFragment implements TempDownlo
                 if (url.startsWith("mailto:")) {
                     MailTo mt = MailTo.parse(url);
                     Intent i = newEmailIntent(getActivity(), mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-                    startActivity(i);
+                    // With no email app the link does nothing.
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     view.reload();
                     return true;
                 } else {
@@ -119,7 +124,7 @@ public class WebViewFragment extends SimpleWebViewFragment implements TempDownlo
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
                 intent.putExtra(Intent.EXTRA_TEXT, body);
                 intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                intent.putExtra(Intent.EXTRA_CC, cc);
+                intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
                 // The message/rfc822 type limits the chooser to email-capable apps.
                 intent.setType("message/rfc822");
                 return intent;
@@ -180,8 +185,9 @@ public class WebViewFragment extends SimpleWebViewFragment implements TempDownlo
                 if (mPDFFileName != null) {
                     File file = new File(mPDFFileName);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.fromFile(file), "application/pdf");
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    // The other app reads the file through the app's file provider.
+                    intent.setDataAndType(FileProvider.getUriForFile(getActivity(), "tv.wizzard.podcastapp.fileprovider", file), "application/pdf");
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     // The chooser is used so the user can pick a PDF app. If no app can handle it,
                     // a system message broadcast is sent instead of letting the activity launch
