@@ -29,6 +29,10 @@ public class ExtraBonus extends Extra
 		String bonusUrl = mShow.getBonusUrl();
 		int p = bonusUrl.lastIndexOf( '.' );
 		int q = bonusUrl.lastIndexOf( '?' );
+		// The extension is the one before the query string.
+		if( q > 0 ) {
+			p = bonusUrl.lastIndexOf( '.', q );
+		}
 
 		// Is there a valid extension ?
 		if( p > 0 && q < 0 ) {

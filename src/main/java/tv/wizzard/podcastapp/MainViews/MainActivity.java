@@ -353,7 +353,7 @@ public class MainActivity extends CatalogMainActivity
         }
 
         Log.i(TAG, "showing fragment " + newFragment.getTag());
-        fragmentTransaction.show(newFragment).commit();
+        fragmentTransaction.show(newFragment).commitAllowingStateLoss();
 
         // Runs the commit now so the fragment is attached before the shown and show-updated
         // callbacks below.
