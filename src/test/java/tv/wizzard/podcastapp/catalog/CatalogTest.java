@@ -87,7 +87,10 @@ public class CatalogTest {
         waitFor("three category rows", () -> rows.getChildCount() == 3 && widgets(rows).size() == 5);
         assertEquals(List.of("Technology", "Lifestyle", "Education"), rowTitles(rows));
 
-        // Grid to list: the rows are built again, with the show details shown.
+        // Grid to list, from the menu made again in grid layout after another page's: the rows are built again, with
+        // the show details shown.
+        selectDrawer("My Shows");
+        selectDrawer("Shows");
         ToggleButton toggle = mMain.getWindow().getDecorView().findViewById(R.id.toggle_grid);
         toggle.performClick();
         waitFor("list rows", () -> rows.getChildCount() == 3
@@ -138,6 +141,10 @@ public class CatalogTest {
         selectDrawer("My Shows");
         RecyclerView myShows = page(1).getView().findViewById(R.id.shows_recycler);
         waitFor("two shows", () -> myShows.getAdapter().getItemCount() == 2);
+        // A third show makes the grid two columns wide, with its spacing there once.
+        openShow("The Stand-in Show").findViewById(R.id.show_detail_install).performClick();
+        waitFor("three shows", () -> myShows.getAdapter().getItemCount() == 3);
+        assertEquals(1, myShows.getItemDecorationCount());
         ((SearchView) page(1).getView().findViewById(R.id.categories_search_bar)).setQuery("Garden", true);
         waitFor("search", () -> myShows.getAdapter().getItemCount() == 1);
         assertEquals(List.of("Garden Hour"), recyclerTitles(myShows));
