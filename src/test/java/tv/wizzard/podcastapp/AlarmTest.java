@@ -197,18 +197,7 @@ public class AlarmTest {
     }
 
     @Test
-    public void episodePickerKeepsItsRowsWhenTheScreenTurns() throws Exception {
-        openAlarmPage();
-        row(EPISODE).performClick();
-        AppHarness.run(100);
-        DialogFragment picker = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("Dialog Fragment");
-        mActivity.recreate();
-        AppHarness.run(100);
-        assertTrue(((ListView) picker.getDialog().findViewById(R.id.mainListView)).getCount() > 1);
-    }
-
-    @Test
-    public void episodePickerHasOneMostRecentRowWhenTheAppComesBack() throws Exception {
+    public void episodePickerKeepsOneMostRecentRowWhenTheAppComesBackAndItsRowsWhenTheScreenTurns() throws Exception {
         openAlarmPage();
         row(EPISODE).performClick();
         AppHarness.run(100);
@@ -217,6 +206,9 @@ public class AlarmTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnStart(mActivity);
         AppHarness.run(100);
         assertEquals(1, ((ListView) picker.getDialog().findViewById(R.id.mainListView)).getHeaderViewsCount());
+        mActivity.recreate();
+        AppHarness.run(100);
+        assertTrue(((ListView) picker.getDialog().findViewById(R.id.mainListView)).getCount() > 1);
     }
 
     @Test
