@@ -125,6 +125,15 @@ public class ShowPagesTest {
     public void pdfViewerOpensThePdfInAPdfApp() throws Exception {
         WebViewActivity viewer = viewer("http://localhost:8380/media/episode.pdf");
         for (int i = 0; i < 100 && ((android.widget.ImageView) viewer.findViewById(R.id.pdfImage)).getDrawable() == null; i++) AppHarness.run(50);
+        assertOpensInAPdfApp(viewer);
+
+        // A PDF downloaded to a second storage card
+        File card = new File(org.robolectric.shadows.ShadowEnvironment.addExternalDir("card"), "episode.pdf");
+        Files.copy(Path.of("stubs/data/media/episode.pdf"), card.toPath());
+        assertOpensInAPdfApp(viewer(Uri.fromFile(card).toString()));
+    }
+
+    private void assertOpensInAPdfApp(WebViewActivity viewer) throws Exception {
         viewer.findViewById(R.id.webOpenIn).performClick();
         Uri pdf = ((Intent) shadowOf(mApp).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getData();
         assertEquals("content", pdf.getScheme());

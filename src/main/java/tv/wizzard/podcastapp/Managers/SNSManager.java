@@ -339,6 +339,7 @@ public abstract class SNSManager {
      * off. Otherwise returns true if any show in scope has alerts. Any exception counts as false.
      */
     public static boolean pushesEnabled() {
+        ShowDatabase.ShowCursor shows = null;
         try {
             boolean appCatalog = !Utils.empty(LibsynApp.getContext().getString(R.string.app_catalog_id));
             if (appCatalog) {
@@ -346,7 +347,6 @@ public abstract class SNSManager {
                 if (null == app || !app.hasAlerts())
                     return false;
             }
-            ShowDatabase.ShowCursor shows;
             if (appCatalog)
                 shows = ShowManager.get().queryMyShows("");
             else
@@ -361,6 +361,8 @@ public abstract class SNSManager {
             }
             shows.close();
         } catch (Exception e) {
+            if (shows != null)
+                shows.close();
             Log.i(TAG, "Exception " + e.getLocalizedMessage());
         }
         return false;

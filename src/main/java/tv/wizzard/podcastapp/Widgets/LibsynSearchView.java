@@ -401,6 +401,10 @@ public class LibsynSearchView extends LinearLayout
                 mSearchBar.setInputType(InputType.TYPE_NULL);
                 if (isTwoPage)
                 {
+                    // The first button may still be checked from page 2, and checking it again
+                    // as "All" would report no change.
+                    if (mScopePageNum == 2)
+                        mScopeBar.clearCheck();
                     mScopePageNum = 1;
                     setupCurrentScopePage();
                 }
