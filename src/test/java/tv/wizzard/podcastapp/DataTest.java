@@ -225,14 +225,14 @@ public class DataTest {
 
         AlertDatabase.AlertsCursor alerts = AlertsManager.get().queryAlerts(DEST);
         List<String> titles = new ArrayList<>();
-        while (alerts.moveToNext()) titles.add(alerts.getAlerts().getTitle());
+        while (alerts.moveToNext()) titles.add(alerts.getAlert().getTitle());
         alerts.close();
         assertEquals(Arrays.asList("New episode", "Old news, corrected", "Gone"), titles);
 
         AlertDatabase.AlertsCursor stale = AlertsManager.get().queryUnupdatedAlerts(sync);
         assertEquals(1, stale.getCount());
         stale.moveToFirst();
-        assertEquals(9003, stale.getAlerts().getAlertId());
+        assertEquals(9003, stale.getAlert().getAlertId());
         stale.close();
         AlertsManager.get().removeAlert(9003);
         assertNull(AlertsManager.get().getAlert(9003));

@@ -57,12 +57,12 @@ public class AlertDatabase {
         /**
          * Returns null when the cursor is not on a row, so callers must move the cursor first.
          */
-        public Alert getAlerts() {
+        public Alert getAlert() {
             if (isBeforeFirst() || isAfterLast())
                 return null;
 
-            long mId = getLong(getColumnIndex(COLUMN_ALERTS_ID));
-            Alert alert = new Alert(mId);
+            long alertId = getLong(getColumnIndex(COLUMN_ALERTS_ID));
+            Alert alert = new Alert(alertId);
             alert.setId(getLong(getColumnIndex(COLUMN_ALERTS_ROWID)));
             alert.setDestId(getLong(getColumnIndex(COLUMN_ALERTS_DESTID)));
             alert.setItemId(getLong(getColumnIndex(COLUMN_ALERTS_ITEMID)));
@@ -112,7 +112,7 @@ public class AlertDatabase {
      * Inserts or updates keyed on alert_id rather than the row id, so saving the same alert_id
      * twice keeps one row.
      */
-    public long updateAlert(Alert alert, SQLiteOpenHelper db) {
+    public long updateAlert(Alert alert, SQLiteOpenHelper openHelper) {
         ContentValues initialValues = new ContentValues();
 
         initialValues.put(COLUMN_ALERTS_ID, alert.getAlertId());
@@ -126,16 +126,16 @@ public class AlertDatabase {
         initialValues.put(COLUMN_ALERTS_TITLE, alert.getTitle());
         initialValues.put(COLUMN_ALERTS_URL, alert.getUrl());
         long id;
-        AlertDatabase.AlertsCursor alertsCursor = queryAlert(alert.getAlertId(), db);
+        AlertDatabase.AlertsCursor alertsCursor = queryAlert(alert.getAlertId(), openHelper);
         if (alertsCursor.moveToFirst()) {
             // Column 0 of a select-all query is _id, the first column in ALERTS_TABLE.
             id = alertsCursor.getLong(0);
             String[] whereArgs = new String[]{alert.getAlertId() + ""};
             // The update matches on alert_id, so every row with that alert_id gets the new values.
-            db.getWritableDatabase().update(TABLE_ALERTS, initialValues, COLUMN_ALERTS_ID + "=?", whereArgs);
+            openHelper.getWritableDatabase().update(TABLE_ALERTS, initialValues, COLUMN_ALERTS_ID + "=?", whereArgs);
         } else {
             // insert returns -1 if the row could not be written.
-            id = db.getWritableDatabase().insert(TABLE_ALERTS, null, initialValues);
+            id = openHelper.getWritableDatabase().insert(TABLE_ALERTS, null, initialValues);
         }
         alertsCursor.close();
         return id;
@@ -144,16 +144,16 @@ public class AlertDatabase {
     /**
      * True when at least one row with that alert_id was deleted.
      */
-    public boolean removeAlert(long alertId, SQLiteOpenHelper db) {
-        return db.getWritableDatabase().delete(TABLE_ALERTS, COLUMN_ALERTS_ID + "=?", new String[]{alertId + ""}) != 0;
+    public boolean removeAlert(long alertId, SQLiteOpenHelper openHelper) {
+        return openHelper.getWritableDatabase().delete(TABLE_ALERTS, COLUMN_ALERTS_ID + "=?", new String[]{alertId + ""}) != 0;
     }
 
     /**
      * Returns at most one row for the given alert_id; the caller owns the cursor and must close
      * it.
      */
-    public AlertsCursor queryAlert(long alertId, SQLiteOpenHelper db) {
-        Cursor cursor = db.getReadableDatabase().query(
+    public AlertsCursor queryAlert(long alertId, SQLiteOpenHelper openHelper) {
+        Cursor cursor = openHelper.getReadableDatabase().query(
                 TABLE_ALERTS,
                 null, // Columns - null selects all columns
                 COLUMN_ALERTS_ID + " = ?",
@@ -169,8 +169,8 @@ public class AlertDatabase {
     /**
      * Newest alerts first for one destination, by release timestamp.
      */
-    public AlertsCursor queryAlerts(long destinationId, PodcastAppDatabaseHelper db) {
-        Cursor cursor = db.getReadableDatabase().query(TABLE_ALERTS, null, // Columns - null selects all columns
+    public AlertsCursor queryAlerts(long destinationId, PodcastAppDatabaseHelper openHelper) {
+        Cursor cursor = openHelper.getReadableDatabase().query(TABLE_ALERTS, null, // Columns - null selects all columns
                 COLUMN_ALERTS_DESTID + " = ?",
                 new String[]{String.valueOf(destinationId)},
                 null, // groupBy
@@ -189,9 +189,9 @@ public class AlertDatabase {
      * Finds rows whose update time is older than expDate, with both sides in seconds. Returns null
      * if the query throws, for example when expDate is null.
      */
-    public AlertsCursor queryUnupdatedAlerts(PodcastAppDatabaseHelper db, Date expDate) {
+    public AlertsCursor queryUnupdatedAlerts(PodcastAppDatabaseHelper openHelper, Date expDate) {
         try {
-            Cursor cursor = db.getReadableDatabase().query(TABLE_ALERTS, null, // Columns - null selects all columns
+            Cursor cursor = openHelper.getReadableDatabase().query(TABLE_ALERTS, null, // Columns - null selects all columns
                     COLUMN_ALERTS_UPDATE_TIMESTAMP + " < '" + expDate.getTime() / 1000 + "'",
                     null,
                     null, // groupBy

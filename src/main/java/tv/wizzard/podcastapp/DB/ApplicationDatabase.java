@@ -31,7 +31,7 @@ public class ApplicationDatabase {
 
 	private static final String COLUMN_APP_CATEGORIES_STATE = "categories_state";
 
-	private static final String COLUMN_SHOW_HAS_ALERTS = "has_alerts";
+	private static final String COLUMN_APP_HAS_ALERTS = "has_alerts";
 
 	private static final String COLUMN_APP_SHOW_SORT = "show_sort";
 
@@ -53,7 +53,7 @@ public class ApplicationDatabase {
 			new SqlHelper.TableColumn(COLUMN_APP_ENABLE_CATEGORIES, " INTEGER NOT NULL DEFAULT 0 "),
 			new SqlHelper.TableColumn(COLUMN_APP_TOPBAR_MAIN_IMAGE, " TEXT NULL "),
 			new SqlHelper.TableColumn(COLUMN_APP_CATEGORIES_STATE, " TEXT NULL "),
-			new SqlHelper.TableColumn(COLUMN_SHOW_HAS_ALERTS, " INTEGER NULL DEFAULT 0 "),
+			new SqlHelper.TableColumn(COLUMN_APP_HAS_ALERTS, " INTEGER NULL DEFAULT 0 "),
 			new SqlHelper.TableColumn(COLUMN_APP_SHOW_SORT, " TEXT NULL ")
 	};
 
@@ -67,8 +67,8 @@ public class ApplicationDatabase {
 				return null;
 
 			// The row id is read with getInt, which keeps only 32 bits.
-			long mId = getInt(getColumnIndex(COLUMN_APP_ROWID));
-			Application app = new Application(mId);
+			long rowId = getInt(getColumnIndex(COLUMN_APP_ROWID));
+			Application app = new Application(rowId);
 			app.setTitle(getString(getColumnIndex(COLUMN_APP_TITLE)));
 			app.setPhone(getString(getColumnIndex(COLUMN_APP_PHONE)));
 			app.setTwitter(getString(getColumnIndex(COLUMN_APP_TWITTER)));
@@ -82,7 +82,7 @@ public class ApplicationDatabase {
 			app.setEnableCategories(getInt(getColumnIndex(COLUMN_APP_ENABLE_CATEGORIES)) != 0);
 			app.setTopbarMainImageUrl(getString(getColumnIndex(COLUMN_APP_TOPBAR_MAIN_IMAGE)));
 			app.setCategoriesState(getString(getColumnIndex(COLUMN_APP_CATEGORIES_STATE)));
-			app.setHasAlerts(getInt(getColumnIndex(COLUMN_SHOW_HAS_ALERTS)) != 0);
+			app.setHasAlerts(getInt(getColumnIndex(COLUMN_APP_HAS_ALERTS)) != 0);
 			app.setShowSort(getString(getColumnIndex(COLUMN_APP_SHOW_SORT)));
 
 			return app;
@@ -126,7 +126,7 @@ public class ApplicationDatabase {
 	 * The table holds one row: if any row exists this updates, otherwise it inserts. The returned
 	 * id is written back to the application.
 	 */
-	public long updateApplication(Application application, SQLiteOpenHelper db) {
+	public long updateApplication(Application application, SQLiteOpenHelper openHelper) {
 		ContentValues initialValues = new ContentValues();
 
 		initialValues.put(COLUMN_APP_TITLE, application.getTitle());
@@ -141,17 +141,17 @@ public class ApplicationDatabase {
 		initialValues.put(COLUMN_APP_ENABLE_CATEGORIES, application.getEnableCategories() ? 1 : 0);
 		initialValues.put(COLUMN_APP_TOPBAR_MAIN_IMAGE, application.getTopbarMainImageUrl());
 		initialValues.put(COLUMN_APP_CATEGORIES_STATE, application.getCategoriesState());
-        initialValues.put(COLUMN_SHOW_HAS_ALERTS, application.hasAlerts());
+        initialValues.put(COLUMN_APP_HAS_ALERTS, application.hasAlerts());
         initialValues.put(COLUMN_APP_SHOW_SORT, application.getShowSort());
 
 		long id;
-		ApplicationDatabase.AppCursor appCursor = queryApp(db);
+		ApplicationDatabase.AppCursor appCursor = queryApp(openHelper);
 		if (appCursor.moveToFirst()) {
 			id = appCursor.getLong(0);
 			String[] whereArgs = new String[]{id + ""};
-			db.getWritableDatabase().update(TABLE_APP, initialValues, COLUMN_APP_ROWID + "=?", whereArgs);
+			openHelper.getWritableDatabase().update(TABLE_APP, initialValues, COLUMN_APP_ROWID + "=?", whereArgs);
 		} else {
-			id = db.getWritableDatabase().insert(TABLE_APP, null, initialValues);
+			id = openHelper.getWritableDatabase().insert(TABLE_APP, null, initialValues);
 		}
 		appCursor.close();
 		application.setId(id);
@@ -175,8 +175,8 @@ public class ApplicationDatabase {
 		return new AppCursor(cursor);
 	}
 
-    public AppCursor queryApp(SQLiteOpenHelper db) {
-        return queryApp(db.getReadableDatabase());
+    public AppCursor queryApp(SQLiteOpenHelper openHelper) {
+        return queryApp(openHelper.getReadableDatabase());
     }
 
 	public void dropTable(SQLiteDatabase db) {

@@ -25,7 +25,7 @@ public class ApplicationMigrateDb {
 
 	private static final String COLUMN_APP_CATEGORIES_STATE = "categories_state";
 
-	private static final String COLUMN_SHOW_HAS_ALERTS = "has_alerts";
+	private static final String COLUMN_APP_HAS_ALERTS = "has_alerts";
 
 	private static final String COLUMN_APP_SHOW_SORT = "show_sort";
 
@@ -88,7 +88,7 @@ public class ApplicationMigrateDb {
             new SqlHelper.TableColumn(COLUMN_APP_ENABLE_CATEGORIES, " INTEGER NOT NULL DEFAULT 0 "),
             new SqlHelper.TableColumn(COLUMN_APP_TOPBAR_MAIN_IMAGE, " TEXT NULL "),
             new SqlHelper.TableColumn(COLUMN_APP_CATEGORIES_STATE, " TEXT NULL "),
-            new SqlHelper.TableColumn(COLUMN_SHOW_HAS_ALERTS, " INTEGER NULL DEFAULT 0 "),
+            new SqlHelper.TableColumn(COLUMN_APP_HAS_ALERTS, " INTEGER NULL DEFAULT 0 "),
     };
 
     private static final SqlHelper.TableColumn[] APP_TABLE_24 = new SqlHelper.TableColumn[]{
@@ -105,7 +105,7 @@ public class ApplicationMigrateDb {
             new SqlHelper.TableColumn(COLUMN_APP_ENABLE_CATEGORIES, " INTEGER NOT NULL DEFAULT 0 "),
             new SqlHelper.TableColumn(COLUMN_APP_TOPBAR_MAIN_IMAGE, " TEXT NULL "),
             new SqlHelper.TableColumn(COLUMN_APP_CATEGORIES_STATE, " TEXT NULL "),
-            new SqlHelper.TableColumn(COLUMN_SHOW_HAS_ALERTS, " INTEGER NULL DEFAULT 0 "),
+            new SqlHelper.TableColumn(COLUMN_APP_HAS_ALERTS, " INTEGER NULL DEFAULT 0 "),
             new SqlHelper.TableColumn(COLUMN_APP_SHOW_SORT, " TEXT NULL "),
     };
 

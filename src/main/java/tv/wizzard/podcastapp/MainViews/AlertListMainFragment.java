@@ -49,15 +49,15 @@ public class AlertListMainFragment extends ListMainFragment
     @Override
     protected Loader<Cursor> getCursorLoader()
     {
-        AlertListCursorLoader cursor;
+        AlertListCursorLoader loader;
         // A descriptor destination id of 0 means "whole app", so the app-wide id from resources is
         // used instead.
         if( mListDescriptor.getDestId() == 0 && !Utils.empty( getResources().getString( R.string.app_dest_id ) ) ) {
-            cursor = new AlertListCursorLoader( Integer.parseInt( getResources().getString( R.string.app_dest_id ) ), getActivity(), this );
+            loader = new AlertListCursorLoader( Integer.parseInt( getResources().getString( R.string.app_dest_id ) ), getActivity(), this );
         } else {
-            cursor = new AlertListCursorLoader( mListDescriptor.getDestId(), getActivity(), this );
+            loader = new AlertListCursorLoader( mListDescriptor.getDestId(), getActivity(), this );
         }
-        return cursor;
+        return loader;
     }
 
     @Override
@@ -105,7 +105,7 @@ public class AlertListMainFragment extends ListMainFragment
         {
             AlertDatabase.AlertsCursor dbCursor;
             dbCursor = (AlertDatabase.AlertsCursor) getItem( position );
-            Alert alert = dbCursor.getAlerts();
+            Alert alert = dbCursor.getAlert();
             // An alert with neither an item nor a url has nothing to open.
             if( Utils.empty( alert.getUrl() ) && alert.getItemId() == -1 ) {
                 // no secondary view here
@@ -155,7 +155,7 @@ public class AlertListMainFragment extends ListMainFragment
         {
             // Reads the adapter's own cursor, which the base adapter has already moved to this row
             // before binding.
-            Alert alert = mAlertsCursor.getAlerts();
+            Alert alert = mAlertsCursor.getAlert();
 
             TextView title = (TextView) view.findViewById( R.id.alertTitle );
             title.setText( alert.getTitle() );

@@ -26,7 +26,7 @@ public class AlertsManager {
         // If you got a row, get an alert
         Alert al = null;
         if (!cursor.isAfterLast()){
-            al = cursor.getAlerts();
+            al = cursor.getAlert();
         }
         cursor.close();
         return al;
