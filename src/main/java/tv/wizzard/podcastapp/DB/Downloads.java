@@ -68,5 +68,5 @@ public class Downloads extends BaseDBElem {
     }
 
     @Override
-    public void setDisplayOrder(int newOrder, LibsynListDescriptor item) { }
+    public void setDisplayOrder(int displayOrder, LibsynListDescriptor listDescriptor) { }
 }

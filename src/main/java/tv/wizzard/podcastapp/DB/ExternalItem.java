@@ -22,7 +22,7 @@ public class ExternalItem  extends BaseDBElem {
     }
 
     @Override
-    public void setDisplayOrder(int o, LibsynListDescriptor item) { }
+    public void setDisplayOrder(int displayOrder, LibsynListDescriptor listDescriptor) { }
 
     public long getItemId() {
         return mItemId;

@@ -19,7 +19,7 @@ public class ExternalShow extends BaseDBElem {
     }
 
     @Override
-    public void setDisplayOrder(int o, LibsynListDescriptor item) { }
+    public void setDisplayOrder(int displayOrder, LibsynListDescriptor listDescriptor) { }
 
     public long getDestId() {
         return mDestId;

@@ -138,8 +138,8 @@ public class ExternalShowDatabase {
     }
 
     /**
-     * Despite the name, ascending order with limit 1 gives the smallest destination id, not the
-     * largest. The cursor is empty when the table has no rows.
+     * External destination ids count downward, so ascending order with limit 1 gives the last
+     * (smallest) one. The cursor is empty when the table has no rows.
      */
     public ExternalShowDatabase.ExternalShowCursor queryExternalLastDestId(PodcastAppDatabaseHelper dbHelper) {
 

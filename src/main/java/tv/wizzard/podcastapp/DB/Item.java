@@ -392,8 +392,7 @@ public class Item extends BaseDBElem {
     }
 
     public String getBonusTitle() {
-        String s = mBonusTitle;
-        return s;
+        return mBonusTitle;
     }
 
     public void setBonusTitle(String title) {
@@ -401,8 +400,7 @@ public class Item extends BaseDBElem {
     }
 
     public String getBonusPdfTitle() {
-        String s = mBonusPdfTitle;
-        return s;
+        return mBonusPdfTitle;
     }
 
     public void setBonusPdfTitle(String title) {
@@ -410,8 +408,7 @@ public class Item extends BaseDBElem {
     }
 
     public String getBonusWallpaperTitle() {
-        String s = mBonusWallpaperTitle;
-        return s;
+        return mBonusWallpaperTitle;
     }
 
     public void setBonusWallpaperTitle(String title) {

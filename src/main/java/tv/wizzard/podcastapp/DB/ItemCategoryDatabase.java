@@ -194,7 +194,6 @@ public class ItemCategoryDatabase {
     public boolean removeItemCategory(long rowId, PodcastAppDatabaseHelper dbHelper) {
         int count = dbHelper.getWritableDatabase().delete(TABLE_ITEM_CATEGORY,
                 COLUMN_ITEM_CATEGORY_ROWID + "=?", new String[]{rowId + ""});
-        boolean result = count != 0;
-        return result;
+        return count != 0;
     }
 }

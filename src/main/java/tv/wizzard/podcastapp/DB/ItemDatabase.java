@@ -25,6 +25,7 @@ import java.util.TimeZone;
 
 import tv.wizzard.podcastapp.LibsynApp;
 import tv.wizzard.podcastapp.Managers.ItemManager;
+import tv.wizzard.podcastapp.Managers.LibsynListDescriptor;
 import tv.wizzard.podcastapp.Managers.ListDescriptor;
 import tv.wizzard.podcastapp.Managers.PlaylistManager;
 import tv.wizzard.podcastapp.Managers.ShowManager;
@@ -287,7 +288,6 @@ public class ItemDatabase {
             PlaylistManager.get().determineAllPlaylists();
         }
         cursor.close();
-        cursor.close();
 
         // An update returns the previously stored _id, so repeated upserts of the same item return
         // the same number.
@@ -534,7 +534,7 @@ public class ItemDatabase {
 
         // Descriptor types of 1000 and up get the extra release, played, media-type and premium
         // clauses below on top of everything built so far.
-        if (descriptor != null && descriptor.getType() >= 1000) {
+        if (descriptor != null && descriptor.getType() >= LibsynListDescriptor.TYPE_PLAYLIST_DETAIL_OFFSET) {
             String localSelection = selection;
             localSelection = (localSelection == null ? "" : localSelection + " and ");
             // getIncludeNewerThan is in milliseconds and release_timestamp in seconds, so a value
@@ -687,11 +687,11 @@ public class ItemDatabase {
         try {
             StringBuilder selection = new StringBuilder(500);
             StringBuilder orderBy = new StringBuilder(500);
-            StringBuilder order2 = new StringBuilder(500);
+            StringBuilder ascDesc = new StringBuilder(500);
             StringBuilder join = new StringBuilder(500);
             ArrayList<String> arg = new ArrayList<String>();
 
-            getQueryStrings(selection, order2, orderBy, join, arg, activeList);
+            getQueryStrings(selection, ascDesc, orderBy, join, arg, activeList);
 
             // Added last because the item_id placeholder is the final one in the WHERE clause.
             arg.add(itemId + "");
@@ -700,7 +700,7 @@ public class ItemDatabase {
                             " WHERE (" + selection + " AND item_id = ?)" +
                             " ORDER BY " +
                             orderBy +
-                            order2
+                            ascDesc
                     , arg.toArray(new String[arg.size()]));
             // On an empty result the order stays 0.
             if (cursor.moveToFirst())
@@ -861,7 +861,6 @@ public class ItemDatabase {
                     cv2, COLUMN_ITEM_IS_PLAYING + " = 1",null);
 
             cv.put(COLUMN_ITEM_IS_PLAYING, 1);
-            cv.put(COLUMN_ITEM_IS_PLAYING, 1);
             openHelper.getWritableDatabase().update(TABLE_ITEM,
                     cv, COLUMN_ITEM_ID + " = ?",new String[] {itemId + ""});
 
@@ -879,8 +878,8 @@ public class ItemDatabase {
      * Counts rows of the show with a non-empty bonus file class; NULL values fail the != ''
      * comparison in SQL and are not counted.
      */
-    public int queryItemCountForBonus(long show, PodcastAppDatabaseHelper databaseDatabaseHelper) {
-        SQLiteDatabase db = databaseDatabaseHelper.getReadableDatabase();
+    public int queryItemCountForBonus(long show, PodcastAppDatabaseHelper openHelper) {
+        SQLiteDatabase db = openHelper.getReadableDatabase();
 
         String selection = COLUMN_ITEM_DEST_ID + " = ? AND " + COLUMN_ITEM_BONUS_FILECLASS + " != ''";
         String[] selectionArgs = {show + ""};
@@ -903,8 +902,8 @@ public class ItemDatabase {
     /**
      * Counts the show's rows flagged as lockable.
      */
-    public int queryItemCountForPremium(long show, PodcastAppDatabaseHelper databaseDatabaseHelper) {
-        SQLiteDatabase db = databaseDatabaseHelper.getReadableDatabase();
+    public int queryItemCountForPremium(long show, PodcastAppDatabaseHelper openHelper) {
+        SQLiteDatabase db = openHelper.getReadableDatabase();
 
         String selection = COLUMN_ITEM_DEST_ID + " = ? AND " + COLUMN_ITEM_LOCKABLE + " == 1";
         String[] selectionArgs = {show + ""};
@@ -927,8 +926,8 @@ public class ItemDatabase {
      * Counts the show's rows whose file_class equals fileClass exactly; the value goes in as a
      * bound argument.
      */
-    public int queryItemCountForFileClass(long show, String fileClass, PodcastAppDatabaseHelper databaseDatabaseHelper) {
-        SQLiteDatabase db = databaseDatabaseHelper.getReadableDatabase();
+    public int queryItemCountForFileClass(long show, String fileClass, PodcastAppDatabaseHelper openHelper) {
+        SQLiteDatabase db = openHelper.getReadableDatabase();
 
         String selection = COLUMN_ITEM_DEST_ID + " = ? AND " + COLUMN_ITEM_FILE_CLASS + " = ?";
         String[] selectionArgs = {show + "", fileClass};

@@ -57,10 +57,10 @@ public class Playlist extends BaseDBElem {
             if (mIncludeDownloadedOnly) {
                 // Downloaded-only is checked first, so a row with both flags set maps to kind 2,
                 // not kind 1.
-                return new ListDescriptor(2, mDestId);
+                return new ListDescriptor(LibsynListDescriptor.TYPE_DOWNLOADS, mDestId);
             }
             else if (mIncludeStarredOnly) {
-                return new ListDescriptor(1, mDestId);
+                return new ListDescriptor(LibsynListDescriptor.TYPE_FAVORITES, mDestId);
             }
             //ERROR CASE
             else {
@@ -71,7 +71,7 @@ public class Playlist extends BaseDBElem {
         else
         {
             //CALCULATED PLAYLISTS ARE IDENTIFIED BY AN OFFSET PLUS THE DATABASE ID
-            ListDescriptor ld = new ListDescriptor(1000 + (int) mId, 0);
+            ListDescriptor ld = new ListDescriptor(LibsynListDescriptor.TYPE_PLAYLIST_DETAIL_OFFSET + (int) mId, 0);
 
             // With mId 7 the descriptor kind is 1007. Ids up to 999 stay out of the range used by
             // the fixed kinds 1 and 2.

@@ -136,8 +136,6 @@ public class PlaylistDatabase {
             id = writableDatabase.insert(TABLE_PLAYLIST, null, values);
         }
         result.close();
-
-        result.close();
         return id;
     }
 

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 
 import tv.wizzard.podcastapp.Managers.ItemManager;
+import tv.wizzard.podcastapp.Managers.LibsynListDescriptor;
 import tv.wizzard.podcastapp.Managers.ListDescriptor;
 import tv.wizzard.podcastapp.Managers.PlaylistManager;
 import tv.wizzard.podcastapp.Managers.ShowManager;
@@ -36,9 +37,9 @@ public class PlaylistOrderDatabase {
 
 
     public void create(SQLiteDatabase db){
-         SqlHelper mTableHelper = new SqlHelper(PLAYLIST_ORDER_TABLE);
-        mTableHelper.setTableName(TABLE_PLAYLIST_ORDER);
-        db.execSQL(mTableHelper.getCreateSql());
+         SqlHelper tableHelper = new SqlHelper(PLAYLIST_ORDER_TABLE);
+        tableHelper.setTableName(TABLE_PLAYLIST_ORDER);
+        db.execSQL(tableHelper.getCreateSql());
     }
 
     /**
@@ -152,10 +153,10 @@ public class PlaylistOrderDatabase {
     public void determinePlaylist(SQLiteDatabase db, long playlistRowId, String selection, ArrayList<String> selectionArgs, boolean determineCurrentlyPlaying){
         // Each query appends the playlist id to its args list, so each call needs its own copy of
         // selectionArgs. Reusing one list would leave an extra argument on the second call.
-        ArrayList<String> sel1 = new ArrayList<>(selectionArgs);
-        deletePlaylistOrder(db, playlistRowId, selection, sel1);
-        sel1 = new ArrayList<>(selectionArgs);
-        ItemDatabase.ItemCursor cursor = queryNewPlaylistOrders(db, playlistRowId, selection, sel1);
+        ArrayList<String> args = new ArrayList<>(selectionArgs);
+        deletePlaylistOrder(db, playlistRowId, selection, args);
+        args = new ArrayList<>(selectionArgs);
+        ItemDatabase.ItemCursor cursor = queryNewPlaylistOrders(db, playlistRowId, selection, args);
         while(cursor.moveToNext()){
             Item newItem = cursor.getItem();
             // A new row keeps the default id, so the update below finds no row for it and inserts.
@@ -174,29 +175,29 @@ public class PlaylistOrderDatabase {
         if(playlist == null){
             return;
         }
-        Cursor cursor2 = ItemManager.get().queryPlaylistInfo(playlist.getId());
-        if(cursor2 != null && cursor2.getCount() > 0) {
-            ListDescriptor mListDescriptor = playlist.determineListDescriptor();
-            mListDescriptor.setFindCurrentlyPlaying(true);
+        Cursor infoCursor = ItemManager.get().queryPlaylistInfo(playlist.getId());
+        if(infoCursor != null && infoCursor.getCount() > 0) {
+            ListDescriptor listDescriptor = playlist.determineListDescriptor();
+            listDescriptor.setFindCurrentlyPlaying(true);
             Item item;
             Show show;
             // The summary is only refreshed for list types of 1000 and above.
-            if(mListDescriptor.getType() >= 1000){
-                cursor2.moveToFirst();
-                playlist.setPlaylistCount(cursor2.getInt(cursor2.getColumnIndex("playlist_count")));
-                playlist.setPlaylistDuration(cursor2.getInt(cursor2.getColumnIndex("playlist_duration")));
-                ItemDatabase.ItemCursor cursor3 = ItemManager.get().queryItems(mListDescriptor);
-                cursor3.moveToFirst();
-                item = cursor3.getItem();
-                cursor3.close();
+            if(listDescriptor.getType() >= LibsynListDescriptor.TYPE_PLAYLIST_DETAIL_OFFSET){
+                infoCursor.moveToFirst();
+                playlist.setPlaylistCount(infoCursor.getInt(infoCursor.getColumnIndex("playlist_count")));
+                playlist.setPlaylistDuration(infoCursor.getInt(infoCursor.getColumnIndex("playlist_duration")));
+                ItemDatabase.ItemCursor itemCursor = ItemManager.get().queryItems(listDescriptor);
+                itemCursor.moveToFirst();
+                item = itemCursor.getItem();
+                itemCursor.close();
                 // If no currently playing item is found, it falls back to the first item of the
                 // plain list.
                 if (item == null) {
-                    mListDescriptor.setFindCurrentlyPlaying(false);
-                    cursor3 = ItemManager.get().queryItems(mListDescriptor);
-                    cursor3.moveToFirst();
-                    item = cursor3.getItem();
-                    cursor3.close();
+                    listDescriptor.setFindCurrentlyPlaying(false);
+                    itemCursor = ItemManager.get().queryItems(listDescriptor);
+                    itemCursor.moveToFirst();
+                    item = itemCursor.getItem();
+                    itemCursor.close();
                 }
                 if (item != null) {
                     playlist.setNextEpisodeTitle(item.getTitle());
@@ -217,9 +218,9 @@ public class PlaylistOrderDatabase {
                 PlaylistManager.get().updatePlaylist(playlist);
             }
         }
-        // This is reached even when cursor2 is null, because the null check above only guards the
+        // This is reached even when infoCursor is null, because the null check above only guards the
         // block.
-        cursor2.close();
+        infoCursor.close();
     }
 
     public int getMaxOrderForPlaylistId(long playlistRowId, SQLiteOpenHelper sqLiteOpenHelper){

@@ -209,8 +209,8 @@ public class ShowDatabase {
 	 * Applies the show-table step for one schema version. Versions with no case, such as 11, 16,
 	 * 20 and 21, leave this table unchanged, so callers can pass every version in sequence.
 	 */
-	public void migrateToVersion(SQLiteDatabase db, int i) {
-		switch(i) {
+	public void migrateToVersion(SQLiteDatabase db, int newVersion) {
+		switch(newVersion) {
 			case 9:
 				ShowMigrateDb.migrateToVersion9(db);
 				break;
@@ -248,8 +248,8 @@ public class ShowDatabase {
 	 * The showId argument is matched against dest_id, not the _id row id. Returns true only if at
 	 * least one row changed, so false means no show has that dest_id.
 	 */
-	public boolean updateInstallPositionForShow(long showId, int position, SQLiteOpenHelper mHelper) {
-		SQLiteDatabase db = mHelper.getWritableDatabase();
+	public boolean updateInstallPositionForShow(long showId, int position, SQLiteOpenHelper openHelper) {
+		SQLiteDatabase db = openHelper.getWritableDatabase();
 		ContentValues contentValues = new ContentValues();
 		contentValues.put(COLUMN_SHOW_INSTALL_POSITION, position);
 
@@ -335,8 +335,8 @@ public class ShowDatabase {
 		return rowId;
 	}
 
-	public long updateShow(Show show, SQLiteOpenHelper mHelper) {
-		return updateShow(mHelper.getReadableDatabase(), mHelper.getWritableDatabase(), show);
+	public long updateShow(Show show, SQLiteOpenHelper openHelper) {
+		return updateShow(openHelper.getReadableDatabase(), openHelper.getWritableDatabase(), show);
 	}
 
 	/**
@@ -359,8 +359,8 @@ public class ShowDatabase {
 		return new ShowCursor(cursor);
 	}
 
-	public ShowCursor queryShow(long destId, SQLiteOpenHelper mHelper) {
-		return queryShow(mHelper.getReadableDatabase(), destId);
+	public ShowCursor queryShow(long destId, SQLiteOpenHelper openHelper) {
+		return queryShow(openHelper.getReadableDatabase(), destId);
 	}
 	
 	/**
@@ -373,21 +373,20 @@ public class ShowDatabase {
 	/**
 	 * Returns every show row in storage order. The caller must close the cursor.
 	 */
-	public ShowCursor queryShows(SQLiteDatabase db, SQLiteOpenHelper mHelper) {
-		ShowCursor showCursor = new ShowCursor(db.query(TABLE_SHOW, null, null, null, null, null, null, null));
-		return showCursor;
+	public ShowCursor queryShows(SQLiteDatabase db, SQLiteOpenHelper openHelper) {
+		return new ShowCursor(db.query(TABLE_SHOW, null, null, null, null, null, null, null));
 	}
 
-	public ShowCursor queryShows(PodcastAppDatabaseHelper mHelper) {
-		return queryShows(mHelper.getReadableDatabase(), mHelper);
+	public ShowCursor queryShows(PodcastAppDatabaseHelper openHelper) {
+		return queryShows(openHelper.getReadableDatabase(), openHelper);
 	}
 
 	/**
 	 * Shows with install_position of 0 or more count as installed, since the default is -1. Only
 	 * those flagged with audio are returned.
 	 */
-	public ShowCursor queryMyShowsWithAudio(PodcastAppDatabaseHelper mHelper) {
-		SQLiteDatabase db = mHelper.getReadableDatabase();
+	public ShowCursor queryMyShowsWithAudio(PodcastAppDatabaseHelper openHelper) {
+		SQLiteDatabase db = openHelper.getReadableDatabase();
 		String selection = new StringBuilder().append(COLUMN_SHOW_INSTALL_POSITION).append(" >= 0")
 				.append(" AND (")
 				.append(COLUMN_SHOW_HAS_AUDIO).append(" = 1)")
@@ -399,8 +398,8 @@ public class ShowDatabase {
 	 * An empty search term returns all installed shows. Otherwise the term must appear in either
 	 * the title or the description.
 	 */
-	public ShowCursor queryMyShows(PodcastAppDatabaseHelper mHelper, String searchTerm) {
-		SQLiteDatabase db = mHelper.getReadableDatabase();
+	public ShowCursor queryMyShows(PodcastAppDatabaseHelper openHelper, String searchTerm) {
+		SQLiteDatabase db = openHelper.getReadableDatabase();
 		Cursor cursor;
 		if (!Utils.empty(searchTerm)) {
 			String selection = new StringBuilder().append(COLUMN_SHOW_INSTALL_POSITION).append(" >= 0")
@@ -421,8 +420,8 @@ public class ShowDatabase {
 	/**
 	 * Returns installed shows that have alerts turned on.
 	 */
-	public ShowCursor queryMyPushShows(PodcastAppDatabaseHelper mHelper) {
-		SQLiteDatabase db = mHelper.getReadableDatabase();
+	public ShowCursor queryMyPushShows(PodcastAppDatabaseHelper openHelper) {
+		SQLiteDatabase db = openHelper.getReadableDatabase();
 		String selection = new StringBuilder().append(COLUMN_SHOW_INSTALL_POSITION).append(" >= 0")
 				.append(" AND ")
 				.append(COLUMN_SHOW_HAS_ALERTS).append(" = 1")
