@@ -75,15 +75,15 @@ public class AlertNotificationHelper {
     private void sendNotification(PendingIntent pendAlertIntent, String showTitle, String alertTitle)
     {
         // notification builder
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(LibsynApp.getContext())
                         .setSmallIcon(R.drawable.ic_icon_inbox_filled)
                         .setContentTitle(showTitle)
                         .setContentText(alertTitle)
                         .setContentIntent(pendAlertIntent);
 
-        NotificationManager gmgr = (NotificationManager) LibsynApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification not = mBuilder.build();
-        gmgr.notify(R.integer.libsyn_message_notification_id, not);
+        NotificationManager notificationManager = (NotificationManager) LibsynApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = builder.build();
+        notificationManager.notify(R.integer.libsyn_message_notification_id, notification);
     }
 }

@@ -242,7 +242,6 @@ public class BackendService extends IntentService {
 	private void sendUpdateCompleteBroadcast(long destId) {
 		Bundle bundle = new Bundle();
 		bundle.putLong("destId", destId);
-		bundle.putLong("destId", destId);
 		mBroadcast.sendBroadcast("tv.wizzard.podcastapp.DB_UPDATE_COMPLETE", bundle);
 	}
 
@@ -280,14 +279,12 @@ public class BackendService extends IntentService {
         // Reduces to dest_set or an empty show URL: a multi-show app keeps an image URL it already
         // has.
         if (dest_set || !dest_set && Utils.empty(mShow.getUrl())) {
-            String value;
-            value = mMobileBackend.getStringForKey("image_url");
+            String value = mMobileBackend.getStringForKey("image_url");
             if (!Utils.empty(value))
                 mShow.setUrl(value);
         }
 
-        String value;
-        value = mMobileBackend.getStringForKey("title");
+        String value = mMobileBackend.getStringForKey("title");
         if (!Utils.empty(value))
             mShow.setTitle(value);
 
@@ -444,11 +441,11 @@ public class BackendService extends IntentService {
 		if (mMobileBackend.fetchItems(mShow.getItemsUrl(), parseProgress.getPageNumber(), parseProgress.processingDeleted())) {
 			int index = 0;
 
-			Map items = (Map)mMobileBackend.getObjectForArrayIndex(index);
+			Map itemMap = (Map)mMobileBackend.getObjectForArrayIndex(index);
 
-			while (items != null) {
+			while (itemMap != null) {
 
-                String last_updated = (String)items.get("last_updated");
+                String last_updated = (String)itemMap.get("last_updated");
                 Date date = null;
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -491,7 +488,7 @@ public class BackendService extends IntentService {
 
                 parseProgress.setEpisodeCount(parseProgress.getEpisodeCount() + 1);
                 index++;
-                items = (Map)mMobileBackend.getObjectForArrayIndex(index);
+                itemMap = (Map)mMobileBackend.getObjectForArrayIndex(index);
             }
 
 			if (newlyCreated)
@@ -613,22 +610,20 @@ public class BackendService extends IntentService {
         // Newlines are swapped for a marker so they survive Html.fromHtml, which would fold them
         // into spaces, and are restored afterwards.
         String content = val.replaceAll("\n", "@___@");
-        String designated = content;
+        String plainBody = content;
         try {
-            designated = Html.fromHtml(content).toString();
+            plainBody = Html.fromHtml(content).toString();
         } catch (Exception ex) {}
-        designated = designated.replaceAll("@___@", "\n");
-        item.setBody(designated);
+        plainBody = plainBody.replaceAll("@___@", "\n");
+        item.setBody(plainBody);
 
         // If the date fails to parse, the raw string is kept as the released text and the
         // timestamp and sort dates are left unchanged.
-        String normal_date = currentItemBackend.getStringForKeyAtIndex("release_date", index);
-		val = normal_date;
+		val = currentItemBackend.getStringForKeyAtIndex("release_date", index);
         try {
-            Date date;
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-            date = formatter.parse(val);
+            Date date = formatter.parse(val);
             // Example: "2020-03-05 14:00:00" in UTC becomes "Thursday, Mar 5 2020" for display.
             formatter = new SimpleDateFormat("EEEE, MMM d yyyy");
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -762,7 +757,6 @@ public class BackendService extends IntentService {
 					setRoleQuality(RoleQuality.NONE);
 				else if (role_tag.equals("mobile_high") || role_tag.equals("mobile_audio_high") || role_tag.equals("high_quality")) {
 					setRoleQuality(RoleQuality.HIGH);
-					setRoleQuality(RoleQuality.HIGH);
 				} else if (role_tag.equals("mobile_med") || role_tag.equals("mobile_audio_medium") || role_tag.equals("medium_quality"))
 					setRoleQuality(RoleQuality.MED);
 				else if (role_tag.equals("mobile_low") || role_tag.equals("mobile_audio_low") || role_tag.equals("low_quality"))
@@ -824,22 +818,20 @@ public class BackendService extends IntentService {
 		
 		Role high = new Role();
 		Role low = new Role();
-		// firstRole is overwritten on each pass, so it ends up holding the last role in the list
-		// despite its name.
-		Role firstRole = new Role();
+		Role lastRole = new Role();
 
 		if (obj_roles instanceof List) {
 			for (Map map_role : (List<Map>)obj_roles) {
 
 				String role_tag = (String)map_role.get("role_tag");
 				String url = (String)map_role.get("content_url");
-				firstRole.setUrl(url);
+				lastRole.setUrl(url);
 				if (map_role.get("duration") != null)
-					firstRole.setDurationSeconds(((Double)map_role.get("duration")).intValue());
+					lastRole.setDurationSeconds(((Double)map_role.get("duration")).intValue());
                 if (map_role.get("file_size") != null)
-                    firstRole.setFileSize(((Double)map_role.get("file_size")).intValue());
-                firstRole.setFileClass((String) map_role.get("file_class"));
-                firstRole.determineRoleQuality(role_tag);
+                    lastRole.setFileSize(((Double)map_role.get("file_size")).intValue());
+                lastRole.setFileClass((String) map_role.get("file_class"));
+                lastRole.determineRoleQuality(role_tag);
 
 				Role newRole = new Role();
 				newRole.determineRoleQuality(role_tag);
@@ -872,23 +864,23 @@ public class BackendService extends IntentService {
 
 			// If no role ranked above NONE, high falls back to the last role; the low slot uses
 			// the ranked low when set and otherwise the last role.
-			if (!Utils.empty(firstRole.getUrl())) {
+			if (!Utils.empty(lastRole.getUrl())) {
 				if (Utils.empty(high.getUrl()))
-					high = firstRole;
+					high = lastRole;
 				if (!Utils.empty(low.getUrl()))
-					firstRole = low;
+					lastRole = low;
 			} else
-				firstRole = low;
+				lastRole = low;
 			
 			item.setUrl(high.getUrl());
 			item.setFileClass(high.getFileClass());
 			item.setDuration(high.getDurationSeconds());
 			item.setFileSize(high.getFileSize());
 			
-			item.setLowUrl(firstRole.getUrl());
-			item.setLowFileClass(firstRole.getFileClass());
-			item.setLowDuration(firstRole.getDurationSeconds());
-			item.setLowFileSize(firstRole.getFileSize());
+			item.setLowUrl(lastRole.getUrl());
+			item.setLowFileClass(lastRole.getFileClass());
+			item.setLowDuration(lastRole.getDurationSeconds());
+			item.setLowFileSize(lastRole.getFileSize());
 			
 			// As with premium, each media-type flag is written to the show once per update, the
 			// first time an item has it.
@@ -991,13 +983,13 @@ public class BackendService extends IntentService {
         MobileBackend alertsBackend = new MobileBackend();
 
         int start = 0;
-        int skip = EPISODE_REQUEST_SIZE;
+        int size = EPISODE_REQUEST_SIZE;
 
-        while (alertsBackend.fetchAlerts(Long.toString(mShow.getDestId()), start, skip)) {
+        while (alertsBackend.fetchAlerts(Long.toString(mShow.getDestId()), start, size)) {
             int index = 0;
 
-            Map alerts = (Map)alertsBackend.getObjectForArrayIndex(index);
-            while (alerts != null) {
+            Map alertMap = (Map)alertsBackend.getObjectForArrayIndex(index);
+            while (alertMap != null) {
                 Alert alert = updateAlert(alertsBackend, index);
                 // updateAlert returns null for alerts already stored, so reportedAlreadyRead ends
                 // true only if no stored alert was seen at all.
@@ -1008,7 +1000,7 @@ public class BackendService extends IntentService {
 
                 start++;
                 index++;
-                alerts = (Map)alertsBackend.getObjectForArrayIndex(index);
+                alertMap = (Map)alertsBackend.getObjectForArrayIndex(index);
             }
         }
 
@@ -1032,35 +1024,34 @@ public class BackendService extends IntentService {
 
         AlertsManager alertsManager = AlertsManager.get();
         if (alertsManager.getAlert(notification_id) == null) {
-            Alert mAlert = new Alert(notification_id);
-            mAlert.setDestId(mShow.getDestId());
+            Alert alert = new Alert(notification_id);
+            alert.setDestId(mShow.getDestId());
             String val = alertsBackend.getStringForKeyAtIndex("last_updated", index);
             try {
-                Date date;
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-                date = formatter.parse(val);
+                Date date = formatter.parse(val);
                 formatter = new SimpleDateFormat("EEEE, MMM d yyyy");
                 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String text_date = formatter.format(date);
                 Date adjusted_date = new Date(date.getTime());
-                mAlert.setTimeStamp(adjusted_date);
+                alert.setTimeStamp(adjusted_date);
                 if (!Utils.empty(text_date))
                     val = text_date;
-                mAlert.setUpdateTimestamp(new Date(System.currentTimeMillis()));
+                alert.setUpdateTimestamp(new Date(System.currentTimeMillis()));
             } catch (Exception e) {}
-            mAlert.setReleased(val);
+            alert.setReleased(val);
 
             val = alertsBackend.getStringForKeyAtIndex("notification_message", index);
-            mAlert.setTitle(val);
+            alert.setTitle(val);
 
             val = alertsBackend.getStringForKeyAtIndex("notification_url", index);
-            mAlert.setUrl(val);
+            alert.setUrl(val);
 
-            mAlert.setItemId(alertsBackend.getIntForKeyAtIndex("item_id", index));
-            AlertsManager.get().updateAlert(mAlert);
+            alert.setItemId(alertsBackend.getIntForKeyAtIndex("item_id", index));
+            AlertsManager.get().updateAlert(alert);
 
-            alertResult = mAlert;
+            alertResult = alert;
         }
         return alertResult;
     }
@@ -1171,12 +1162,12 @@ public class BackendService extends IntentService {
 
         int index = 0;
 
-        Map categories = (Map)categoriesBackend.getObjectForArrayIndex(index);
-        while (categories != null) {
+        Map categoryMap = (Map)categoriesBackend.getObjectForArrayIndex(index);
+        while (categoryMap != null) {
             updateCategory(categoriesBackend, index);
 
             index++;
-            categories = (Map)categoriesBackend.getObjectForArrayIndex(index);
+            categoryMap = (Map)categoriesBackend.getObjectForArrayIndex(index);
         }
     }
 

@@ -390,8 +390,7 @@ public class MobileBackend extends UrlLoader {
 
         if (dictionaryKey != null && parsedResponse instanceof Map) {
             Map dictionary = (Map) parsedResponse;
-            Object itemsArray = dictionary.get(dictionaryKey);
-            parsedResponse = itemsArray;
+            parsedResponse = dictionary.get(dictionaryKey);
         }
 
         if (parsedResponse instanceof ArrayList && ((ArrayList) parsedResponse).size() > 0) {
@@ -512,7 +511,7 @@ public class MobileBackend extends UrlLoader {
         {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] hashBytes = md.digest(password.getBytes("UTF-8"));
-            return ("{md5}" + Base64.encodeToString(hashBytes, 0)).trim();
+            return ("{md5}" + Base64.encodeToString(hashBytes, Base64.DEFAULT)).trim();
         }
         catch (Exception e)
         {
@@ -563,28 +562,28 @@ public class MobileBackend extends UrlLoader {
 
         Object object = getObjectForArrayIndex(index);
 
-        return getNumberBooleanForKey((Map) object, key);
+        return getNumberBooleanForKey(object, key);
     }
 
     public boolean getBooleanForKeyAtIndex(String key, int index) {
 
         Object object = getObjectForArrayIndex(index);
 
-        return getBooleanForKey((Map) object, key);
+        return getBooleanForKey(object, key);
     }
 
     public int getIntForKeyAtIndex(String key, int index) {
 
         Object object = getObjectForArrayIndex(index);
 
-        return getIntForKey((Map) object, key);
+        return getIntForKey(object, key);
     }
 
     public String getStringForKeyAtIndex(String key, int index)
     {
         Object object = getObjectForArrayIndex(index);
 
-        return getStringForKey((Map) object, key);
+        return getStringForKey(object, key);
     }
 
     public Object getObjectForKeyAtIndex(String key, int index)

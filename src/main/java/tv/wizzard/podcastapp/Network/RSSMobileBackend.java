@@ -81,14 +81,9 @@ public class RSSMobileBackend extends MobileBackend {
             Item item = unupdatedItems.getItem();
             while (null != item) {
                 Map itemObj = new HashMap();
-                SimpleDateFormat sdf;
-                TimeZone gmt_tz;
-                String date;
-
-                sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                gmt_tz = TimeZone.getTimeZone("UTC");
-                sdf.setTimeZone(gmt_tz);
-                date = sdf.format(Calendar.getInstance().getTime());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                String date = sdf.format(Calendar.getInstance().getTime());
                 itemObj.put("item_id", (int) item.getItemId());
                 itemObj.put("last_updated", date);
                 ((ArrayList) parsedResponse).add(itemObj);
@@ -106,8 +101,7 @@ public class RSSMobileBackend extends MobileBackend {
     }
 
     private void ParseRss(String response) throws Exception {
-        XmlPullParserFactory parserFactory;
-        parserFactory = XmlPullParserFactory.newInstance();
+        XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
 
         // With namespaces off, prefixed names such as "itunes:owner" come back whole and can be
         // matched as plain strings.
@@ -205,14 +199,9 @@ public class RSSMobileBackend extends MobileBackend {
                 // pubDate is turned into UTC text, e.g. "Tue, 02 Jan 2018 10:00:00 -0500" becomes
                 // "2018-01-02 15:00:00".
                 Date parsedDate = Utils.parseRfc822DateString(xpp.nextText());
-                SimpleDateFormat sdf;
-                TimeZone gmt_tz;
-                String date;
-
-                sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                gmt_tz = TimeZone.getTimeZone("UTC");
-                sdf.setTimeZone(gmt_tz);
-                date = sdf.format(parsedDate);
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                String date = sdf.format(parsedDate);
                 addToParsedItemArray("release_date", date);
             }
         } else if (xpp.getName().equalsIgnoreCase("enclosure")) {

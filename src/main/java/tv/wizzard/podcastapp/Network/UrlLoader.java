@@ -79,8 +79,7 @@ public class UrlLoader {
         if (bytes != null) {
             // Bytes are decoded with the platform default charset, not the charset the response
             // declares.
-            String text = new String(bytes);
-            return  text;
+            return new String(bytes);
         }
         return null;
     }
