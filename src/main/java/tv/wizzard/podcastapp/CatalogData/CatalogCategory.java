@@ -187,8 +187,7 @@ public class CatalogCategory implements MobileBackend.BackendCallback
                                 // Release dates are read as UTC in the form "2020-01-31 12:00:00".
                                 SimpleDateFormat format = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
                                 format.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
-                                Date showDate = null;
-                                showDate = format.parse(dateStr);
+                                Date showDate = format.parse(dateStr);
                                 if ( showDate.before( oneYearAgo ) )
                                 {
                                     continue;
@@ -213,16 +212,16 @@ public class CatalogCategory implements MobileBackend.BackendCallback
                         //                  if the show is in the valid show list
                         if ( ( ! ( validShowIds != null && validShowIds.contains( showMap.get( "premium_show_id" ) ) ) && ! hasPremium ) || validShows == null || validShows.contains( String.valueOf( destinationId ) ) )
                         {
-                            Show mPair = new Show( destinationId );
-                            mPair.setTitle( (String) showMap.get( "show_title" ) );
+                            Show show = new Show( destinationId );
+                            show.setTitle( (String) showMap.get( "show_title" ) );
                             String iconUrl = (String) showMap.get( "icon_url" );
                             // Anything from the first '?' on is dropped from the icon URL, so a
                             // null icon_url would throw here.
                             iconUrl = iconUrl.split( "\\?" )[0];
-                            mPair.setUrl( iconUrl );
-                            mPair.setDescription( (String) showMap.get( "show_description" ) );
-                            mPair.setShowId( ( (Double) showMap.get("show_id" ) ).longValue() );
-                            mCategoryShows.add( mPair );
+                            show.setUrl( iconUrl );
+                            show.setDescription( (String) showMap.get( "show_description" ) );
+                            show.setShowId( ( (Double) showMap.get("show_id" ) ).longValue() );
+                            mCategoryShows.add( show );
                         }
                     }
                 }

@@ -78,12 +78,12 @@ public class Utils {
     }
 
     public static String getPackageInstaller() {
-        String version = null;
+        String installer = null;
         try {
-            version = LibsynApp.getContext().getPackageManager().getInstallerPackageName(getPackageName());
+            installer = LibsynApp.getContext().getPackageManager().getInstallerPackageName(getPackageName());
         } catch (Exception e) {
         }
-        return  version;
+        return  installer;
     }
 
     /**
@@ -444,8 +444,7 @@ public class Utils {
         try {
             // Form-encodes the whole string, so "/" and ":" are escaped too. The catch cannot
             // really fire, because UTF-8 is always supported.
-            String encodeURL = URLEncoder.encode(url, "utf-8");
-            return encodeURL;
+            return URLEncoder.encode(url, "utf-8");
         } catch (UnsupportedEncodingException e) {
             return "";
         }
