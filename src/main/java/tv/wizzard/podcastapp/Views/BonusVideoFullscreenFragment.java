@@ -33,7 +33,7 @@ public class BonusVideoFullscreenFragment extends VideoFullscreenFragment {
         // The playback item is only built once both the item and its show are loaded; otherwise
         // mPlaybackItem stays as the parent left it.
         if (mItem != null && mShow != null)
-            mPlaybackItem = new PlaybackItem(2, mItem.getBonusPlaybackUri(), mItem.getItemId(), mItem.getBonusFileClass().equals("audio"), mShow.getTitle(), "Bonus: " + mItem.getTitle(), null, null);
+            mPlaybackItem = new PlaybackItem(PlaybackItem.TYPE_BONUS, mItem.getBonusPlaybackUri(), mItem.getItemId(), mItem.getBonusFileClass().equals("audio"), mShow.getTitle(), "Bonus: " + mItem.getTitle(), null, null);
     }
 
     @Override

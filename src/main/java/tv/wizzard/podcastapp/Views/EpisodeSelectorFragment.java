@@ -22,6 +22,7 @@ import tv.wizzard.podcastapp.DB.Item;
 import tv.wizzard.podcastapp.DB.ItemDatabase;
 import tv.wizzard.podcastapp.Loaders.SQLiteCursorLoader;
 import tv.wizzard.podcastapp.Managers.ItemManager;
+import tv.wizzard.podcastapp.Managers.LibsynListDescriptor;
 import tv.wizzard.podcastapp.Managers.ListDescriptor;
 import tv.wizzard.podcastapp.R;
 
@@ -60,7 +61,6 @@ public class EpisodeSelectorFragment extends DialogFragment implements LoaderMan
             Item item = mItemCursor.getItem();
             TextView tv = (TextView) v.findViewById(R.id.selectTitle);
             tv.setText(item.getTitle());
-            Long itemId = item.getItemId();
         }
     }
 
@@ -76,7 +76,7 @@ public class EpisodeSelectorFragment extends DialogFragment implements LoaderMan
         protected Cursor loadCursor() {
             // A dest id of 0 or less gives a null cursor, which leaves the list empty.
             if (mDestId > 0) {
-                ListDescriptor newListDescriptor = new ListDescriptor(0, mDestId);
+                ListDescriptor newListDescriptor = new ListDescriptor(LibsynListDescriptor.TYPE_EPISODES, mDestId);
                 // Only audio items are offered for selection.
                 newListDescriptor.setScope("Audio");
                 return ItemManager.get().queryItems(newListDescriptor);

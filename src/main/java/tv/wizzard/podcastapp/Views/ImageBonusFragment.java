@@ -110,8 +110,6 @@ public class ImageBonusFragment extends ItemDetailFragment {
                 savebutton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        LibsynBroadcast mBroadcaster = new LibsynBroadcast(ImageBonusFragment.this.getActivity());
-
                         if(mImageView != null) {
                             if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE
                             ) != PackageManager.PERMISSION_GRANTED) {

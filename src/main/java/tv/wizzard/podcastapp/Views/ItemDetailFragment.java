@@ -43,6 +43,7 @@ import tv.wizzard.podcastapp.MainViews.ShareItem;
 import tv.wizzard.podcastapp.Managers.DownloadsManager;
 import tv.wizzard.podcastapp.Managers.FavoritesManager;
 import tv.wizzard.podcastapp.Managers.ItemManager;
+import tv.wizzard.podcastapp.Managers.LibsynListDescriptor;
 import tv.wizzard.podcastapp.Managers.ListDescriptor;
 import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.Managers.SkipManager;
@@ -230,7 +231,7 @@ public class ItemDetailFragment extends LibsynFragment {
         if (parcelable instanceof ListDescriptor)
             listDescriptor = (ListDescriptor) parcelable;
         else
-            listDescriptor = new ListDescriptor(0, mItem.getDestId());
+            listDescriptor = new ListDescriptor(LibsynListDescriptor.TYPE_EPISODES, mItem.getDestId());
 
         return new PlaybackItem(PlaybackItem.TYPE_PRIMARY, mItem.getPlaybackUri(), mItem.getItemId(), "audio".equals(fileClass),
                 (mShow == null) ? "" : mShow.getTitle(), mItem.getTitle(), mItem.getThumb(), listDescriptor);

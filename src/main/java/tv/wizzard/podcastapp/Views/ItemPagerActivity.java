@@ -245,7 +245,7 @@ public class ItemPagerActivity extends LibsynActionBarActivity implements Loader
         if (mMediaPlayerService != null && mRotatedLandscape && mMediaPlayerService.isPlaying()) {
             PlaybackItem pi = mMediaPlayerService.getPlaybackItem();
             // Car mode is entered only for audio playback of type 1 that is tied to a list item.
-            if (pi != null && pi.getType() == 1 && pi.isAudio() && pi.getAssociatedItemId() != 0) {
+            if (pi != null && pi.getType() == PlaybackItem.TYPE_PRIMARY && pi.isAudio() && pi.getAssociatedItemId() != 0) {
                 Intent i = new Intent(this, CarModeActivity.class);
 
                 // Build the arguments and set them to the intent

@@ -27,6 +27,7 @@ import tv.wizzard.podcastapp.DB.Show;
 import tv.wizzard.podcastapp.Loaders.SQLiteCursorLoader;
 import tv.wizzard.podcastapp.MainViews.LibsynFragment;
 import tv.wizzard.podcastapp.Managers.ItemManager;
+import tv.wizzard.podcastapp.Managers.LibsynListDescriptor;
 import tv.wizzard.podcastapp.Managers.ListDescriptor;
 import tv.wizzard.podcastapp.Managers.ShowManager;
 import tv.wizzard.podcastapp.R;
@@ -71,7 +72,7 @@ public class MarkIndividualFragment extends LibsynFragment implements LoaderMana
         // Ids 0 and 1 are not shows; otherwise title with the show name
         if (mDestId != 0L && mDestId != 1L) {
             // Ids 0 and 1 skip the lookup; any other id is expected to name an existing show.
-            Show show = (Show) ShowManager.get().getShow(mDestId);
+            Show show = ShowManager.get().getShow(mDestId);
 
            getActivity().setTitle("Mark Individual: " + show.getTitle());
         }
@@ -305,7 +306,7 @@ public class MarkIndividualFragment extends LibsynFragment implements LoaderMana
             if (mDestId == 0L || mDestId == 1L)
                 return ItemManager.get().queryItems(null);
             else
-                return ItemManager.get().queryItems(new ListDescriptor(0, mDestId));
+                return ItemManager.get().queryItems(new ListDescriptor(LibsynListDescriptor.TYPE_EPISODES, mDestId));
         }
     };
 }

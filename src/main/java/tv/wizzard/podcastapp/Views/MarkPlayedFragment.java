@@ -64,9 +64,9 @@ public class MarkPlayedFragment extends LibsynFragment {
      * The id is stored in the arguments rather than a field, so onCreateView can read it again
      * when the system recreates the fragment.
      */
-    public static Fragment newInstance(long listid) {
+    public static Fragment newInstance(long destId) {
         Bundle args = new Bundle();
-        args.putLong(MARK_PLAYED_FRAGMENT_DESTID, listid);
+        args.putLong(MARK_PLAYED_FRAGMENT_DESTID, destId);
         MarkPlayedFragment fragment = new MarkPlayedFragment();
         fragment.setArguments(args);
         return fragment;

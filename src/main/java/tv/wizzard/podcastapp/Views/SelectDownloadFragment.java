@@ -30,8 +30,7 @@ public class SelectDownloadFragment extends LibsynFragment {
 
     public static Fragment newInstance() {
 
-        Fragment f = new SelectDownloadFragment();
-        return f;
+        return new SelectDownloadFragment();
     }
 
     @Override

@@ -89,8 +89,7 @@ public class SettingItemAdapter extends ArrayAdapter<SettingItem> {
 
         if (item != null) {
             // Each call inflates a fresh view; convertView is never reused for non-null items.
-            View v = item.inflateAndConfigureView(mLayoutInflater);
-            return v;
+            return item.inflateAndConfigureView(mLayoutInflater);
         }
         return convertView;
     }

@@ -17,7 +17,7 @@ public class VideoFullscreenActivity extends SingleFragmentActivity {
 
         VideoFullscreenFragment fragment = VideoFullscreenFragment.newInstance(((Number) id).longValue());
         if (getIntent().hasExtra(ItemDetailFragment.LIST_DESCRIPTOR))
-            fragment.getArguments().putParcelable(ItemDetailFragment.LIST_DESCRIPTOR, getIntent().<android.os.Parcelable>getParcelableExtra(ItemDetailFragment.LIST_DESCRIPTOR));
+            fragment.getArguments().putParcelable(ItemDetailFragment.LIST_DESCRIPTOR, getIntent().getParcelableExtra(ItemDetailFragment.LIST_DESCRIPTOR));
         return fragment;
     }
 
