@@ -527,7 +527,7 @@ public class ItemListMainFragment extends ListMainFragment implements CatalogMai
                         if (position >= 0)
                             rowView = mElemList.getChildAt(position);
 
-                        mElemList.performItemClick(rowView, (int)finalPosition, mElemList.getAdapter().getItemId(finalPosition));
+                        mElemList.performItemClick(rowView, finalPosition, mElemList.getAdapter().getItemId(finalPosition));
                     }
                 }
             });

@@ -74,8 +74,8 @@ public class ShowContactFragment extends MainFragment {
                     Bundle bun = new Bundle();
                     bun.putString("title", "Unable to open");
                     bun.putString("message", "No app found to handle " + item.getDescription());
-                    LibsynBroadcast presl = new LibsynBroadcast(LibsynApp.getContext());
-                    presl.sendBroadcast("tv.wizzard.podcastapp.SYSTEM_MESSAGE", bun);
+                    LibsynBroadcast libsynBroadcast = new LibsynBroadcast(LibsynApp.getContext());
+                    libsynBroadcast.sendBroadcast("tv.wizzard.podcastapp.SYSTEM_MESSAGE", bun);
                 }
             }
         });
