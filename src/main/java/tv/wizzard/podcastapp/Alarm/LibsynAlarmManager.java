@@ -88,16 +88,16 @@ public class LibsynAlarmManager {
     private void createAlarmNotification(Context context, int day_minutes, long dest_id) {
         Show show = ShowManager.get().getShow(dest_id);
 
-        Calendar x = Calendar.getInstance(Locale.ENGLISH);
-        x.setTimeInMillis(day_minutes * (long)(60 * 1000));
-        x.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Calendar alarm_time = Calendar.getInstance(Locale.ENGLISH);
+        alarm_time.setTimeInMillis(day_minutes * (long)(60 * 1000));
+        alarm_time.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // build ongoing notification and cancel with the pending alarm
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_alarm_clock)
                 .setContentTitle(show.getTitle())
-                .setContentText("Alarm set for " + DateFormat.format("hh:mm a", x).toString());
+                .setContentText("Alarm set for " + DateFormat.format("hh:mm a", alarm_time).toString());
 
         // Tapping the notification opens MainActivity at the alarm page.
         Intent notificationIntent = new Intent(context, MainActivity.class);

@@ -26,7 +26,7 @@ class TimeAlarmItem extends AlarmItem
     protected View inflateAndConfigureView( LayoutInflater inflater, boolean alarmSet )
     {
         View v =  inflater.inflate( R.layout.alarm_time, null );
-        TimePicker tp = (TimePicker) v.findViewById( R.id.alarmTimePicker );
+        TimePicker tp = v.findViewById( R.id.alarmTimePicker );
 
         // Only the hour is checked, since both fields are always set together. An untouched row
         // takes the time the picker shows, so that time is what gets set.
@@ -88,14 +88,14 @@ class TimeAlarmItem extends AlarmItem
     }
 
     /**
-     * Despite the parameter name, this takes the same minutes-since-midnight value that
+     * This takes the same minutes-since-midnight value that
      * getAlarmTime returns: 450 splits into hour 7 and minute 30. A time tomorrow (1440 or more)
      * shows as its hour of the day.
      */
-    public void setAlarmTime( int secondsInDay )
+    public void setAlarmTime( int dayMinutes )
     {
-        mHourOfDay = ( secondsInDay / 60 ) % 24;
-        mMinute = secondsInDay % 60;
+        mHourOfDay = ( dayMinutes / 60 ) % 24;
+        mMinute = dayMinutes % 60;
     }
 
     /**

@@ -25,7 +25,7 @@ class VolumeAlarmItem extends AlarmItem
     protected View inflateAndConfigureView( LayoutInflater inflater, boolean alarmSet )
     {
         View v = inflater.inflate( R.layout.alarm_volume, null );
-        SeekBar sb = (SeekBar) v.findViewById( R.id.alarmVolumeSelection );
+        SeekBar sb = v.findViewById( R.id.alarmVolumeSelection );
         // Set before the listener is attached, so the initial value doesn't fire the callback.
         sb.setProgress( mValue );
 

@@ -40,6 +40,7 @@ import java.io.FileInputStream;
 import tv.wizzard.podcastapp.Alarm.AlarmDetails;
 import tv.wizzard.podcastapp.Alarm.LibsynAlarmManager;
 import tv.wizzard.podcastapp.LibsynApp;
+import tv.wizzard.podcastapp.Managers.LibsynListDescriptor;
 import tv.wizzard.podcastapp.Managers.ListDescriptor;
 import tv.wizzard.podcastapp.Utils.LibsynBroadcast;
 import tv.wizzard.podcastapp.Utils.PeriodicHandler;
@@ -224,14 +225,14 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 	    	   Uri uri = intent.getParcelableExtra("libsyn_playbackitem_uri");
 	    	   if(!Utils.empty(uri))
 	    	   {
-	    		   mPlaybackItem = new PlaybackItem(1, 
+	    		   mPlaybackItem = new PlaybackItem(PlaybackItem.TYPE_PRIMARY, 
 				    	   uri, 
 				    	   intent.getLongExtra("libsyn_playbackitem_itemid", 0),
 				    	   true, 
 				    	   intent.getStringExtra("libsyn_playbackitem_show_title"), 
 				    	   intent.getStringExtra("libsyn_playbackitem_item_title"), 
 				    	   intent.getStringExtra("libsyn_playbackitem_item_imageurl"),
-				    	   new ListDescriptor(0, intent.getLongExtra("libsyn_playbackitem_destid", 0)));
+				    	   new ListDescriptor(LibsynListDescriptor.TYPE_EPISODES, intent.getLongExtra("libsyn_playbackitem_destid", 0)));
 	    		   
 	    		   mAddSnooze = intent.getBooleanExtra("libsyn_playback_snooze", false);
 	    		   // Clears the uri extra so the same Intent object no longer carries an item if
@@ -620,7 +621,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 			
 			// Uses the focusRequest built by requestAudioFocus; any exception from abandoning it
 			// is ignored. Older releases abandon the focus this service requested as listener.
-			if(Build.VERSION.SDK_INT >= 26)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				try 
 				{
@@ -1013,7 +1014,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
      */
     public boolean updateSpeed()
     {
-    	if(Build.VERSION.SDK_INT >= 23 && mPlayer != null)
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mPlayer != null)
     	{
     		mPlayer.setPlaybackParams(mPlayer.getPlaybackParams().setSpeed(getSpeed().getSpeedRate()));
     		return true;
@@ -1173,7 +1174,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     private void startSelf()
     {
     	Intent selfIntent = new Intent(this, MediaPlayerService.class);
-    	if(Build.VERSION.SDK_INT >= 26)
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     		startForegroundService(selfIntent);
     	else
     		startService(selfIntent);
@@ -1186,7 +1187,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     private void startService()
     {
     	Intent selfIntent = new Intent(this, MediaPlayerService.class);
-    	if(Build.VERSION.SDK_INT >= 26)
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     		startService(selfIntent);
     }
 
@@ -1206,14 +1207,14 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
      * Gives true only when focus is granted right away. Delayed gain is turned off on API 26+, so
      * any other result returns false.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
 	private boolean requestAudioFocus()
     {
 		audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
     	
 		// API 26+ builds a focus request for speech media with this service as the listener; older
 		// releases use the stream-based call.
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			int result;
 			
@@ -1433,7 +1434,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     private void sendNowPlayingBroadcast()
     {
     	Bundle msgBundle = new Bundle();
-    	if(mPlaybackItem != null && mPlaybackItem.getType() == 1)
+    	if(mPlaybackItem != null && mPlaybackItem.getType() == PlaybackItem.TYPE_PRIMARY)
     	{
     		if(mPlaybackItem.isAudio())
     		{

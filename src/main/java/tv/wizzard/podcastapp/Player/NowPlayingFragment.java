@@ -84,12 +84,12 @@ public class NowPlayingFragment extends Fragment
     {
         View v = inflater.inflate(R.layout.now_playing, container, false);
 
-        mImage = (LibsynImageView) v.findViewById(R.id.nowPlayingImage);
-        mTitle = (TextView) v.findViewById(R.id.nowPlayingTitle);
-        mText = (TextView) v.findViewById(R.id.nowPlayingText);
-        mPlay = (ImageButton) v.findViewById(R.id.nowPlayingPlay);
+        mImage = v.findViewById(R.id.nowPlayingImage);
+        mTitle = v.findViewById(R.id.nowPlayingTitle);
+        mText = v.findViewById(R.id.nowPlayingText);
+        mPlay = v.findViewById(R.id.nowPlayingPlay);
         mExpandedView = v.findViewById(R.id.nowPlayingExpanded);
-        mProgress = (LibsynPlayButton) v.findViewById(R.id.nowPlayingProgress);
+        mProgress = v.findViewById(R.id.nowPlayingProgress);
         mShownItem = null;
 
         mPlay.setOnClickListener(new View.OnClickListener()
