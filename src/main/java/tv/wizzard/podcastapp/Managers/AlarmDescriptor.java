@@ -22,9 +22,7 @@ public class AlarmDescriptor implements Parcelable, MainMenuManager.pageDescript
 
     public static final Creator CREATOR = new Creator() {
         public AlarmDescriptor createFromParcel(Parcel parcelIn) {
-
-            AlarmDescriptor ris = new AlarmDescriptor(parcelIn);
-            return ris;
+            return new AlarmDescriptor(parcelIn);
         }
 
         public AlarmDescriptor[] newArray(int size) {

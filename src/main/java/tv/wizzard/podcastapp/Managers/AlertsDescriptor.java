@@ -15,7 +15,7 @@ public class AlertsDescriptor extends LibsynListDescriptor implements MainMenuMa
      */
     public AlertsDescriptor(){
         // display type for the alerts list
-        mType = 3;
+        mType = TYPE_ALERTS;
     }
 
     @Override
@@ -49,9 +49,7 @@ public class AlertsDescriptor extends LibsynListDescriptor implements MainMenuMa
 
     public static final Creator CREATOR = new Creator() {
         public AlertsDescriptor createFromParcel(Parcel parcelIn) {
-
-            AlertsDescriptor ris = new AlertsDescriptor(parcelIn);
-            return ris;
+            return new AlertsDescriptor(parcelIn);
         }
 
         public AlertsDescriptor[] newArray(int size) {

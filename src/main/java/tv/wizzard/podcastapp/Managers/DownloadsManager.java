@@ -264,7 +264,7 @@ public class DownloadsManager {
         }
 
         // XXX - For now we (re)launch based on the itemId.  We may need to handle secondard content
-        RestoreViewManager.get().buildBackStackFromList(new ListDescriptor(2), downloads.getItemId()).startActivities();
+        RestoreViewManager.get().buildBackStackFromList(new ListDescriptor(LibsynListDescriptor.TYPE_DOWNLOADS), downloads.getItemId()).startActivities();
 
     }
 
@@ -411,7 +411,7 @@ public class DownloadsManager {
     }
 
     public void deleteAllDownloads(long destId) {
-        ItemDatabase.ItemCursor cursor = ItemManager.get().queryItems(new ListDescriptor(2, destId));
+        ItemDatabase.ItemCursor cursor = ItemManager.get().queryItems(new ListDescriptor(LibsynListDescriptor.TYPE_DOWNLOADS, destId));
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             Item item = cursor.getItem();
@@ -423,7 +423,7 @@ public class DownloadsManager {
     }
 
     public void deleteAllPlayedDownloads(long destId) {
-        ItemDatabase.ItemCursor cursor = ItemManager.get().queryItems(new ListDescriptor(2, destId));
+        ItemDatabase.ItemCursor cursor = ItemManager.get().queryItems(new ListDescriptor(LibsynListDescriptor.TYPE_DOWNLOADS, destId));
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             Item item = cursor.getItem();

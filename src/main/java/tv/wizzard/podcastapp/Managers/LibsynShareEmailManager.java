@@ -36,7 +36,7 @@ public class LibsynShareEmailManager extends LibsynShareManager implements  Bitl
         return mEmailIntent;
     }
 
-    void startActivity(Activity mAct) {
-        mAct.startActivity((getShareIntent()));
+    void startActivity(Activity act) {
+        act.startActivity((getShareIntent()));
     }
 }

@@ -25,8 +25,8 @@ public class LibsynShareFacebookManager extends LibsynShareManager {
         return null;
     }
 
-    void startActivity(Activity mAct) {
-        mShareDialog = new ShareDialog(mAct);
+    void startActivity(Activity act) {
+        mShareDialog = new ShareDialog(act);
 
         // Nothing is shown when the dialog is unavailable or there is no link.
         if (ShareDialog.canShow(ShareLinkContent.class)) {

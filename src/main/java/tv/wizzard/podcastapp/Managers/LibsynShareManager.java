@@ -56,7 +56,7 @@ public abstract class LibsynShareManager implements BitlyShorten.BitlyCallback {
 
     abstract Intent getShareIntent();
 
-    abstract void startActivity(Activity mAct);
+    abstract void startActivity(Activity act);
 
     public void sendIntent(Activity act, String type ) {
 

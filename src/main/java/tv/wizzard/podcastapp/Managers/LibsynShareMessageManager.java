@@ -30,7 +30,7 @@ public class LibsynShareMessageManager extends LibsynShareManager implements  Bi
         return mSmsIntent;
     }
 
-    void startActivity(Activity mAct) {
-        mAct.startActivity((getShareIntent()));
+    void startActivity(Activity act) {
+        act.startActivity((getShareIntent()));
     }
 }

@@ -42,11 +42,11 @@ public class LibsynShareTwitterManager extends LibsynShareManager {
         return mTweetIntent;
     }
 
-    void startActivity(Activity mAct) {
+    void startActivity(Activity act) {
         Intent intent = getShareIntent();
 
         // See if there is an installed Twitter application to handle this
-        PackageManager pm = mAct.getPackageManager();
+        PackageManager pm = act.getPackageManager();
         List<ResolveInfo> activityList = pm.queryIntentActivities(intent, 0);
         // Pins the intent to a package starting with "com.twitter" if one resolves; otherwise the
         // browser handles the web intent.
@@ -56,6 +56,6 @@ public class LibsynShareTwitterManager extends LibsynShareManager {
             }
         }
 
-        mAct.startActivity(intent);
+        act.startActivity(intent);
     }
 }

@@ -51,23 +51,23 @@ public class ListDescriptor extends LibsynListDescriptor implements MainMenuMana
 		mType = Type;
 		mDestId = 0L;
 
-        if (mType == 0) {
+        if (mType == TYPE_EPISODES) {
 			mIsAscending = false;
 			mIsStar = false;
 			mIsDownload = false;
-		} else if (mType == 1) {
+		} else if (mType == TYPE_FAVORITES) {
 			mIsAscending = true;
 			mIsStar = true;
 			mIsDownload = false;
-		} else if (mType == 2) {
+		} else if (mType == TYPE_DOWNLOADS) {
 			mIsAscending = true;
 			mIsStar = false;
 			mIsDownload = true;
-		} else if (mType == 5) {
+		} else if (mType == TYPE_CATEGORY) {
 			mIsAscending = false;
 			mIsStar = false;
 			mIsDownload = false;
-		} else if (mType >= 1000) {
+		} else if (mType >= TYPE_PLAYLIST_DETAIL_OFFSET) {
 			mIsAscending = true;
 		}
 	}
@@ -80,23 +80,23 @@ public class ListDescriptor extends LibsynListDescriptor implements MainMenuMana
 		mType = Type;
 		mDestId = destId;
 		
-		if (mType == 0) {
+		if (mType == TYPE_EPISODES) {
 			mIsAscending = false;
 			mIsStar = false;
 			mIsDownload = false;
-		} else if (mType == 1) {
+		} else if (mType == TYPE_FAVORITES) {
 			mIsAscending = true;
 			mIsStar = true;
 			mIsDownload = false;
-		} else if (mType == 2) {
+		} else if (mType == TYPE_DOWNLOADS) {
 			mIsAscending = true;
 			mIsStar = false;
 			mIsDownload = true;
-		} else if (mType == 5) {
+		} else if (mType == TYPE_CATEGORY) {
 			mIsAscending = false;
 			mIsStar = false;
 			mIsDownload = false;
-		} else if (mType >= 1000) {
+		} else if (mType >= TYPE_PLAYLIST_DETAIL_OFFSET) {
 			mIsAscending = true;
 		}
 	}
@@ -301,21 +301,21 @@ public class ListDescriptor extends LibsynListDescriptor implements MainMenuMana
 	
 	@Override
 	public boolean isRefreshable() {
-		return (mType == 0);
+		return (mType == TYPE_EPISODES);
 	}
 	
 	// Option menu
 	
 	@Override
 	public boolean hasOptionsMenu() {
-        if (mType == 0) {
+        if (mType == TYPE_EPISODES) {
             mIsAscending = Utils.readBooleanPreference("LibsynSort");
             return true;
-        } else if (mType == 1)
+        } else if (mType == TYPE_FAVORITES)
 			return true;
-		else if (mType == 2)
+		else if (mType == TYPE_DOWNLOADS)
 			return true;
-		else if (mType >= 1000)
+		else if (mType >= TYPE_PLAYLIST_DETAIL_OFFSET)
 			return true;
 		
 		return false;
@@ -323,22 +323,22 @@ public class ListDescriptor extends LibsynListDescriptor implements MainMenuMana
 	
 	@Override
 	public void defineMenu(final Activity act, Menu menu, MenuInflater inflater, final ListMainFragment.OnActionToggledListener onActionToggledListener) {
-		if (mType == 0)
+		if (mType == TYPE_EPISODES)
 			defineEpisodeMenu(act, menu, inflater, onActionToggledListener);
-		else if (mType == 1)
+		else if (mType == TYPE_FAVORITES)
 			defineEditMenu(act, menu, inflater, onActionToggledListener);
-		else if (mType == 2)
+		else if (mType == TYPE_DOWNLOADS)
 			defineEditMenu(act, menu, inflater, onActionToggledListener);
-		else if (mType >= 1000)
+		else if (mType >= TYPE_PLAYLIST_DETAIL_OFFSET)
 			defineEditMenu(act, menu, inflater, onActionToggledListener);
 	}
 
 	public void defineEpisodeMenu(Activity act, Menu menu, MenuInflater inflater, final ListMainFragment.OnActionToggledListener onActionToggledListener) {
 		inflater.inflate(R.menu.list_order, menu);
 		
-		MenuItem item = (MenuItem) menu.findItem(R.id.list_order);
+		MenuItem item = menu.findItem(R.id.list_order);
 		
-		final ToggleButton toggleView = (ToggleButton) item.getActionView().findViewById(R.id.list_toggle_sort);
+		final ToggleButton toggleView = item.getActionView().findViewById(R.id.list_toggle_sort);
 		toggleView.setChecked(mIsAscending);
 		toggleView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		     @Override
@@ -388,9 +388,9 @@ public class ListDescriptor extends LibsynListDescriptor implements MainMenuMana
 	public void defineEditMenu(Activity act, Menu menu, MenuInflater inflater, final ListMainFragment.OnActionToggledListener onActionToggledListener) {
 		inflater.inflate(R.menu.list_edit, menu);
 
-		MenuItem item = (MenuItem) menu.findItem(R.id.list_edit);
+		MenuItem item = menu.findItem(R.id.list_edit);
 
-		final ToggleButton toggleView = (ToggleButton) item.getActionView().findViewById(R.id.list_toggle_edit);
+		final ToggleButton toggleView = item.getActionView().findViewById(R.id.list_toggle_edit);
 		// Saving is disabled so the edit toggle always starts unchecked when the menu is rebuilt,
 		// rather than restoring an old edit mode.
 		toggleView.setSaveEnabled(false);
@@ -438,21 +438,21 @@ public class ListDescriptor extends LibsynListDescriptor implements MainMenuMana
 	
 	/**
 	 * Starred items are removed only after the user confirms; downloads are removed directly;
-	 * playlist types pass mType - 1000 as the playlist id, e.g. type 1003 removes from playlist 3.
+	 * playlist types pass mType - TYPE_PLAYLIST_DETAIL_OFFSET as the playlist id, e.g. type 1003 removes from playlist 3.
 	 * Other types do nothing.
 	 */
 	public void requestItemRemove(final Context context, final Item item) {
-		if (mType == 1) {
+		if (mType == TYPE_FAVORITES) {
 			FavoritesManager.get().askToggle(context, true, item, new FavoritesManager.yesToggleListener() {
 				@Override
 				public void askToggleYes() {
 					FavoritesManager.get().toggleFavorites(false, item);
 				}
 			});			
-		} else if (mType == 2) {
+		} else if (mType == TYPE_DOWNLOADS) {
 			DownloadsManager.get().toggleDownloads(context, true, item, null);
-		} else if (mType >= 1000) {
-			PlaylistManager.get().removeFromPlaylist(context, item, mType - 1000);
+		} else if (mType >= TYPE_PLAYLIST_DETAIL_OFFSET) {
+			PlaylistManager.get().removeFromPlaylist(context, item, mType - TYPE_PLAYLIST_DETAIL_OFFSET);
 		}
 	}
 	
@@ -464,19 +464,19 @@ public class ListDescriptor extends LibsynListDescriptor implements MainMenuMana
 	public long getPlaylistId() {
 		
 		if (mDestId == 0) {
-			if (mType == 1)
+			if (mType == TYPE_FAVORITES)
 				return Utils.readLongPreference("LibsynStarPlaylist");
-			else if (mType == 2)
+			else if (mType == TYPE_DOWNLOADS)
 				return Utils.readLongPreference("LibsynDownloadPlaylist");
 			// playlist types carry the playlist id as an offset from 1000
-			else if (mType >= 1000)
-				return mType - 1000;
+			else if (mType >= TYPE_PLAYLIST_DETAIL_OFFSET)
+				return mType - TYPE_PLAYLIST_DETAIL_OFFSET;
 		} else {
-			if (mType == 1) {
+			if (mType == TYPE_FAVORITES) {
 	        	Playlist favPl = PlaylistManager.get().getStarredPlaylist(mDestId);
 	        	if (favPl != null)
 					return favPl.getId();
-	        } else if (mType == 2) {
+	        } else if (mType == TYPE_DOWNLOADS) {
 	        	Playlist dldPl = PlaylistManager.get().getDownloadedPlaylist(mDestId);
 	        	if (dldPl != null)
 					return dldPl.getId();

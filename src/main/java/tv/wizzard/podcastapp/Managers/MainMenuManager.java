@@ -64,9 +64,9 @@ public class MainMenuManager {
     public int getPageForDescriptor(Object descriptor) {
         int i = 0;
         for (MainMenu menu : mMainMenus) {
-            Parcelable test = menu.getUserObject();
-            if (test != null) {
-                if (test instanceof pageDescriptorCallback && ((pageDescriptorCallback) test).isPageForDescriptor(descriptor)) {
+            Parcelable userObject = menu.getUserObject();
+            if (userObject != null) {
+                if (userObject instanceof pageDescriptorCallback && ((pageDescriptorCallback) userObject).isPageForDescriptor(descriptor)) {
                     return i;
                 }
             }
@@ -170,11 +170,11 @@ public class MainMenuManager {
             // On tablets, episodes, favorites and downloads are three separate entries told apart
             // by ListDescriptor 0, 1 and 2. On phones they share one pager entry.
             if (hasMultiplePane) {
-                copyMenu.add(new MainMenu(ItemListMainFragment.class, R.string.title_episodes_view, 0, R.string.app_name, R.drawable.ic_icon_episodes_list, topbarMainImageUrl, new ListDescriptor(0)));
+                copyMenu.add(new MainMenu(ItemListMainFragment.class, R.string.title_episodes_view, 0, R.string.app_name, R.drawable.ic_icon_episodes_list, topbarMainImageUrl, new ListDescriptor(LibsynListDescriptor.TYPE_EPISODES)));
 
-                copyMenu.add(new MainMenu(ItemListMainFragment.class, R.string.title_favorites_view, 0, 0, R.drawable.ic_icon_favorites_list, null, new ListDescriptor(1)));
+                copyMenu.add(new MainMenu(ItemListMainFragment.class, R.string.title_favorites_view, 0, 0, R.drawable.ic_icon_favorites_list, null, new ListDescriptor(LibsynListDescriptor.TYPE_FAVORITES)));
 
-                copyMenu.add(new MainMenu(ItemListMainFragment.class, R.string.title_downloads_view, 0, 0, R.drawable.ic_icon_downloads_list, null, new ListDescriptor(2)));
+                copyMenu.add(new MainMenu(ItemListMainFragment.class, R.string.title_downloads_view, 0, 0, R.drawable.ic_icon_downloads_list, null, new ListDescriptor(LibsynListDescriptor.TYPE_DOWNLOADS)));
             } else {
                 copyMenu.add(new MainMenu(ListMainPagerFragment.class, R.string.title_episodes_view, 0, R.string.app_name, R.drawable.ic_icon_episodes_list, topbarMainImageUrl, new ListPagerDescriptor()));
             }

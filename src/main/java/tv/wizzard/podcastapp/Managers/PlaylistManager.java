@@ -44,8 +44,7 @@ public class PlaylistManager {
     private PlaylistManager() {}
 
     public long updatePlaylist(Playlist playlist) {
-        long playlistId = PodcastAppDatabaseHelper.get().updatePlaylist(playlist);
-        return playlistId;
+        return PodcastAppDatabaseHelper.get().updatePlaylist(playlist);
     }
 
     /**
@@ -217,9 +216,7 @@ public class PlaylistManager {
      * The caller owns the returned cursor and must close it.
      */
     public Cursor queryPlayists() {
-        Cursor cursor = PodcastAppDatabaseHelper.get().queryPlaylists(false);
-
-        return cursor;
+        return PodcastAppDatabaseHelper.get().queryPlaylists(false);
     }
 
     public int queryMaxPlaylistOrder() {

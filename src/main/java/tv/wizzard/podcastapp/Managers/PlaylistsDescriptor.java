@@ -39,7 +39,7 @@ public class PlaylistsDescriptor extends LibsynListDescriptor {
         super();
         // Type 4 identifies this descriptor as the playlists list; the parcel constructor instead
         // takes the type from the stream.
-        mType = 4;
+        mType = TYPE_PLAYLISTS;
     }
 
     public PlaylistsDescriptor(Parcel in) {
@@ -93,7 +93,7 @@ public class PlaylistsDescriptor extends LibsynListDescriptor {
     public void defineMenu(final Activity act, Menu menu, MenuInflater inflater, final ListMainFragment.OnActionToggledListener listener) {
         inflater.inflate(R.menu.list_edit_and_add, menu);
 
-        ToggleButton toggleButton = (ToggleButton) menu.findItem(R.id.list_edit).getActionView().findViewById(R.id.list_toggle_playlist_edit);
+        ToggleButton toggleButton = menu.findItem(R.id.list_edit).getActionView().findViewById(R.id.list_toggle_playlist_edit);
         // Saving is disabled so a restored view does not come back checked and silently re-enter
         // edit mode.
         toggleButton.setSaveEnabled(false);
@@ -111,7 +111,7 @@ public class PlaylistsDescriptor extends LibsynListDescriptor {
         // is dismissed early.
         if (!Utils.readBooleanPreference("LibsynPlaylistGuidePresented")) {
             Utils.saveBooleanPreference(true, "LibsynPlaylistGuidePresented");
-            final TourGuide mTourGuide = TourGuide.init(act);
+            final TourGuide tourGuide = TourGuide.init(act);
             ToolTip toolTip = new ToolTip()
                     .setTitle("Did you know?")
                     .setBackgroundColor(act.getResources().getColor(R.color.primary_dark))
@@ -124,11 +124,11 @@ public class PlaylistsDescriptor extends LibsynListDescriptor {
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mTourGuide.cleanUp();
+                            tourGuide.cleanUp();
                         }
                     });
 
-            mTourGuide.with(TourGuide.Technique.Click)
+            tourGuide.with(TourGuide.Technique.Click)
                     .motionType(TourGuide.MotionType.ClickOnly)
                     .setToolTip(toolTip)
                     .setOverlay(overlay)

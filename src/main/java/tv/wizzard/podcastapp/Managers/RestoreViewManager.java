@@ -79,7 +79,7 @@ public class RestoreViewManager {
                 builder.addNextIntent(buildCategoryIntentFromDescriptorAndItemId(listDescriptor, itemId));
                 builder.addNextIntent(buildDetailIntentforItemId(itemId, listDescriptor));
             }
-        } else if (listDescriptor != null && listDescriptor.getType() == 5) {
+        } else if (listDescriptor != null && listDescriptor.getType() == LibsynListDescriptor.TYPE_CATEGORY) {
             builder.addNextIntent(buildMainIntentWithDescriptor(new ItemCategoriesDescriptor()));
             builder.addNextIntent(buildCategoryIntentFromDescriptorAndItemId(listDescriptor, itemId));
             builder.addNextIntent(buildDetailIntentforItemId(itemId, listDescriptor));
@@ -96,8 +96,7 @@ public class RestoreViewManager {
     }
 
     private Intent buildCatalogMainIntent() {
-        Intent intent = new Intent(LibsynApp.getContext(), MainActivity.class);
-        return intent;
+        return new Intent(LibsynApp.getContext(), MainActivity.class);
     }
 
     private Intent buildCatalogShowIntentforShow(long showId) {
