@@ -240,8 +240,8 @@ public abstract class ShowsRecyclerFragment extends MainFragment
         @Override public void onBindViewHolder(CatalogShowsAdapter.ViewHolder viewHolder,
                                                final int i) {
             // In list mode items are drawn verbose, and in grid mode they are drawn compact.
-            Show p = mCatalogCategory.getShowAtPosition(i);
-            viewHolder.mItemLayoutView.setShow(p);
+            Show show = mCatalogCategory.getShowAtPosition(i);
+            viewHolder.mItemLayoutView.setShow(show);
             if (mIsGrid) {
                 viewHolder.mItemLayoutView.setVerbose(false);
             } else {

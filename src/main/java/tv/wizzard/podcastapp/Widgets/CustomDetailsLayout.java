@@ -71,9 +71,7 @@ public class CustomDetailsLayout extends ViewGroup{
     private void init(Context context, AttributeSet attrs) {
         final TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.CustomDetailsLayout);
 
-        // Index 0 is the first attribute in R.styleable.CustomDetailsLayout. Reordering that
-        // styleable changes what this reads.
-        mIsVideo = attrArray.getBoolean(0, false);
+        mIsVideo = attrArray.getBoolean(R.styleable.CustomDetailsLayout_isVideo, false);
 
         attrArray.recycle();
     }
@@ -213,7 +211,7 @@ public class CustomDetailsLayout extends ViewGroup{
         // that is truncated by the min size
 
         // Image is top, left
-        int imageHalfScale;
+        int detailsWidth;
         int imageHeightScale;
 
         // Video: Place above details if any room or taper to full
@@ -229,7 +227,7 @@ public class CustomDetailsLayout extends ViewGroup{
                     MeasureSpec.makeMeasureSpec(imageHeightScale, MeasureSpec.EXACTLY));
 
             // Details full width
-            imageHalfScale = parentWidth;
+            detailsWidth = parentWidth;
         }
         // Non-video: Place next to image if any room or taper to full
         else {
@@ -242,7 +240,7 @@ public class CustomDetailsLayout extends ViewGroup{
                         MeasureSpec.makeMeasureSpec(imageHeightScale, MeasureSpec.EXACTLY));
 
                 // Details squeeze under
-                imageHalfScale = (parentWidth - getDetailsHeight());
+                detailsWidth = (parentWidth - getDetailsHeight());
             }
 
             // Within acceptable range
@@ -256,8 +254,8 @@ public class CustomDetailsLayout extends ViewGroup{
                         MeasureSpec.makeMeasureSpec(imageHeightScale, MeasureSpec.EXACTLY));
 
                 // Details shrink next to image
-                imageHalfScale = (int)(((float)(parentWidth - imageHeightScale) / (parentWidth - getMinImageHeight())) * getDetailsHeight());
-                imageHalfScale = parentWidth - imageHalfScale;
+                detailsWidth = (int)(((float)(parentWidth - imageHeightScale) / (parentWidth - getMinImageHeight())) * getDetailsHeight());
+                detailsWidth = parentWidth - detailsWidth;
 
             }
 
@@ -265,14 +263,14 @@ public class CustomDetailsLayout extends ViewGroup{
             else {
 
                 imageHeightScale = parentWidth;
-                imageHalfScale = parentWidth;
+                detailsWidth = parentWidth;
 
                 measureChild(imageView, MeasureSpec.makeMeasureSpec(imageHeightScale, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(imageHeightScale, MeasureSpec.EXACTLY));
             }
         }
 
-        measureChild(detailsView, MeasureSpec.makeMeasureSpec(imageHalfScale, MeasureSpec.EXACTLY),
+        measureChild(detailsView, MeasureSpec.makeMeasureSpec(detailsWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(getDetailsHeight(), MeasureSpec.EXACTLY));
 
         // The layout asks for the width it is offered, which the children were sized for.

@@ -193,7 +193,7 @@ public class LibsynInfoButton extends CheckBox {
      * by the accent color, leaving the source bitmap unchanged.
      */
     private Drawable adjust(Drawable checkedDrawable) {
-        int colorStateList = LibsynApp.getContext().getResources().getColor(R.color.accent);
+        int colorAccent = LibsynApp.getContext().getResources().getColor(R.color.accent);
         Bitmap bitmap = ((BitmapDrawable) checkedDrawable).getBitmap();
         Bitmap copy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 
@@ -203,7 +203,7 @@ public class LibsynInfoButton extends CheckBox {
                 if (match(px)) {
                     // The whole pixel is replaced with the accent color, so its original alpha is
                     // not kept.
-                    copy.setPixel(x, y, colorStateList);
+                    copy.setPixel(x, y, colorAccent);
                 }
             }
         }

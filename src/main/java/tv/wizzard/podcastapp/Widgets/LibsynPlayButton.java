@@ -77,7 +77,7 @@ public class LibsynPlayButton extends ImageButton {
         }
 
         @Override
-        public void onProgressChanged(LibsynPlayButton playButton, int i, boolean b) {
+        public void onProgressChanged(LibsynPlayButton playButton, int progress, boolean fromUser) {
         }
     };
 

@@ -121,13 +121,13 @@ public class LibsynSearchView extends LinearLayout
      * first button checked, which fires this handler again for that button.
      */
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i)
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId)
     {
         if (mListener != null)
         {
-            String str = getScopeText(i);
-            if(str != null && str.equals("More ...")) {
-                mListener.onCheckedChanged(this, i);
+            String scopeText = getScopeText(checkedId);
+            if(scopeText != null && scopeText.equals("More ...")) {
+                mListener.onCheckedChanged(this, checkedId);
                 // Page 0 means single-page mode, where no "More ..." button exists, so the page
                 // number is left alone.
                 if(mScopePageNum == 1) {
@@ -139,7 +139,7 @@ public class LibsynSearchView extends LinearLayout
                 RadioButton mButton = (RadioButton) mScopeBar.getChildAt(0);
                 mButton.setChecked(true);
             } else {
-                mListener.onCheckedChanged(this, i);
+                mListener.onCheckedChanged(this, checkedId);
             }
         }
     }
@@ -171,11 +171,11 @@ public class LibsynSearchView extends LinearLayout
      * The argument is a view id, not an index, so the button is looked up by id before reading its
      * label; returns null when no child matches.
      */
-    private String getScopeText(int i)
+    private String getScopeText(int id)
     {
-        View v = mScopeBar.findViewById(i);
-        int i1 = mScopeBar.indexOfChild(v);
-        RadioButton child = (RadioButton) mScopeBar.getChildAt(i1);
+        View v = mScopeBar.findViewById(id);
+        int index = mScopeBar.indexOfChild(v);
+        RadioButton child = (RadioButton) mScopeBar.getChildAt(index);
         if (child != null)
             return child.getText() + "";
 
@@ -213,16 +213,16 @@ public class LibsynSearchView extends LinearLayout
     private void setupScopeButtons(String[] FunctionNames, String[] TitleNames)
     {
         String lastname = null;
-        int i1 = 0;
+        int filled = 0;
         for (int i = 0; i < FunctionNames.length; i++)
         {
             if (FunctionNames[i] == null
                     || callNamedMethod(mShow, FunctionNames[i]))
             {
-                RadioButton child = (RadioButton) mScopeBar.getChildAt(i1);
+                RadioButton child = (RadioButton) mScopeBar.getChildAt(filled);
                 child.setText(TitleNames[i]);
                 child.setVisibility(View.VISIBLE);
-                i1++;
+                filled++;
                 lastname = TitleNames[i];
                 // Reference comparison works here only because the page arrays hold the same
                 // string literal used in setupTwoPageScopeButtons.
@@ -230,9 +230,9 @@ public class LibsynSearchView extends LinearLayout
             }
         }
 
-        // Starting at i1-1 rewrites the last filled button as well, so the last title always ends
+        // Starting at filled-1 rewrites the last filled button as well, so the last title always ends
         // up on the last child of the bar and never in the middle.
-        for(int i=i1-1;i<mScopeBar.getChildCount();i++) {
+        for(int i=filled-1;i<mScopeBar.getChildCount();i++) {
             RadioButton child = (RadioButton) mScopeBar.getChildAt(i);
             if(i == mScopeBar.getChildCount()-1) {
                 child.setText(lastname);
@@ -250,26 +250,26 @@ public class LibsynSearchView extends LinearLayout
      */
     private void setupTwoPageScopeButtons(int button_count)
     {
-        int i1 = 0;
+        int offered = 0;
         for (int i = 0; i < mScopeFunctionNames.length; i++)
         {
             if (mScopeFunctionNames[i] == null
                     || callNamedMethod(mShow, mScopeFunctionNames[i]))
             {
-                if(i1<button_count/2) {
-                    page1FunctionNames[i1] = mScopeFunctionNames[i];
-                    page1TitleNames[i1] = mScopeTitleNames[i];
+                if(offered<button_count/2) {
+                    page1FunctionNames[offered] = mScopeFunctionNames[i];
+                    page1TitleNames[offered] = mScopeTitleNames[i];
                 } else {
-                    page2FunctionNames[i1-button_count/2] = mScopeFunctionNames[i];
-                    page2TitleNames[i1-button_count/2] = mScopeTitleNames[i];
+                    page2FunctionNames[offered-button_count/2] = mScopeFunctionNames[i];
+                    page2TitleNames[offered-button_count/2] = mScopeTitleNames[i];
                 }
-                i1++;
+                offered++;
             }
         }
         page1FunctionNames[button_count/2] = null;
         page1TitleNames[button_count/2] = "More ...";
-        page2FunctionNames[i1-button_count/2] = null;
-        page2TitleNames[i1-button_count/2] = "More ...";
+        page2FunctionNames[offered-button_count/2] = null;
+        page2TitleNames[offered-button_count/2] = "More ...";
     }
 
     void setupCurrentScopePage() {
@@ -317,18 +317,18 @@ public class LibsynSearchView extends LinearLayout
      * Any failure to find or call the method, including a null show, counts as false. A method
      * that returns null would throw when unboxed at the return.
      */
-    private boolean callNamedMethod(Show mShow, String function)
+    private boolean callNamedMethod(Show show, String function)
     {
         Method method;
         Boolean ret;
 
         try
         {
-            Class c = mShow.getClass();
+            Class c = show.getClass();
 
             method = c.getMethod(function);
 
-            ret = (Boolean) method.invoke(mShow);
+            ret = (Boolean) method.invoke(show);
         }
         catch (Exception ex)
         {
@@ -424,13 +424,13 @@ public class LibsynSearchView extends LinearLayout
 
     public interface OnCheckedChangeListener
     {
-        void onCheckedChanged(LibsynSearchView libsynSearchView, int i);
+        void onCheckedChanged(LibsynSearchView libsynSearchView, int checkedId);
     }
 
     public interface OnQueryTextChangeListener
     {
-        boolean onQueryTextSubmit(LibsynSearchView libsynSearchView, String s);
+        boolean onQueryTextSubmit(LibsynSearchView libsynSearchView, String query);
 
-        boolean onQueryTextChange(LibsynSearchView libsynSearchView, String s);
+        boolean onQueryTextChange(LibsynSearchView libsynSearchView, String query);
     }
 }

@@ -31,9 +31,9 @@ public class LibsynSmallButton extends ImageButton
         super(context, attrs, defStyle);
     }
 
-    public LibsynSmallButton(Context context, AttributeSet attrs, int defStyle, int flag)
+    public LibsynSmallButton(Context context, AttributeSet attrs, int defStyle, int defStyleRes)
     {
-        super(context, attrs, defStyle, flag);
+        super(context, attrs, defStyle, defStyleRes);
     }
 
     /**

@@ -63,8 +63,8 @@ public class LibsynSmallDownloadButton extends ImageButton
 	}
 
 	public LibsynSmallDownloadButton(Context context, AttributeSet attrs,
-			int defStyle, int flag) {
-		super(context, attrs, defStyle, flag);
+			int defStyle, int defStyleRes) {
+		super(context, attrs, defStyle, defStyleRes);
 		init(context);
 	}
 

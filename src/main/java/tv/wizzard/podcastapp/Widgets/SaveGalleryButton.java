@@ -28,9 +28,9 @@ public class SaveGalleryButton extends Button
         init();
     }
 
-    public SaveGalleryButton(Context context, AttributeSet attrs, int defStyle, int flag)
+    public SaveGalleryButton(Context context, AttributeSet attrs, int defStyle, int defStyleRes)
     {
-        super(context, attrs, defStyle, flag);
+        super(context, attrs, defStyle, defStyleRes);
         init();
     }
 
